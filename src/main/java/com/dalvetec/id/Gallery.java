@@ -94,10 +94,10 @@ import com.dalvetec.infinitestudio.image.ImageCache;
 import com.dalvetec.infinitestudio.image.ImageFetcher;
 import com.dalvetec.infinitestudio.image.RecyclingImageView;
 import com.dalvetec.infinitestudio.sketchbook.BitmapManager;
-import com.dalvetec.infinitestudio.utils.Debugger;
-import com.dalvetec.infinitestudio.utils.HttpFileUploader;
-import com.dalvetec.infinitestudio.utils.HttpUtil;
-import com.dalvetec.infinitestudio.utils.UsefulMethods;
+import custom.utils.Debugger;
+import custom.utils.HttpFileUploader;
+import custom.utils.HttpUtil;
+import custom.utils.UsefulMethods;
 
 import custom.utils.SVG;
 import custom.utils.SVGParser;

@@ -13,7 +13,7 @@ import com.dalvetec.design.PathTracer;
 import com.dalvetec.design.Selection;
 import com.dalvetec.design.Stroke;
 import com.dalvetec.design.views.DesignMainView;
-import com.dalvetec.infinitestudio.utils.UsefulMethods;
+import custom.utils.UsefulMethods;
 
 import custom.utils.Point;
 
