@@ -2,11 +2,10 @@ package com.dalvetec.design;
 
 import android.view.MotionEvent;
 
+import com.dalvetec.design.brushes.FatFinger;
 import com.dalvetec.design.views.DesignMainView;
 import com.dalvetec.infinitestudio.MainControls;
-import com.dalvetec.infinitestudio.sketchbook.BitmapManager;
 import com.dalvetec.infinitestudio.sketchbook.GestureView;
-import com.dalvetec.infinitestudio.sketchbook.cursors.FatFinger;
 
 /**
  * Maps volume keys and long-press or double-tap gestures to actions. The int constants are the
@@ -111,16 +110,16 @@ public class DesignMainControls extends MainControls {
         switch (event) {
             case GESTURE_FIT:
                 FatFinger.destroy();
-                BitmapManager.getCurrentStrokeBitmap().eraseColor(0);
-                com.dalvetec.infinitestudio.sketchbook.Camera.fullscreen();
+                LayersManager.temp.eraseColor(0);
+                Camera.fullscreen();
                 DesignMainView.redraw();
                 break;
             case GESTURE_FLIP:
                 FatFinger.destroy();
-                BitmapManager.getCurrentStrokeBitmap().eraseColor(0);
+                LayersManager.temp.eraseColor(0);
                 // Multiplying by -1 flips the sign on every call, so a second flip undoes the
                 // first.
-                com.dalvetec.infinitestudio.sketchbook.Camera.mirror *= -1;
+                Camera.mirror *= -1;
                 DesignMainView.redraw();
                 break;
         }

@@ -26,6 +26,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
@@ -65,76 +66,80 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
-import com.drabelio.popup.Popup;
-import com.drabelio.sketch.Action;
-import com.drabelio.sketch.ActionManager;
-import com.drabelio.sketch.BrushManager;
-import com.drabelio.sketch.Camera;
-import com.drabelio.sketch.ColorButton;
-import com.drabelio.sketch.ColorButtonView;
-import com.drabelio.sketch.Container;
-import com.drabelio.sketch.FileManager;
-import com.drabelio.sketch.FloodFill;
-import com.drabelio.sketch.FontManager;
-import com.drabelio.sketch.GuideLines;
-import com.drabelio.sketch.Help;
-import com.drabelio.sketch.ImageManager;
-import com.drabelio.sketch.Layer;
-import com.drabelio.sketch.LayersManager;
-import com.drabelio.sketch.MenuOption;
-import com.drabelio.sketch.PaintManager;
-import com.drabelio.sketch.PaintTracer;
-import com.drabelio.sketch.PathCreator;
-import com.drabelio.sketch.PathManager;
-import com.drabelio.sketch.PathTracer;
-import com.drabelio.sketch.Pressure;
-import com.drabelio.sketch.Selection;
-import com.drabelio.sketch.SizeButtonView;
-import com.drabelio.sketch.StrictManager;
-import com.drabelio.sketch.Strings;
-import com.drabelio.sketch.Stroke;
-import com.drabelio.sketch.StrokeManager;
-import com.drabelio.sketch.Style;
-import com.drabelio.sketch.StyleManager;
-import com.drabelio.sketch.TextManager;
-import com.drabelio.sketch.brushes.Brush;
-import com.drabelio.sketch.brushes.BrushEditor;
-import com.drabelio.sketch.brushes.CircleGuide;
-import com.drabelio.sketch.brushes.CurveGuide;
-import com.drabelio.sketch.brushes.Eraser;
-import com.drabelio.sketch.brushes.FatFinger;
-import com.drabelio.sketch.brushes.Hand;
-import com.drabelio.sketch.brushes.Image;
-import com.drabelio.sketch.brushes.Knife;
-import com.drabelio.sketch.brushes.LazyFinger;
-import com.drabelio.sketch.brushes.LineGuide;
-import com.drabelio.sketch.brushes.MultiSelector;
-import com.drabelio.sketch.brushes.ObjectMover;
-import com.drabelio.sketch.brushes.PaintBucket;
-import com.drabelio.sketch.brushes.PathEditor;
-import com.drabelio.sketch.brushes.PathMover;
-import com.drabelio.sketch.brushes.Pen;
-import com.drabelio.sketch.brushes.PerceptionTransformer;
-import com.drabelio.sketch.brushes.Shape;
-import com.drabelio.sketch.brushes.Symmetry;
-import com.drabelio.sketch.brushes.TangentGuide;
-import com.drabelio.sketch.brushes.Text;
-import com.drabelio.sketch.brushes.TouchFilter;
-import com.drabelio.sketch.views.ArcMenu;
-import com.drabelio.sketch.views.BackgroundColorButton;
-import com.drabelio.sketch.views.BrushDialog;
-import com.drabelio.sketch.views.ColorsDialog;
-import com.drabelio.sketch.views.CustomShapeDialog;
-import com.drabelio.sketch.views.CustomStampDialog;
-import com.drabelio.sketch.views.DesignProjects;
-import com.drabelio.sketch.views.FullDialog;
-import com.drabelio.sketch.views.InspireDialog;
-import com.drabelio.sketch.views.MainView;
-import com.drabelio.sketch.views.MultiMenuButton;
-import com.drabelio.sketch.views.PaintDialog;
-import com.drabelio.sketch.views.PainterProjects;
-import com.drabelio.sketch.views.PolygonDialog;
-import com.drabelio.sketch.views.SymmetryDialog;
+import com.dalvetec.design.Action;
+import com.dalvetec.design.ActionManager;
+import com.dalvetec.design.BrushManager;
+import com.dalvetec.design.Camera;
+import com.dalvetec.design.ColorButtonView;
+import com.dalvetec.design.Container;
+import com.dalvetec.design.DesignImageSearch;
+import com.dalvetec.design.FileManager;
+import com.dalvetec.design.FloodFill;
+import com.dalvetec.design.FontManager;
+import com.dalvetec.design.GuideLines;
+import com.dalvetec.design.Help;
+import com.dalvetec.design.ImageManager;
+import com.dalvetec.design.Layer;
+import com.dalvetec.design.LayersManager;
+import com.dalvetec.design.MenuOption;
+import com.dalvetec.design.OnBrushChangedListener;
+import com.dalvetec.design.PaintManager;
+import com.dalvetec.design.PaintTracer;
+import com.dalvetec.design.PathCreator;
+import com.dalvetec.design.PathManager;
+import com.dalvetec.design.PathTracer;
+import com.dalvetec.design.Pressure;
+import com.dalvetec.design.Selection;
+import com.dalvetec.design.SizeButtonView;
+import com.dalvetec.design.StrictManager;
+import com.dalvetec.design.Stroke;
+import com.dalvetec.design.StrokeManager;
+import com.dalvetec.design.Style;
+import com.dalvetec.design.StyleManager;
+import com.dalvetec.design.TextManager;
+import com.dalvetec.design.brushes.Brush;
+import com.dalvetec.design.brushes.BrushEditor;
+import com.dalvetec.design.brushes.CircleGuide;
+import com.dalvetec.design.brushes.CurveGuide;
+import com.dalvetec.design.brushes.Eraser;
+import com.dalvetec.design.brushes.FatFinger;
+import com.dalvetec.design.brushes.Hand;
+import com.dalvetec.design.brushes.Image;
+import com.dalvetec.design.brushes.Knife;
+import com.dalvetec.design.brushes.LazyFinger;
+import com.dalvetec.design.brushes.LineGuide;
+import com.dalvetec.design.brushes.MultiSelector;
+import com.dalvetec.design.brushes.ObjectMover;
+import com.dalvetec.design.brushes.PaintBucket;
+import com.dalvetec.design.brushes.PathEditor;
+import com.dalvetec.design.brushes.PathMover;
+import com.dalvetec.design.brushes.Pen;
+import com.dalvetec.design.brushes.PerceptionTransformer;
+import com.dalvetec.design.brushes.Shape;
+import com.dalvetec.design.brushes.Symmetry;
+import com.dalvetec.design.brushes.TangentGuide;
+import com.dalvetec.design.brushes.Text;
+import com.dalvetec.design.brushes.TouchFilter;
+import com.dalvetec.design.settings.DesignPreferencesActivity;
+import com.dalvetec.design.views.ArcMenu;
+import com.dalvetec.design.views.BackgroundColorButton;
+import com.dalvetec.design.views.BrushDialog;
+import com.dalvetec.design.views.BrushPicker;
+import com.dalvetec.design.views.ColorsDialog;
+import com.dalvetec.design.views.CustomShapeDialog;
+import com.dalvetec.design.views.CustomStampDialog;
+import com.dalvetec.design.views.DesignMainView;
+import com.dalvetec.design.views.DesignProjects;
+import com.dalvetec.design.views.FullDialog;
+import com.dalvetec.design.views.GridView;
+import com.dalvetec.design.views.InspireDialog;
+import com.dalvetec.design.views.MultiMenuButton;
+import com.dalvetec.design.views.PaintDialog;
+import com.dalvetec.design.views.PainterProjects;
+import com.dalvetec.design.views.PolygonDialog;
+import com.dalvetec.design.views.Popup;
+import com.dalvetec.design.views.SymmetryDialog;
+import com.dalvetec.infinitestudio.Strings;
 
 import custom.utils.Debugger;
 import custom.utils.HttpFileUploader;
@@ -168,7 +173,7 @@ import java.util.List;
  * Activity that hosts the canvas setup, image-size, export and painter-export dialogs. All of them
  * read and write the static canvas state in LayersManager and Camera.
  */
-public class Main extends TrackedActivity implements SensorEventListener {
+public class DesignMain extends TrackedActivity implements SensorEventListener {
 	public static final String TOAST_MODE_KEY = "mode";
 	public static final String PROGRESS_KEY = "progress";
 	private static final int SETTINGS = 0;
@@ -196,7 +201,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 	private RelativeLayout topBar;
 	private TableLayout textBar;
 	
-	private MainView view;
+	private DesignMainView view;
 	
 	// Preference keys
 	public static final String PREF_PROJECT_NAME = "PREF_PROJECT_NAME";
@@ -242,7 +247,11 @@ public class Main extends TrackedActivity implements SensorEventListener {
 	private Button options;
 	
 	private Handler mHandler;
-	private SharedPreferences prefs;
+	/**
+	 * The default shared preferences. Static, so Gallery can fill it and BrushDialog and
+	 * SizeButtonView can read brush presets through it.
+	 */
+	public static SharedPreferences prefs;
 	
 	/**
 	 * Request codes. Their values overlap the handler tags below (9, 10, 11, 12), so the two sets
@@ -380,6 +389,12 @@ public class Main extends TrackedActivity implements SensorEventListener {
 	 * Starts at 0, which is MENU_MAIN. Holds one of the MENU_ values below, 0 to 7.
 	 */
 	int menuMode=0;
+
+	/**
+	 * The edit bar's add (0) or subtract (1) switch. The design MultiSelector has no such mode; only
+	 * the switch image follows it.
+	 */
+	private int selectMode = 0;
 	
 	private static final int MENU_MAIN=0;
 	private static final int MENU_CORRECTIONS=1;
@@ -447,7 +462,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 		/** GET ALL VIEWS */
 		final Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		pr = (ProgressBar) findViewById(R.id.progressImage);
-		view = (MainView) findViewById(R.id.main_view);
+		view = (DesignMainView) findViewById(R.id.main_view);
 		zoom = (TextView) findViewById(R.id.zoom_text);
 		textBar = (TableLayout) findViewById(R.id.text_bar);
 
@@ -475,6 +490,14 @@ public class Main extends TrackedActivity implements SensorEventListener {
 			public void onClick(View v) {
 				layerBar.setVisibility(View.GONE);
 				showLayers = false;
+			}
+		});
+		final View strokesPanel = findViewById(R.id.strokes_panel);
+		findViewById(R.id.strokes_open_btn).setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				// Opens or closes the objects panel; case 19 fills it.
+				strokesPanel.setVisibility((strokesPanel.getVisibility() == View.VISIBLE) ? View.GONE : View.VISIBLE);
+				mHandler.sendEmptyMessage(19);
 			}
 		});
 		Button layerOpenButton = (Button) findViewById(R.id.layer_open_btn);
@@ -520,7 +543,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 			public boolean active() {
 				// Active only in erase mode with the eraser brush (type -3); the knife below is
 				// type -1.
-				return MainView.mode == -1 && Symmetry.brush != null && Symmetry.brush.type == -3;
+				return DesignMainView.mode == -1 && Symmetry.brush != null && Symmetry.brush.type == -3;
 			}
 			
 		/** Knife */}, new MultiMenuButton.MenuItem((ImageButton) findViewById(R.id.eraser_alt_2), R.drawable.knife, R.drawable.knife_on) {
@@ -532,7 +555,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == -1 && Symmetry.brush != null && Symmetry.brush.type == -1;
+				return DesignMainView.mode == -1 && Symmetry.brush != null && Symmetry.brush.type == -1;
 			}
 			
 		/** Clear */}, new MultiMenuButton.MenuItem((ImageButton) findViewById(R.id.eraser_alt_3), R.drawable.clear, R.drawable.clear) {
@@ -564,7 +587,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				} else {
 					if (BrushManager.normalBrush(BrushManager.brush.type))
 						BrushManager.prevBrush = BrushManager.brush;
-					BrushManager.brush = new Eraser(BrushManager.brush.copy(), BrushManager.eraserUseCurrent);
+					BrushManager.brush = new Eraser(BrushManager.brush.copy(), true);
 					BrushManager.brush = new ObjectMover();
 					Symmetry.init();
 				}
@@ -579,9 +602,9 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public void onClick() {
-				// The transform toggle is ignored while MainView.touch is false. Turning it off
+				// The transform toggle is ignored while DesignMainView.touch is false. Turning it off
 				// returns to drawing; turning it on switches to layers mode.
-				if (MainView.touch) {
+				if (DesignMainView.touch) {
 					view.transform = !view.transform;
 					layerBar.setVisibility(View.GONE);
 					showLayers = false;
@@ -591,13 +614,13 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					} else
 						view.changeMode(2);
 
-					MainView.split = false;
+					DesignMainView.split = false;
 				}
 			}
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 2 && view.transform;
+				return DesignMainView.mode == 2 && view.transform;
 			}
 			
 		}}, 2, prefs, "PREF_MOVE");
@@ -617,7 +640,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 8 && Shape.shapeType == 4;
+				return DesignMainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 8 && Shape.shapeType == 4;
 			}
 			
 		/** Rect */}, new MultiMenuButton.MenuItem((ImageButton) findViewById(R.id.shapes_alt_2), R.drawable.rect, R.drawable.rect_on) {
@@ -631,7 +654,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 8 && Shape.shapeType == 0;
+				return DesignMainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 8 && Shape.shapeType == 0;
 			}
 			
 		/** Circle */}, new MultiMenuButton.MenuItem((ImageButton) findViewById(R.id.shapes_alt_3), R.drawable.circle, R.drawable.circle_on) {
@@ -645,7 +668,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 8 && Shape.shapeType == 2;
+				return DesignMainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 8 && Shape.shapeType == 2;
 			}
 			
 		/** Shapes */}, new MultiMenuButton.MenuItem((ImageButton) findViewById(R.id.shapes_alt_4), R.drawable.shapes, R.drawable.shapes_on) {
@@ -659,7 +682,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 8 && Shape.shapeType == 5;
+				return DesignMainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 8 && Shape.shapeType == 5;
 			}
 			
 		/** Shape Warp */}, new MultiMenuButton.MenuItem((ImageButton) findViewById(R.id.shapes_alt_5), R.drawable.shape_warp, R.drawable.shape_warp_on) {
@@ -672,8 +695,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				// than restoring an older one.
 				mHandler.sendEmptyMessage(66);
 				BrushManager.type = 15;
-				if (MainView.mode != 0)
-					MainView.mode = 0;
+				if (DesignMainView.mode != 0)
+					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -682,7 +705,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 15;
+				return DesignMainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 15;
 			}
 			
 		/** Shape Rolls */}, new MultiMenuButton.MenuItem((ImageButton) findViewById(R.id.shapes_alt_6), R.drawable.shape_roll, R.drawable.shape_roll_on) {
@@ -692,8 +715,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				BrushManager.prevBrush = null;
 				mHandler.sendEmptyMessage(66);
 				BrushManager.type = 12;
-				if (MainView.mode != 0)
-					MainView.mode = 0;
+				if (DesignMainView.mode != 0)
+					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -702,7 +725,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 12;
+				return DesignMainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 12;
 			}
 			
 		/** Spray Shape */}, new MultiMenuButton.MenuItem((ImageButton) findViewById(R.id.shapes_alt_7), R.drawable.shape_spray, R.drawable.shape_spray_on) {
@@ -712,8 +735,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				BrushManager.prevBrush = null;
 				mHandler.sendEmptyMessage(66);
 				BrushManager.type = 18;
-				if (MainView.mode != 0)
-					MainView.mode = 0;
+				if (DesignMainView.mode != 0)
+					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -722,7 +745,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 18;
+				return DesignMainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 18;
 			}
 			
 		}}, 2, prefs, "PREF_SHAPE");
@@ -737,8 +760,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				BrushManager.prevBrush = null;
 				mHandler.sendEmptyMessage(66);
 				BrushManager.type = 106;
-				if (MainView.mode != 0)
-					MainView.mode = 0;
+				if (DesignMainView.mode != 0)
+					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -746,7 +769,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 0;
+				return DesignMainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 0;
 			}
 			
 		/** Pen Square */}, new MultiMenuButton.MenuItem((ImageButton) findViewById(R.id.brushes_alt_2), R.drawable.pen_square, R.drawable.pen_square_on) {
@@ -758,14 +781,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				BrushManager.type = 102;
 				if (BrushManager.type == 15 || BrushManager.type == 12 || BrushManager.type == 18)
 					Container.handler.sendEmptyMessage(88);
-				if (BrushManager.type == 1)
-					BrushManager.strictSmooth = true;
-				if (BrushManager.type == 16) {
-					BrushManager.strictSmooth = false;
-					BrushManager.type = 1;
-				}
-				if (MainView.mode != 0)
-					MainView.mode = 0;
+				if (DesignMainView.mode != 0)
+					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -773,7 +790,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 0;
+				return DesignMainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 0;
 			}
 			
 			/** Pen Slant */
@@ -784,8 +801,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				BrushManager.prevBrush = null;
 				mHandler.sendEmptyMessage(66);
 				BrushManager.type = 103;
-				if (MainView.mode != 0)
-					MainView.mode = 0;
+				if (DesignMainView.mode != 0)
+					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -793,7 +810,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 4;
+				return DesignMainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 4;
 			}
 			
 			/** Pen Sharp */
@@ -804,8 +821,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				BrushManager.prevBrush = null;
 				mHandler.sendEmptyMessage(66);
 				BrushManager.type = 104;
-				if (MainView.mode != 0)
-					MainView.mode = 0;
+				if (DesignMainView.mode != 0)
+					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -813,7 +830,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 4;
+				return DesignMainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 4;
 			}
 			
 			/** Pen Soft */
@@ -824,8 +841,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				BrushManager.prevBrush = null;
 				mHandler.sendEmptyMessage(66);
 				BrushManager.type = 105;
-				if (MainView.mode != 0)
-					MainView.mode = 0;
+				if (DesignMainView.mode != 0)
+					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -833,7 +850,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 4;
+				return DesignMainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 4;
 			}
 			
 		}}, 2, prefs, "PREF_PEN");
@@ -851,7 +868,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 7 && !MultiSelector.multi;
+				return DesignMainView.mode == 7 && !MultiSelector.multi;
 			}
 			
 		/** MultiSelector */}, new MultiMenuButton.MenuItem((ImageButton) findViewById(R.id.selector_alt_2), R.drawable.multi_selector, R.drawable.multi_selector_on) {
@@ -864,7 +881,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 7 && MultiSelector.multi;
+				return DesignMainView.mode == 7 && MultiSelector.multi;
 			}
 			
 		}}, 2, prefs, "PREF_EDIT");
@@ -873,7 +890,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 		final ImageButton images = (ImageButton) findViewById(R.id.image);
 		images.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				if (MainView.mode == 3)
+				if (DesignMainView.mode == 3)
 					mHandler.sendEmptyMessage(66);
 				else
 					mHandler.sendEmptyMessage(60);
@@ -884,7 +901,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 		final ImageButton text = (ImageButton) findViewById(R.id.text);
 		text.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				if (MainView.mode == 5)
+				if (DesignMainView.mode == 5)
 					mHandler.sendEmptyMessage(66);
 				else
 					mHandler.sendEmptyMessage(67);
@@ -903,8 +920,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 			public void onClick(View arg0) {
 				// Only the grid snapping flag changes here; the button image follows on the next
 				// toolbar refresh.
-				GuideLines.snapToGrid = !GuideLines.snapToGrid;
-				MainView.redraw();
+				GridView.snap = !GridView.snap;
+				DesignMainView.redraw();
 			}
 		});
 
@@ -917,14 +934,14 @@ public class Main extends TrackedActivity implements SensorEventListener {
 			@Override
 			public void onClick() {
 				// Toggles fill mode and reinitializes the bucket before refreshing the toolbars.
-				MainView.fill = !MainView.fill;
+				DesignMainView.fill = !DesignMainView.fill;
 				PaintBucket.init();
 				mHandler.sendEmptyMessage(4);
 			}
 
 			@Override
 			public boolean active() {
-				return MainView.fill;
+				return DesignMainView.fill;
 			}
 			
 		/** Free Polygon */}, new MultiMenuButton.MenuItem((ImageButton) findViewById(R.id.bucket_alt_2), R.drawable.free_poly, R.drawable.free_poly_on) {
@@ -933,8 +950,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 			public void onClick() {
 				mHandler.sendEmptyMessage(66);
 				BrushManager.type = 2;
-				if (MainView.mode != 0)
-					MainView.mode = 0;
+				if (DesignMainView.mode != 0)
+					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -942,7 +959,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 2;
+				return DesignMainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 2;
 			}
 		}}, 2, prefs, "PREF_FILL");
 
@@ -953,8 +970,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				BrushManager.prevBrush = null;
 				mHandler.sendEmptyMessage(66);
 				BrushManager.type = 1;
-				if (MainView.mode != 0)
-					MainView.mode = 0;
+				if (DesignMainView.mode != 0)
+					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -971,7 +988,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 			public void onClick() {
 				// Each hand item toggles: pressing the active one returns to drawing, otherwise
 				// Hand.mode is set and case 61 enters hand mode.
-				if (MainView.mode == 1 && Hand.mode == 0) {
+				if (DesignMainView.mode == 1 && Hand.mode == 0) {
 					mHandler.sendEmptyMessage(66);
 				} else {
 					Hand.mode = 0;
@@ -981,14 +998,14 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 1 && Hand.mode == 0;
+				return DesignMainView.mode == 1 && Hand.mode == 0;
 			}
 			
 		/** Zoom Out */}, new MultiMenuButton.MenuItem((ImageButton) findViewById(R.id.hand_alt_2), R.drawable.zoom_out, R.drawable.zoom_out_on) {
 
 			@Override
 			public void onClick() {
-				if (MainView.mode == 1 && Hand.mode == 3) {
+				if (DesignMainView.mode == 1 && Hand.mode == 3) {
 					mHandler.sendEmptyMessage(66);
 				} else {
 					Hand.mode = 3;
@@ -998,14 +1015,14 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 1 && Hand.mode == 3;
+				return DesignMainView.mode == 1 && Hand.mode == 3;
 			}
 			
 		/** Zoom In */}, new MultiMenuButton.MenuItem((ImageButton) findViewById(R.id.hand_alt_3), R.drawable.zoom_in, R.drawable.zoom_in_on) {
 
 			@Override
 			public void onClick() {
-				if (MainView.mode == 1 && Hand.mode == 2) {
+				if (DesignMainView.mode == 1 && Hand.mode == 2) {
 					mHandler.sendEmptyMessage(66);
 				} else {
 					Hand.mode = 2;
@@ -1015,14 +1032,14 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 1 && Hand.mode == 2;
+				return DesignMainView.mode == 1 && Hand.mode == 2;
 			}
 			
 		/** Rotate */}, new MultiMenuButton.MenuItem((ImageButton) findViewById(R.id.hand_alt_4), R.drawable.rotate, R.drawable.rotate_on) {
 
 			@Override
 			public void onClick() {
-				if (MainView.mode == 1 && Hand.mode == 1) {
+				if (DesignMainView.mode == 1 && Hand.mode == 1) {
 					mHandler.sendEmptyMessage(66);
 				} else {
 					Hand.mode = 1;
@@ -1032,7 +1049,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public boolean active() {
-				return MainView.mode == 1 && Hand.mode == 1;
+				return DesignMainView.mode == 1 && Hand.mode == 1;
 			}
 			
 		}}, 2, prefs, "PREF_HAND");
@@ -1050,7 +1067,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 		topGuides.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				final View v = getLayoutInflater().inflate(R.layout.guides, null);
-				final Popup popup = new Popup(Main.this, v);
+				final Popup popup = new Popup(DesignMain.this, v);
 				popup.setPopStyle(1);
 				popup.show(topGuides);
 				final Button line = (Button) v.findViewById(R.id.line_guide);
@@ -1105,7 +1122,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 		other.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				View v = null;
-				if (MainView.mode == 0 && Symmetry.brush != null) {
+				if (DesignMainView.mode == 0 && Symmetry.brush != null) {
 					if (Symmetry.brush.type == 1) {
 						v = getLayoutInflater().inflate(R.layout.snapping, null);
 
@@ -1166,7 +1183,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 							}
 						});
 
-						ArrayAdapter<CharSequence> considerAdapter = ArrayAdapter.createFromResource(Main.this, R.array.consider_layers, android.R.layout.simple_spinner_item);
+						ArrayAdapter<CharSequence> considerAdapter = ArrayAdapter.createFromResource(DesignMain.this, R.array.consider_layers, android.R.layout.simple_spinner_item);
 						considerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						considerSpinner.setAdapter(considerAdapter);
 						considerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1206,10 +1223,10 @@ public class Main extends TrackedActivity implements SensorEventListener {
 						});
 
 					}
-				} else if (MainView.mode == 7)
+				} else if (DesignMainView.mode == 7)
 					mHandler.sendEmptyMessage(85);
 				if (v != null) {
-					final Popup popup = new Popup(Main.this, v);
+					final Popup popup = new Popup(DesignMain.this, v);
 					popup.setPopStyle(1);
 					popup.show(other);
 				}
@@ -1233,7 +1250,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 		editClear.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				Selection.clear();
-				MainView.redraw();
+				DesignMainView.redraw();
 			}
 		});
 		final ImageView editAddSub = (ImageView) findViewById(R.id.edit_add_sub);
@@ -1241,7 +1258,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 			public void onClick(View arg0) {
 				// Switches the multi-selector between mode 0 and 1; case 4 shows the matching add
 				// or subtract image.
-				MultiSelector.mode = (MultiSelector.mode == 0) ? 1 : 0;
+				selectMode = (selectMode == 0) ? 1 : 0;
 				mHandler.sendEmptyMessage(4);
 			}
 		});
@@ -1263,9 +1280,9 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					break;
 				case 2:// hide menus
 					ArcMenu.show = false;
-					// Top, left and text bars are hidden only while Main.lock is set. The layer
+					// Top, left and text bars are hidden only while DesignMain.lock is set. The layer
 					// bar is always closed.
-					if (Main.lock) {
+					if (DesignMain.lock) {
 						topBar.setVisibility(View.GONE);
 						leftBar.setVisibility(View.GONE);
 						textBar.setVisibility(View.GONE);
@@ -1285,7 +1302,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 						options.setVisibility(View.VISIBLE);
 
 						// Outside text mode the text bar is hidden through case 96.
-						if (MainView.mode != 5)
+						if (DesignMainView.mode != 5)
 							mHandler.sendEmptyMessage(96);
 						else
 							textBar.setVisibility(View.VISIBLE);
@@ -1306,7 +1323,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 						// Each group is first hidden above, so at most one option group is visible
 						// for the current mode and brush.
-						if (MainView.mode == 0) {
+						if (DesignMainView.mode == 0) {
 							symGuide.setVisibility(View.VISIBLE);
 							if (Symmetry.brush != null) {
 								if (Symmetry.brush.type == 1) {
@@ -1326,11 +1343,11 @@ public class Main extends TrackedActivity implements SensorEventListener {
 								} else
 									sketchOptions.setVisibility(View.VISIBLE);
 							}
-						} else if (MainView.mode == -1)
+						} else if (DesignMainView.mode == -1)
 							symGuide.setVisibility(View.VISIBLE);
-						else if (MainView.mode == 7) {
+						else if (DesignMainView.mode == 7) {
 							Selection.refresh();
-							if (MultiSelector.mode == 0)
+							if (selectMode == 0)
 								editAddSub.setImageResource(R.drawable.switch_add);
 							else
 								editAddSub.setImageResource(R.drawable.switch_sub);
@@ -1347,8 +1364,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 						}
 
 						// Guides
-						if (LayersManager.grid) {
-							if (GuideLines.snapToGrid)
+						if (GridView.grid) {
+							if (GridView.snap)
 								grid.setImageResource(R.drawable.grid_on);
 							else
 								grid.setImageResource(R.drawable.grid);
@@ -1374,14 +1391,14 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					if (leftBar.getVisibility() == View.VISIBLE) {
 						move.updateMainItem();
 						brushes.updateMainItem();
-						if (MainView.mode == 5)
+						if (DesignMainView.mode == 5)
 							text.setImageResource(R.drawable.text_on);
 						else
 							text.setImageResource(R.drawable.text);
 						eraser.updateMainItem();
 						selector.updateMainItem();
 
-						if (MainView.mode == 3)
+						if (DesignMainView.mode == 3)
 							images.setImageResource(R.drawable.images_on);
 						else
 							images.setImageResource(R.drawable.images);
@@ -1390,14 +1407,14 @@ public class Main extends TrackedActivity implements SensorEventListener {
 						bucket.updateMainItem();
 						hand.updateMainItem();
 
-						if (MainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 1)
+						if (DesignMainView.mode == 0 && Symmetry.brush != null && Symmetry.brush.type == 1)
 							pen.setImageResource(R.drawable.pen_on);
 						else
 							pen.setImageResource(R.drawable.pen);
 					}
 					break;
 				case 5:// path creator
-					PathCreator.show(Main.this, new PathCreator.OnPathCreatedListener() {
+					PathCreator.show(DesignMain.this, new PathCreator.OnPathCreatedListener() {
 						public void pathCreated(PathTracer path) {
 							// The created path is copied into the shared PathManager path, which
 							// is created first if there is none yet.
@@ -1409,13 +1426,13 @@ public class Main extends TrackedActivity implements SensorEventListener {
 							Symmetry.init();
 
 							mHandler.sendEmptyMessage(4);
-							AlertDialog.Builder alert = new AlertDialog.Builder(Main.this);
+							AlertDialog.Builder alert = new AlertDialog.Builder(DesignMain.this);
 
 							alert.setMessage("Would you like to save this path for later reuse?");
 							alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
-									AlertDialog.Builder alert = new AlertDialog.Builder(Main.this);
-									final EditText input = new EditText(Main.this);
+									AlertDialog.Builder alert = new AlertDialog.Builder(DesignMain.this);
+									final EditText input = new EditText(DesignMain.this);
 									alert.setView(input);
 									alert.setMessage("Enter a Name:");
 									alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -1425,7 +1442,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 											String value = input.getText().toString().trim();
 											BrushManager.shapePath = value;
 											try {
-												PathTracer.save(Main.this, PathManager.path, value);
+												PathTracer.save(DesignMain.this, PathManager.path, value);
 											} catch (IOException e) {
 												e.printStackTrace();
 											}
@@ -1479,7 +1496,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 										LayersManager.addBackgroundImage(FileManager.save("Extra", fileName + fileType, bytes.toByteArray()));
 										
 										progress = false;
-										projectName = ProjectManager.getNewProjectName();
+										projectName = Gallery.getNewProjectName();
 										pd.dismiss();
 										// This break leaves the whole switch, not just the try. A
 										// successful shared-image import therefore skips the brush
@@ -1529,7 +1546,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putBoolean("PREF_TUTORIAL_10", false);
 						editor.commit();
-						Help.show(Main.this, 0);
+						Help.show(DesignMain.this, 0);
 						needsSaving = true;
 					}
 					// Runs the currently selected item of the brushes menu, so a drawing brush is
@@ -1615,7 +1632,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 						pr.setVisibility(View.VISIBLE);
 						progress = true;
 					}
-					MainView.redraw();
+					DesignMainView.redraw();
 					break;
 				case 9:// hide progress
 					if (progress) {
@@ -1623,13 +1640,24 @@ public class Main extends TrackedActivity implements SensorEventListener {
 						view.dismissProgress();
 						progress = false;
 					}
-					MainView.redraw();
+					DesignMainView.redraw();
 					break;
 				case 10:// error
-					Toast.makeText(Main.this, "There was an unexpected error. Please try again.", Toast.LENGTH_LONG).show();
+					Toast.makeText(DesignMain.this, "There was an unexpected error. Please try again.", Toast.LENGTH_LONG).show();
 					break;
 				case 11:// upload success
-					Toast.makeText(Main.this, "Thank you. Your upload was a success.", Toast.LENGTH_LONG).show();
+					Toast.makeText(DesignMain.this, "Thank you. Your upload was a success.", Toast.LENGTH_LONG).show();
+					break;
+				case 19:// rebuild the objects panel
+					// One row per stroke of the selected layer, the last stroke at the top. Sent
+					// when a stroke's options dialog closes.
+					if (strokesPanel.getVisibility() == View.VISIBLE) {
+						LinearLayout strokesContainer = (LinearLayout) findViewById(R.id.strokes_container);
+						strokesContainer.removeAllViews();
+						List<Stroke> layerStrokes = LayersManager.getSelected().strokes;
+						for (int i = layerStrokes.size() - 1; i >= 0; i--)
+							strokesContainer.addView(layerStrokes.get(i).getView(DesignMain.this, getLayoutInflater(), strokesContainer.getWidth()));
+					}
 					break;
 				case 20:// rebuild the layer bar
 					// The bar is rebuilt only while it is meant to be open; showLayers is set by
@@ -1645,14 +1673,14 @@ public class Main extends TrackedActivity implements SensorEventListener {
 						backgroundButton.color = LayersManager.background;
 						backgroundButton.setOnClickListener(new OnClickListener() {
 							public void onClick(View arg0) {
-								if (MainView.touch) {
-									ColorsDialog.show(Main.this, 1, new ColorsDialog.OnColorsChangeListener() {
+								if (DesignMainView.touch) {
+									ColorsDialog.show(DesignMain.this, 1, new ColorsDialog.OnColorsChangeListener() {
 										@Override
 										public void colorChanged(int color) {
 											LayersManager.background = color;
 											backgroundButton.color = LayersManager.background;
 											backgroundButton.postInvalidate();
-											MainView.redraw();
+											DesignMainView.redraw();
 										}
 
 										@Override
@@ -1694,9 +1722,9 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				case 22: {// import options
 					// Request codes: 10 gallery pick, 11 camera capture, 12 web or inspire search.
 					// Without external storage only gallery and stamps are offered.
-					if (!FileManager.hasSD) {
+					if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 						CharSequence[] items = { "GALLERY", "STAMPS" };
-						AlertDialog.Builder builder = new AlertDialog.Builder(Main.this);
+						AlertDialog.Builder builder = new AlertDialog.Builder(DesignMain.this);
 						builder.setTitle("Other Options");
 						builder.setItems(items, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int item) {
@@ -1706,7 +1734,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 									startActivityForResult(intent, 10);
 									break;
 								case 1:
-									CustomStampDialog.show(Main.this);
+									CustomStampDialog.show(DesignMain.this);
 									break;
 								}
 							}
@@ -1718,7 +1746,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 						// index below is one lower than in the full menu.
 						if (amazon) {
 							CharSequence[] items = { "GALLERY", "STAMPS", "WEB SEARCH", "DESIGN PROJECT", "PAINTER PROJECT" };
-							AlertDialog.Builder builder = new AlertDialog.Builder(Main.this);
+							AlertDialog.Builder builder = new AlertDialog.Builder(DesignMain.this);
 							builder.setTitle("Other Options");
 							builder.setItems(items, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int item) {
@@ -1728,10 +1756,10 @@ public class Main extends TrackedActivity implements SensorEventListener {
 										startActivityForResult(intent, 10);
 										break;
 									case 1:
-										CustomStampDialog.show(Main.this);
+										CustomStampDialog.show(DesignMain.this);
 										break;
 									case 2:
-										PackageManager pm = Main.this.getPackageManager();
+										PackageManager pm = DesignMain.this.getPackageManager();
 										ActivityInfo af = null;
 										ComponentName cn = new ComponentName("com.dalvetec.inspirestream", "com.dalvetec.inspirestream.Main");
 										try {
@@ -1742,7 +1770,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 												af = pm.getActivityInfo(cn, 0);
 											} catch (PackageManager.NameNotFoundException e2) {
 												Container.handler = mHandler;
-												InspireDialog.show(Main.this, 1);
+												InspireDialog.show(DesignMain.this, 1);
 											}
 
 											Intent inspire = new Intent(Intent.ACTION_MAIN, null);
@@ -1789,10 +1817,10 @@ public class Main extends TrackedActivity implements SensorEventListener {
 										}
 										break;
 									case 3:
-										DesignProjects.show(Main.this);
+										DesignProjects.show(DesignMain.this);
 										break;
 									case 4:
-										PainterProjects.show(Main.this);
+										PainterProjects.show(DesignMain.this);
 										break;
 									}
 								}
@@ -1801,7 +1829,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 							alert.show();
 						} else {
 							CharSequence[] items2 = { "GALLERY", "CAMERA", "STAMPS", "WEB SEARCH", "DESIGN PROJECT", "PAINTER PROJECT" };
-							AlertDialog.Builder builder2 = new AlertDialog.Builder(Main.this);
+							AlertDialog.Builder builder2 = new AlertDialog.Builder(DesignMain.this);
 							builder2.setTitle("Import Options");
 							builder2.setItems(items2, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int item) {
@@ -1820,10 +1848,10 @@ public class Main extends TrackedActivity implements SensorEventListener {
 										startActivityForResult(intent1, 11);
 										break;
 									case 2:
-										CustomStampDialog.show(Main.this);
+										CustomStampDialog.show(DesignMain.this);
 										break;
 									case 3:
-										PackageManager pm = Main.this.getPackageManager();
+										PackageManager pm = DesignMain.this.getPackageManager();
 										ActivityInfo af = null;
 										ComponentName cn = new ComponentName("com.dalvetec.inspirestream", "com.dalvetec.inspirestream.Main");
 										try {
@@ -1834,7 +1862,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 												af = pm.getActivityInfo(cn, 0);
 											} catch (PackageManager.NameNotFoundException e2) {
 												Container.handler = mHandler;
-												InspireDialog.show(Main.this, 1);
+												InspireDialog.show(DesignMain.this, 1);
 											}
 
 											Intent inspire = new Intent(Intent.ACTION_MAIN, null);
@@ -1874,10 +1902,10 @@ public class Main extends TrackedActivity implements SensorEventListener {
 										}
 										break;
 									case 4:
-										DesignProjects.show(Main.this);
+										DesignProjects.show(DesignMain.this);
 										break;
 									case 5:
-										PainterProjects.show(Main.this);
+										PainterProjects.show(DesignMain.this);
 										break;
 									}
 								}
@@ -1890,7 +1918,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				}
 				case 23:// paint dialog
 					mHandler.sendEmptyMessage(3);
-					PaintDialog.show(Main.this, new DialogInterface.OnDismissListener() {
+					PaintDialog.show(DesignMain.this, new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface arg0) {
 							PaintManager.create();
 							BrushManager.saveBrushSettings(BrushManager.type);
@@ -1918,13 +1946,13 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					ArcMenu.visible = false;
 					break;
 				case 26: {// web image search
-					Intent inspire = new Intent(Main.this, GoogleImageSearch.class);
+					Intent inspire = new Intent(DesignMain.this, DesignImageSearch.class);
 					prefs.edit().putString("FILE_PATH", FileManager.getExtraPath()).commit();
 					startActivityForResult(inspire, 12);
 					break;
 				}
 				case 27: {// prepare progress dialog
-					progressBar = new ProgressDialog(Main.this);
+					progressBar = new ProgressDialog(DesignMain.this);
 					progressBar.setCancelable(false);
 					Bundle dat = msg.getData();
 					// The optional "progress" string in the message data becomes the dialog text.
@@ -1953,7 +1981,15 @@ public class Main extends TrackedActivity implements SensorEventListener {
 						progressBar.dismiss();
 						progressBar = null;
 					}
-					MainView.redraw();
+					DesignMainView.redraw();
+					break;
+				// SizeButtonView has already switched Pressure.on. The setting is saved with the
+				// brush's other settings.
+				case 30:// pressure on
+				case 31:// pressure off
+					BrushManager.saveBrushSettings(BrushManager.type);
+					Toast.makeText(DesignMain.this, Pressure.on ? "Pressure On" : "Pressure Off", Toast.LENGTH_SHORT).show();
+					mHandler.sendEmptyMessage(109);
 					break;
 				case 50:// toggle the bars
 					// Case 4 is queued and runs after both bars have been toggled below, so the
@@ -1981,7 +2017,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					// runs either way.
 					if (BrushManager.brush.type != -3 && !LayersManager.selectedIsEmpty()) {
 						mHandler.sendEmptyMessage(3);
-						if (MainView.mode != -1)
+						if (DesignMainView.mode != -1)
 							view.changeMode(-1);
 						// Only normal brushes are kept as the brush to return to. When the knife
 						// is active, the eraser wraps the stored previous brush instead of the
@@ -1989,9 +2025,9 @@ public class Main extends TrackedActivity implements SensorEventListener {
 						if (BrushManager.brush.type != -1) {
 							if (BrushManager.normalBrush(BrushManager.brush.type))
 								BrushManager.prevBrush = BrushManager.brush;
-							BrushManager.brush = new Eraser(BrushManager.brush.copy(), BrushManager.eraserUseCurrent);
+							BrushManager.brush = new Eraser(BrushManager.brush.copy(), true);
 						} else
-							BrushManager.brush = new Eraser(BrushManager.prevBrush().copy(), BrushManager.eraserUseCurrent);
+							BrushManager.brush = new Eraser(BrushManager.prevBrush.copy(), true);
 						Symmetry.init();
 						Eraser.softness = 0;
 					}
@@ -2001,21 +2037,21 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					clear();
 					break;
 				case 54: {// knife
-					if (MainView.mode != -1)
+					if (DesignMainView.mode != -1)
 						view.changeMode(-1);
 					// Both branches build the knife from the stored previous brush. This one also
 					// records the current brush first when it is a normal one.
 					if (BrushManager.brush.type != -3) {
 						if (BrushManager.normalBrush(BrushManager.brush.type))
 							BrushManager.prevBrush = BrushManager.brush;
-						Brush brush = BrushManager.prevBrush().copy();
+						Brush brush = BrushManager.prevBrush.copy();
 						// Previous brushes of type 0, 5, 6 or 13 are replaced by
 						// BrushManager.getBrush(2) before being wrapped by the knife.
 						if (brush.type == 0 || brush.type == 5 || brush.type == 6 || brush.type == 13)
 							brush = BrushManager.getBrush(2);
 						BrushManager.brush = new Knife(brush);
 					} else {
-						Brush brush = BrushManager.prevBrush().copy();
+						Brush brush = BrushManager.prevBrush.copy();
 						if (brush.type == 0 || brush.type == 5 || brush.type == 6 || brush.type == 13)
 							brush = BrushManager.getBrush(2);
 						BrushManager.brush = new Knife(brush);
@@ -2034,7 +2070,9 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					break;
 				case 57:// brush settings
 					resetBrush();
-					new BrushDialog(Main.this, BrushManager.brush).show();
+					ViewGroup brushSettings = (ViewGroup) getLayoutInflater().inflate(R.layout.brush_dialog, null);
+					BrushDialog.show(DesignMain.this, BrushManager.brush, brushSettings);
+					new AlertDialog.Builder(DesignMain.this).setView(brushSettings).show();
 					mHandler.sendEmptyMessage(4);
 					break;
 				case 58:// show layers
@@ -2052,9 +2090,9 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					mHandler.sendEmptyMessage(4);
 					break;
 				case 59:// symmetry dialog
-					if (MainView.touch) {
+					if (DesignMainView.touch) {
 						mHandler.sendEmptyMessage(3);
-						SymmetryDialog symmetryDialog = new SymmetryDialog(Main.this);
+						SymmetryDialog symmetryDialog = new SymmetryDialog(DesignMain.this);
 						symmetryDialog.show();
 						symmetryDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 							public void onDismiss(DialogInterface arg0) {
@@ -2064,12 +2102,12 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					}
 					break;
 				case 60:// images
-					if (MainView.touch) {
+					if (DesignMainView.touch) {
 						mHandler.sendEmptyMessage(3);
 						// Pressing images while in image mode places the image and returns to
 						// drawing. Otherwise the current normal brush is saved and the import menu
 						// opens.
-						if (MainView.mode == 3) {
+						if (DesignMainView.mode == 3) {
 							view.changeMode(0);
 							ImageManager.set();
 							resetBrush();
@@ -2083,7 +2121,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					break;
 				case 61:// hand
 					view.changeMode(1);
-					MainView.fill = false;
+					DesignMainView.fill = false;
 					view.transform = false;
 					Selection.clear();
 					mHandler.sendEmptyMessage(4);
@@ -2092,7 +2130,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					resetBrush();
 					if (BrushManager.normalBrush(BrushManager.brush.type))
 						BrushManager.prevBrush = BrushManager.brush;
-					BrushManager.brush = new MultiSelector(0);
+					BrushManager.brush = new MultiSelector();
 					Symmetry.init();
 					view.changeMode(7);
 					mHandler.sendEmptyMessage(4);
@@ -2113,7 +2151,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 						CurveGuide.active = false;
 					}
 					mHandler.sendEmptyMessage(4);
-					MainView.redraw();
+					DesignMainView.redraw();
 					break;
 				case 65:// circle guide
 					if (CircleGuide.active) {
@@ -2124,24 +2162,24 @@ public class Main extends TrackedActivity implements SensorEventListener {
 						CurveGuide.active = false;
 					}
 					mHandler.sendEmptyMessage(4);
-					MainView.redraw();
+					DesignMainView.redraw();
 					break;
 				case 66:// back to drawing
-					// Mode changes are ignored while MainView.touch is false. The toolbar refresh
+					// Mode changes are ignored while DesignMainView.touch is false. The toolbar refresh
 					// below still runs.
-					if (MainView.touch) {
+					if (DesignMainView.touch) {
 						mHandler.sendEmptyMessage(3);
-						MainView.fill = false;
+						DesignMainView.fill = false;
 						view.transform = false;
 						// Pending edits of the mode being left are finished before switching:
 						// images are placed, text is committed and its bar is hidden, and the
 						// perspective transformer is torn down.
-						if (MainView.mode == 3) {
+						if (DesignMainView.mode == 3) {
 							ImageManager.set();
-						} else if (MainView.mode == 5) {
+						} else if (DesignMainView.mode == 5) {
 							TextManager.set();
 							mHandler.sendEmptyMessage(96);
-						} else if (MainView.mode == 4) {
+						} else if (DesignMainView.mode == 4) {
 							PerceptionTransformer.destroy();
 						}
 						Selection.clear();
@@ -2161,18 +2199,18 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					mHandler.sendEmptyMessage(4);
 					break;
 				case 67:// text
-					if (MainView.touch) {
+					if (DesignMainView.touch) {
 						mHandler.sendEmptyMessage(3);
 						// Pressing text while in text mode commits the text and returns to drawing
 						// mode.
-						if (MainView.mode == 5) {
+						if (DesignMainView.mode == 5) {
 							view.changeMode(0);
 							TextManager.set();
 							resetBrush();
 						} else {
 							if (BrushManager.normalBrush(BrushManager.brush.type))
 								BrushManager.prevBrush = BrushManager.brush;
-							PaintManager.style = 0;
+							StyleManager.order = 0;
 							PaintManager.create();
 							if (BrushManager.normalBrush(BrushManager.brush.type))
 								BrushManager.prevBrush = BrushManager.brush;
@@ -2191,7 +2229,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 						// The starting text size is a quarter of the smaller image side, divided
 						// by the global zoom. An 800×600 image at zoom 2 gives min(200, 150) / 2 =
 						// 75.
-						TextManager.size = (int) (Math.min(Camera.image_w / 4, Camera.image_h / 4) / Camera.getGlobalZoom());
+						TextManager.size = (int) (Math.min(Camera.w / 4, Camera.h / 4) / Camera.getGlobalZoom());
 						mHandler.sendEmptyMessage(4);
 						mHandler.sendEmptyMessage(95);
 					}
@@ -2203,19 +2241,19 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					mHandler.sendEmptyMessage(3);
 					GuideLines.snapToEnds = !GuideLines.snapToEnds;
 					mHandler.sendEmptyMessage(4);
-					MainView.redraw();
+					DesignMainView.redraw();
 					break;
 				case 71:
 					mHandler.sendEmptyMessage(3);
 					GuideLines.snapToPoints = !GuideLines.snapToPoints;
 					mHandler.sendEmptyMessage(4);
-					MainView.redraw();
+					DesignMainView.redraw();
 					break;
 				case 72:
 					mHandler.sendEmptyMessage(3);
 					GuideLines.snapToPaths = !GuideLines.snapToPaths;
 					mHandler.sendEmptyMessage(4);
-					MainView.redraw();
+					DesignMainView.redraw();
 					break;
 				case 73:// line shape
 					mHandler.sendEmptyMessage(3);
@@ -2283,14 +2321,14 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					Shape.skewable = false;
 					Shape.anchor = 0;
 					BrushManager.saveBrushSettings(BrushManager.type);
-					new PolygonDialog(Main.this).show();
+					new PolygonDialog(DesignMain.this).show();
 					break;
 				case 78:// custom shape
 					mHandler.sendEmptyMessage(3);
 					Shape.skewable = false;
 					Shape.anchor = 0;
 					BrushManager.saveBrushSettings(BrushManager.type);
-					CustomShapeDialog.show(Main.this, new DialogInterface.OnDismissListener() {
+					CustomShapeDialog.show(DesignMain.this, new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface arg0) {
 							Shape.shapeType = 5;
 							BrushManager.type = 8;
@@ -2302,30 +2340,28 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					break;
 				case 79:// fit to screen
 					LayersManager.setToFullScreen(false);
-					MainView.redraw();
+					DesignMainView.redraw();
 					Camera.doubleTapped = false;
 					break;
 				case 82:
-					MultiSelector.mode = 0;
+					selectMode = 0;
 					break;
 				case 83:
-					MultiSelector.mode = 1;
+					selectMode = 1;
 					break;
 				case 84:
 					Selection.clear();
-					MainView.redraw();
+					DesignMainView.redraw();
 					break;
 				case 85: {// edit options of the selection
 					// Snapshot of every stroke selected when the dialog was built. The second
 					// option uses it to drop these strokes from the selection.
 					final List<Stroke> prevStrokes = new LinkedList<Stroke>();
-					for (LinkedList<Stroke> strokes : Selection.strokes) {
-						for (Stroke st : strokes)
-							prevStrokes.add(st);
-					}
-					// The three listeners are, in order, move the selection, move only strokes
-					// added since the dialog opened, and edit the selection as a path or a single
-					// stroke.
+					for (Stroke st : Selection.strokes)
+						prevStrokes.add(st);
+					// The listeners are, in order, move the selection, move only strokes added since
+					// the dialog opened, edit the selection as a path or a single stroke, and
+					// simplify it.
 					final List<Selection.Option> selectionOptions = Selection.getOptions(new OnClickListener() {
 						public void onClick(View v) {
 							if (!Selection.isEmpty()) {
@@ -2335,19 +2371,14 @@ public class Main extends TrackedActivity implements SensorEventListener {
 								BrushManager.brush = new PathMover();
 								Symmetry.init();
 								mHandler.sendEmptyMessage(4);
-								MainView.redraw();
+								DesignMainView.redraw();
 							}
 						}
 					}, new OnClickListener() {
 						public void onClick(View v) {
 							if (!Selection.isEmpty()) {
 								for (Stroke stroke : prevStrokes) {
-									// Each snapshot stroke is removed from at most one selection
-									// list: the first list that contains it.
-									for (List<Stroke> strokeList : Selection.strokes) {
-										if (strokeList.remove(stroke))
-											break;
-									}
+									Selection.strokes.remove(stroke);
 								}
 								Selection.createAllPaths();
 								mHandler.sendEmptyMessage(3);
@@ -2356,7 +2387,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 								BrushManager.brush = new PathMover();
 								Symmetry.init();
 								mHandler.sendEmptyMessage(4);
-								MainView.redraw();
+								DesignMainView.redraw();
 							}
 						}
 					}, new OnClickListener() {
@@ -2374,8 +2405,14 @@ public class Main extends TrackedActivity implements SensorEventListener {
 									BrushManager.brush = new BrushEditor(Selection.getStroke());
 								Symmetry.init();
 								mHandler.sendEmptyMessage(4);
-								MainView.redraw();
+								DesignMainView.redraw();
 							}
+						}
+					}, new OnClickListener() {
+						public void onClick(View arg0) {
+							// Offered for a single brush stroke only.
+							Stroke stroke = Selection.getStroke();
+							stroke.launchSimplifyDialog(stroke, getLayoutInflater(), DesignMain.this);
 						}
 					});
 					CharSequence[] items = new CharSequence[selectionOptions.size()];
@@ -2384,10 +2421,10 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					// With no options there is nothing to choose, so a toast is shown instead of
 					// an empty dialog.
 					if (items.length == 0) {
-						Toast.makeText(Main.this, "No strokes are selected.", Toast.LENGTH_LONG).show();
+						Toast.makeText(DesignMain.this, "No strokes are selected.", Toast.LENGTH_LONG).show();
 						break;
 					}
-					AlertDialog.Builder builder = new AlertDialog.Builder(Main.this);
+					AlertDialog.Builder builder = new AlertDialog.Builder(DesignMain.this);
 					builder.setTitle("Edit Options");
 					builder.setItems(items, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
@@ -2405,7 +2442,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					MultiSelector.multi = false;
 					break;
 				case 88:// custom shapes dialog
-					CustomShapeDialog.show(Main.this, new DialogInterface.OnDismissListener() {
+					CustomShapeDialog.show(DesignMain.this, new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface arg0) {
 							Shape.shapeType = 5;
 							BrushManager.create();
@@ -2414,7 +2451,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					});
 					break;
 				case 89: {// reset global zoom
-					AlertDialog.Builder alert7 = new AlertDialog.Builder(Main.this);
+					AlertDialog.Builder alert7 = new AlertDialog.Builder(DesignMain.this);
 					alert7.setMessage("Would you like to reset the Global Zoom?");
 					alert7.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -2438,8 +2475,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					alert7.show();
 					break;
 				}
-				case 90:
-					MainView.redraw();
+				case 90:// redraw the view; DesignMainView.redraw() sends this code
+					view.invalidate();
 					break;
 				case 93:// show zoom
 					zoom.setText(Camera.getZoomText());
@@ -2460,7 +2497,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					break;
 				case 98:// color dialog
 					Container.handler.sendEmptyMessage(3);
-					ColorsDialog.show(Main.this, 0, new ColorsDialog.OnColorsChangeListener() {
+					ColorsDialog.show(DesignMain.this, 0, new ColorsDialog.OnColorsChangeListener() {
 						@Override
 						public void colorChanged(int color) {
 							PaintManager.color = color;
@@ -2479,14 +2516,14 @@ public class Main extends TrackedActivity implements SensorEventListener {
 								Symmetry.init();
 							}
 
-							ColorButton.paint.setAlpha(PaintManager.alpha);
-							ColorButton.paint.setColor(color);
-							ColorButton.fullPaint.setColor(color);
+							ColorButtonView.paint.setAlpha(PaintManager.alpha);
+							ColorButtonView.paint.setColor(color);
+							ColorButtonView.fullPaint.setColor(color);
 							// fullPaint keeps the color at full opacity while paint carries the
 							// chosen alpha.
-							ColorButton.fullPaint.setAlpha(255);
+							ColorButtonView.fullPaint.setAlpha(255);
 
-							MainView.redraw();
+							DesignMainView.redraw();
 							colorBtn.update(color, PaintManager.alpha);
 							if (!Selection.isEmpty()) {
 								Selection.changeColor(PaintManager.color, PaintManager.alpha);
@@ -2509,7 +2546,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 								Symmetry.init();
 							}
 
-							MainView.redraw();
+							DesignMainView.redraw();
 							colorBtn.update(PaintManager.color, PaintManager.alpha);
 							if (!Selection.isEmpty()) {
 								Selection.changeColor(PaintManager.color, alpha);
@@ -2545,6 +2582,26 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				case 99:// update color button
 					colorBtn.update(PaintManager.color, PaintManager.alpha);
 					break;
+				case 100: {// size button tapped: pick a brush
+					final BrushPicker picker = new BrushPicker(DesignMain.this);
+					picker.setOnBrushChangedListener(new OnBrushChangedListener() {
+						@Override
+						public void brushChanged() {
+							// BrushPicker has set BrushManager.type; the brush is built as the
+							// tool bar buttons do.
+							picker.dismiss();
+							BrushManager.prevBrush = null;
+							if (DesignMainView.mode != 0)
+								view.changeMode(0);
+							PaintManager.create();
+							BrushManager.create();
+							Symmetry.init();
+							mHandler.sendEmptyMessage(4);
+						}
+					});
+					picker.show();
+					break;
+				}
 				case 105:// eyedropper
 					view.forceEyedropper();
 					break;
@@ -2557,14 +2614,14 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					break;
 				case 108: {// save selection options
 					CharSequence[] items8 = { "SAVE AS SHAPE", "SAVE AS STAMP" };
-					AlertDialog.Builder builder8 = new AlertDialog.Builder(Main.this);
+					AlertDialog.Builder builder8 = new AlertDialog.Builder(DesignMain.this);
 					builder8.setTitle("Save Options");
 					builder8.setItems(items8, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 							switch (item) {
 							case 0:// SHAPE
-								AlertDialog.Builder alert7 = new AlertDialog.Builder(Main.this);
-								final EditText input7 = new EditText(Main.this);
+								AlertDialog.Builder alert7 = new AlertDialog.Builder(DesignMain.this);
+								final EditText input7 = new EditText(DesignMain.this);
 								alert7.setView(input7);
 								alert7.setMessage("Enter a Shape Name:");
 								alert7.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -2573,10 +2630,10 @@ public class Main extends TrackedActivity implements SensorEventListener {
 										final String pathName = value;
 										// The saving dialog closes from the worker thread once the
 										// save call returns.
-										final ProgressDialog pd = ProgressDialog.show(Main.this, "Saving...", "Saving as Shape", true, false);
+										final ProgressDialog pd = ProgressDialog.show(DesignMain.this, "Saving...", "Saving as Shape", true, false);
 										Runnable runner = new Runnable() {
 											public void run() {
-												Selection.saveAsShape(Main.this, pathName);
+												Selection.saveAsShape(DesignMain.this, pathName);
 												pd.dismiss();
 											}
 										};
@@ -2594,8 +2651,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 								alert7.show();
 								break;
 							case 1:// STAMP
-								AlertDialog.Builder alert4 = new AlertDialog.Builder(Main.this);
-								final EditText input4 = new EditText(Main.this);
+								AlertDialog.Builder alert4 = new AlertDialog.Builder(DesignMain.this);
+								final EditText input4 = new EditText(DesignMain.this);
 								alert4.setView(input4);
 
 								alert4.setMessage("Enter a Stamp Name:");
@@ -2603,10 +2660,10 @@ public class Main extends TrackedActivity implements SensorEventListener {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										String value = input4.getText().toString().trim();
 										final String pathName = value;
-										final ProgressDialog pd = ProgressDialog.show(Main.this, "Saving...", "Saving as Stamp", true, false);
+										final ProgressDialog pd = ProgressDialog.show(DesignMain.this, "Saving...", "Saving as Stamp", true, false);
 										Runnable runner = new Runnable() {
 											public void run() {
-												LayersManager.saveAsStamp(Main.this, pathName);
+												LayersManager.saveAsStamp(DesignMain.this, pathName);
 												pd.dismiss();
 											}
 										};
@@ -2632,6 +2689,41 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				}
 				case 109:// redraw the size button
 					sizeBtn.invalidate();
+					break;
+				// Volume key codes from DesignMainControls, in up/down pairs: 510/511 brush size,
+				// 512/513 opacity, 514/515 the selected layer.
+				case 510:// bigger brush
+				case 511:// smaller brush
+					PaintManager.width = Math.max(1, Math.min(100, PaintManager.width + ((msg.what == 510) ? 5 : -5)));
+					PaintManager.paint.setStrokeWidth(PaintManager.width);
+					refreshBrush();
+					if (!Selection.isEmpty()) {
+						Selection.changeSize(PaintManager.width);
+						LayersManager.redrawAndShowDialog();
+					}
+					mHandler.sendEmptyMessage(109);
+					break;
+				case 512:// more opaque
+				case 513:// more transparent
+					PaintManager.alpha = Math.max(0, Math.min(255, PaintManager.alpha + ((msg.what == 512) ? 16 : -16)));
+					PaintManager.paint.setAlpha(PaintManager.alpha);
+					refreshBrush();
+					if (!Selection.isEmpty()) {
+						Selection.changeColor(PaintManager.color, PaintManager.alpha);
+						LayersManager.redrawAndShowDialog();
+					}
+					mHandler.sendEmptyMessage(99);
+					break;
+				case 514:// layer above
+				case 515:// layer below
+					if (msg.what == 514 && LayersManager.selected < LayersManager.layers.size() - 1)
+						LayersManager.selected++;
+					else if (msg.what == 515 && LayersManager.selected > 0)
+						LayersManager.selected--;
+					Toast.makeText(DesignMain.this, "Layer " + (LayersManager.selected + 1) + " of " + LayersManager.layers.size(), Toast.LENGTH_SHORT).show();
+					showLayers = true;
+					mHandler.sendEmptyMessage(20);
+					LayersManager.redrawAndShowDialog();
 					break;
 				}
 			}
@@ -2674,7 +2766,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 							// progress 40 gives 0.4. The change is applied only when the drag
 							// ends, not on every step.
 							layer.opacity = (float) seekBar.getProgress() / 100;
-							MainView.redraw();
+							DesignMainView.redraw();
 							LayersManager.redraw();
 							mHandler.sendEmptyMessage(20);
 						}
@@ -2710,8 +2802,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					final Button upButton = (Button) item.findViewById(R.id.layer_thumb_button_1);
 					upButton.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
-							if (MainView.touch) {
-								MainView.split = false;
+							if (DesignMainView.touch) {
+								DesignMainView.split = false;
 								view.transform = false;
 
 								final int selected = LayersManager.selected;
@@ -2762,17 +2854,17 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					final Button opsButton = (Button) item.findViewById(R.id.layer_thumb_button_2);
 					opsButton.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
-							if (MainView.touch) {
+							if (DesignMainView.touch) {
 								mHandler.sendEmptyMessage(3);
 
 								CharSequence[] items = { "DUPLICATE", "MERGE DOWN", "SPLIT", "FLIP HORIZONTAL", "FLIP VERTICAL", "TRANSFORM", "PERSPECTIVE", "DELETE" };
-								AlertDialog.Builder builder = new AlertDialog.Builder(Main.this);
+								AlertDialog.Builder builder = new AlertDialog.Builder(DesignMain.this);
 								builder.setTitle("Layer Options");
 								builder.setItems(items, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int item) {
 										switch (item) {
 										case 0:// DUPLICATE
-											MainView.split = false;
+											DesignMainView.split = false;
 											view.transform = false;
 
 											mHandler.sendEmptyMessage(3);
@@ -2780,8 +2872,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 											mHandler.sendEmptyMessage(4);
 											break;
 										case 1:// MERGE DOWN
-											MainView.touch = true;
-											MainView.split = false;
+											DesignMainView.touch = true;
+											DesignMainView.split = false;
 											view.transform = false;
 
 											int selected = LayersManager.selected;
@@ -2798,7 +2890,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 											// has more than one path.
 											if (LayersManager.getNumberOfPaths() > 1) {
 												mHandler.sendEmptyMessage(3);
-												MainView.split = (MainView.split) ? false : true;
+												DesignMainView.split = (DesignMainView.split) ? false : true;
 												view.transform = false;
 												
 												mHandler.sendEmptyMessage(4);
@@ -2809,7 +2901,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 											break;
 										case 3:// FLIP HORIZONTAL
 											mHandler.sendEmptyMessage(3);
-											MainView.split = false;
+											DesignMainView.split = false;
 											view.transform = false;
 											
 											LayersManager.flipHorizontal();
@@ -2817,14 +2909,14 @@ public class Main extends TrackedActivity implements SensorEventListener {
 											break;
 										case 4:// FLIP VERTICAL
 											mHandler.sendEmptyMessage(3);
-											MainView.split = false;
+											DesignMainView.split = false;
 											view.transform = false;
 											
 											LayersManager.flipVertical();
 											mHandler.sendEmptyMessage(4);
 											break;
 										case 5:// TRANSFORM
-											if (MainView.touch) {
+											if (DesignMainView.touch) {
 												mHandler.sendEmptyMessage(3);
 												
 												view.transform = (view.transform) ? false : true;
@@ -2832,7 +2924,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 												showLayers = false;
 
 												view.changeMode(2);
-												MainView.split = false;
+												DesignMainView.split = false;
 												mHandler.sendEmptyMessage(4);
 											}
 											break;
@@ -2841,7 +2933,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 											// Toggles perspective mode: the first use starts the
 											// transformer on the selected layer, the second tears
 											// it down and returns to layers mode.
-											if (MainView.mode != 4) {
+											if (DesignMainView.mode != 4) {
 												PerceptionTransformer.init(LayersManager.getSelected());
 												view.changeMode(4);
 												layerBar.setVisibility(View.GONE);
@@ -2851,20 +2943,20 @@ public class Main extends TrackedActivity implements SensorEventListener {
 												PerceptionTransformer.destroy();
 												view.changeMode(2);
 											}
-											MainView.split = false;
+											DesignMainView.split = false;
 											view.transform = false;
 											mHandler.sendEmptyMessage(4);
 											break;
 										case 7:// DELETE
 											mHandler.sendEmptyMessage(3);
 											
-											MainView.split = false;
+											DesignMainView.split = false;
 											view.transform = false;
 
 											// The last remaining layer is never removed; it is
 											// cleared instead.
 											if (LayersManager.layers.size() > 1) {
-												AlertDialog.Builder alert = new AlertDialog.Builder(Main.this);
+												AlertDialog.Builder alert = new AlertDialog.Builder(DesignMain.this);
 												alert.setMessage("Are you sure you want to delete this layer?");
 												alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog, int whichButton) {
@@ -2926,8 +3018,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					final Button downButton = (Button) item.findViewById(R.id.layer_thumb_button_3);
 					downButton.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
-							MainView.touch = true;
-							MainView.split = false;
+							DesignMainView.touch = true;
+							DesignMainView.split = false;
 							view.transform = false;
 
 							final int selected = LayersManager.selected;
@@ -2974,10 +3066,10 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					final Button newButton = (Button) item.findViewById(R.id.new_layer_button);
 					newButton.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
-							if (MainView.touch) {
+							if (DesignMainView.touch) {
 								mHandler.sendEmptyMessage(3);
 								mHandler.sendEmptyMessage(3);
-								MainView.split = false;
+								DesignMainView.split = false;
 								view.transform = false;
 
 								final int selected = LayersManager.selected;
@@ -3019,10 +3111,10 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					final Button newButton2 = (Button) item.findViewById(R.id.new_layer_button2);
 					newButton2.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
-							if (MainView.touch) {
+							if (DesignMainView.touch) {
 								mHandler.sendEmptyMessage(3);
 								mHandler.sendEmptyMessage(3);
-								MainView.split = false;
+								DesignMainView.split = false;
 								view.transform = false;
 
 								final int selected = LayersManager.selected;
@@ -3073,7 +3165,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 			view.resume(mHandler);
 		}
 
-		MainView.redraw();
+		DesignMainView.redraw();
 		updateFromPreferences();
 	}
 	
@@ -3086,7 +3178,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 			public void afterTextChanged(Editable s) {
 				TextManager.text = s.toString();
 				TextManager.refresh();
-				MainView.redraw();
+				DesignMainView.redraw();
 			}
 			
 			@Override
@@ -3123,9 +3215,9 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					for (int i = 0; i < items.length; i++) {
 						items[i] = "AaBbCc";
 					}
-					AlertDialog.Builder builder = new AlertDialog.Builder(Main.this);
+					AlertDialog.Builder builder = new AlertDialog.Builder(DesignMain.this);
 					builder.setTitle("Fonts");
-					ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(Main.this, R.layout.font_menu_item,
+					ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(DesignMain.this, R.layout.font_menu_item,
 							items) {
 						@Override
 						public View getView(int position, View convertView, ViewGroup parent) {
@@ -3142,7 +3234,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 						public void onClick(DialogInterface dialog, int which) {
 							TextManager.font = fonts.get(which);
 							TextManager.refresh();
-							MainView.redraw();
+							DesignMainView.redraw();
 							textFont.setTypeface(FontManager.getTypeFace(TextManager.font), TextManager.getStyle());
 						}
 					};
@@ -3173,7 +3265,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				if (textS < 0) textS = 12;
 				TextManager.size = textS;
 				TextManager.refresh();
-				MainView.redraw();
+				DesignMainView.redraw();
 			}
 			
 			@Override
@@ -3195,7 +3287,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				TextManager.bold = !TextManager.bold;
 				textBold.setBackgroundResource(TextManager.bold ? R.drawable.bold_on : R.drawable.bold);
 				TextManager.refresh();
-				MainView.redraw();
+				DesignMainView.redraw();
 			}
 		});
 		final Button textItalics = (Button) findViewById(R.id.text_italics_button);
@@ -3205,7 +3297,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				TextManager.italic = !TextManager.italic;
 				textItalics.setBackgroundResource(TextManager.italic ? R.drawable.italics_on : R.drawable.italics);
 				TextManager.refresh();
-				MainView.redraw();
+				DesignMainView.redraw();
 			}
 		});
 		
@@ -3222,7 +3314,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				textCenter.setBackgroundResource(R.drawable.center);
 				textRight.setBackgroundResource(R.drawable.right);
 				TextManager.refresh();
-				MainView.redraw();
+				DesignMainView.redraw();
 			}
 		});
 		textCenter.setOnClickListener(new View.OnClickListener() {
@@ -3233,7 +3325,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				textCenter.setBackgroundResource(R.drawable.center_on);
 				textRight.setBackgroundResource(R.drawable.right);
 				TextManager.refresh();
-				MainView.redraw();
+				DesignMainView.redraw();
 			}
 		});
 		textRight.setOnClickListener(new View.OnClickListener() {
@@ -3244,7 +3336,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				textCenter.setBackgroundResource(R.drawable.center);
 				textRight.setBackgroundResource(R.drawable.right_on);
 				TextManager.refresh();
-				MainView.redraw();
+				DesignMainView.redraw();
 			}
 		});
 	}
@@ -3257,18 +3349,44 @@ public class Main extends TrackedActivity implements SensorEventListener {
 	protected void resetBrush() {
 		BrushManager.saveBrushSettings(BrushManager.type);
 		if (BrushManager.prevBrush != null && !BrushManager.normalBrush(BrushManager.brush.type)) {
-			BrushManager.type = BrushManager.prevBrush().type;
+			BrushManager.type = BrushManager.prevBrush.type;
 			PaintManager.create();
 			BrushManager.create();
-			MainView.redraw();
+			DesignMainView.redraw();
 			Symmetry.init();
 			Selection.clear();
 			ImageManager.set();
 			TextManager.set();
-			if (MainView.mode != 0) {
+			if (DesignMainView.mode != 0) {
 				view.changeMode(0);
 			}
 		}
+	}
+	
+	/**
+	 * Rebuilds the paint, saves the brush settings and applies them to the current brush, as
+	 * SizeButtonView does after a size change: the knife and the eraser wrap the rebuilt brush
+	 * again.
+	 */
+	private void refreshBrush() {
+		PaintManager.create();
+		BrushManager.saveBrushSettings(BrushManager.type);
+		if (BrushManager.brush.type == 1 || BrushManager.brush.type == 11) {
+			StrictManager.refresh();
+			StrokeManager.refresh();
+			TextManager.refresh();
+		} else {
+			int type = BrushManager.brush.type;
+			BrushManager.create();
+			if (type == -1) {
+				BrushManager.brush = new Knife(BrushManager.brush.copy());
+			} else if (type == -3) {
+				BrushManager.brush = new Eraser(BrushManager.brush.copy(), true);
+				BrushManager.brush.load(prefs);
+			}
+			Symmetry.init();
+		}
+		DesignMainView.redraw();
 	}
 	
 	@Override
@@ -3283,7 +3401,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 		// The listener registered here is removed in onStop. Both calls are skipped while
 		// sensorManager is null.
 		if(sensorManager!=null)sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
-		MainView.redraw();
+		DesignMainView.redraw();
 	}
 	
 	@Override
@@ -3485,7 +3603,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 		TouchFilter.active = prefs.getBoolean("PREF_TOUCH_ACTIVE", false);
 		TouchFilter.touchFilter = prefs.getInt("PREF_LAZY_FILTER", 5);
 		TangentGuide.active = prefs.getBoolean("PREF_TANGENT_ACTIVE", false);
-		MainView.doubleTapZoom = prefs.getBoolean("PREF_DOUBLE_TAP_ZOOM", false);
+		DesignMainView.doubleTapMode = prefs.getBoolean("PREF_DOUBLE_TAP_ZOOM", false) ? DesignMainView.DOUBLE_TAP_FIT : DesignMainView.DOUBLE_TAP_NONE;
 		Hand.allowRotate = prefs.getBoolean("PREF_HAND_ROTATE", false);
 		
 		DisplayMetrics dm = new DisplayMetrics();
@@ -3637,7 +3755,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 			// After a long press the flag is set, so the matching key-up only resets it and does
 			// not open the menu.
 			if (!menuLongPressed) {
-				if (MainView.touch) {
+				if (DesignMainView.touch) {
 					Container.handler.sendEmptyMessage(50);
 				}
 			} else {
@@ -3688,14 +3806,14 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					} else {
 						final CharSequence[] items = { "Return to Project Manager", "Save and Exit", "Exit" };
 
-						AlertDialog.Builder builder = new AlertDialog.Builder(Main.this);
+						AlertDialog.Builder builder = new AlertDialog.Builder(DesignMain.this);
 						builder.setTitle("Options");
 						builder.setItems(items, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int item) {
 								switch (item) {
 								case 0:
 
-									final ProgressDialog progressBar2 = new ProgressDialog(Main.this);
+									final ProgressDialog progressBar2 = new ProgressDialog(DesignMain.this);
 									// Not cancelable, so the dialog stays up until the background
 									// save dismisses it.
 									progressBar2.setCancelable(false);
@@ -3729,14 +3847,14 @@ public class Main extends TrackedActivity implements SensorEventListener {
 											progressBar2.dismiss();
 
 											// From the project manager this activity returns
-											// RESULT_OK. Otherwise a new ProjectManager starts
+											// RESULT_OK. Otherwise a new Gallery starts
 											// with NEW_TASK and CLEAR_TASK, which replaces the
 											// current task.
 											if (fromProjectManager) {
 												setResult(RESULT_OK);
 												mHandler.sendEmptyMessage(0);
 											} else {
-												Intent i = new Intent(Main.this, ProjectManager.class);
+												Intent i = new Intent(DesignMain.this, Gallery.class);
 												i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 												startActivity(i);
 											}
@@ -3749,7 +3867,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 									break;
 								case 1:
 
-									final ProgressDialog progressBar = new ProgressDialog(Main.this);
+									final ProgressDialog progressBar = new ProgressDialog(DesignMain.this);
 									progressBar.setCancelable(false);
 									progressBar.setMessage("Saving Project...");
 									progressBar.setIndeterminate(true);
@@ -3813,7 +3931,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 		// Other keys trigger a redraw and are passed on unchanged.
 		default:
-			MainView.redraw();
+			DesignMainView.redraw();
 			return super.onKeyUp(keyCode, event);
 		}
 
@@ -3863,14 +3981,14 @@ public class Main extends TrackedActivity implements SensorEventListener {
 		mHandler.sendEmptyMessage(3);
 		final CharSequence[] items = { "SAVE PROJECT", "EXPORT", "EXPORT TO PAINTER", "UPLOAD TO ONLINE GALLERY", "HELP", "SETTINGS", "EXIT" };
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(Main.this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(DesignMain.this);
 		builder.setTitle("Save Options");
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				switch (item) {
 				case 0: {
 
-					final ProgressDialog progressBar = new ProgressDialog(Main.this);
+					final ProgressDialog progressBar = new ProgressDialog(DesignMain.this);
 					progressBar.setCancelable(false);
 					progressBar.setMessage("Saving Project...");
 					progressBar.setIndeterminate(true);
@@ -3899,16 +4017,16 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					break;
 				case 1:
 					// When lock is set, the free export dialog is shown instead of the full one.
-					if (Main.lock) {
+					if (DesignMain.lock) {
 						launchFreeExportDialog(projectName);
 					} else {
-						Main.this.launchExportDialog(projectName);
+						DesignMain.this.launchExportDialog(projectName);
 					}
 					break;
 				case 2: {
 					boolean installed = false;
 
-					PackageManager pm = Main.this.getPackageManager();
+					PackageManager pm = DesignMain.this.getPackageManager();
 
 					// Look for an installed Painter edition, otherwise send the user to the store
 					ComponentName cname = new ComponentName("com.dalvetec.painternote", "com.dalvetec.painternote.Main");
@@ -3934,13 +4052,13 @@ public class Main extends TrackedActivity implements SensorEventListener {
 								} catch (PackageManager.NameNotFoundException e4) {
 									// The amazon flag chooses which store to open; that branch
 									// also adds NEW_TASK.
-									if (Main.amazon) {
+									if (DesignMain.amazon) {
 										Intent goToAppstore = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.dalvetec.painterfull"));
 										goToAppstore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-										Main.this.startActivity(goToAppstore);
+										DesignMain.this.startActivity(goToAppstore);
 									} else {
 										Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dalvetec.painterfree"));
-										Main.this.startActivity(i);
+										DesignMain.this.startActivity(i);
 									}
 								}
 								if (aInfo != null) {
@@ -3965,14 +4083,14 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					if (installed) {
 						try {
 
-							LayersManager.exportToPainter(Main.this);
+							LayersManager.exportToPainter(DesignMain.this);
 
 							Intent newIntent = new Intent(Intent.ACTION_MAIN, null);
 
 							if (aInfo != null) {
 								newIntent.putExtra("test", 1);
 								newIntent.setComponent(cname);
-								Main.this.startActivity(newIntent);
+								DesignMain.this.startActivity(newIntent);
 							}
 
 						} catch (IOException e1) {
@@ -3987,9 +4105,9 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					if (LayersManager.bounds != null) {
 						myImage = LayersManager.getImagePreview();
 						// The preview is taken first because the image and canvas are then
-						// replaced by a blank ARGB_8888 bitmap of Camera.image_w by
-						// Camera.image_h, which the redraw at the end of this case paints again.
-						LayersManager.image = Bitmap.createBitmap(Camera.image_w, Camera.image_h, Bitmap.Config.ARGB_8888);
+						// replaced by a blank ARGB_8888 bitmap of Camera.w by
+						// Camera.h, which the redraw at the end of this case paints again.
+						LayersManager.image = Bitmap.createBitmap(Camera.w, Camera.h, Bitmap.Config.ARGB_8888);
 						LayersManager.mCanvas = new Canvas(LayersManager.image);
 					} else {
 						LayersManager.draw(true);
@@ -4006,9 +4124,9 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					// returned path feeds the share intent.
 					myImage.compress(compressor, 100, bytes);
 
-					String filePath = com.drabelio.sketch.FileManager.save("Extra", fileName + fileType, bytes.toByteArray());
+					String filePath = FileManager.save("Extra", fileName + fileType, bytes.toByteArray());
 
-					PackageManager pm1 = Main.this.getPackageManager();
+					PackageManager pm1 = DesignMain.this.getPackageManager();
 
 					ComponentName cname1 = new ComponentName("com.dalvetec.inspirestream", "com.dalvetec.inspirestream.Upload");
 
@@ -4026,7 +4144,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 						try {
 							aInfo1 = pm1.getActivityInfo(cname1, 0);
 						} catch (android.content.pm.PackageManager.NameNotFoundException e2) {
-							InspireDialog.show(Main.this, 2);
+							InspireDialog.show(DesignMain.this, 2);
 						}
 
 						// When only the free upload app is found, the intent is sent here and the
@@ -4049,7 +4167,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 							// 0x00008000 is the value of Intent.FLAG_ACTIVITY_CLEAR_TASK.
 							newIntent.setFlags(0x00008000);
-							Main.this.startActivity(newIntent);
+							DesignMain.this.startActivity(newIntent);
 							break;
 
 						}
@@ -4074,33 +4192,32 @@ public class Main extends TrackedActivity implements SensorEventListener {
 						newIntent.putExtra(Intent.EXTRA_TEXT, "Infinite Painter");
 
 						newIntent.setFlags(0x00008000);
-						Main.this.startActivity(newIntent);
+						DesignMain.this.startActivity(newIntent);
 
 					}
 
 					LayersManager.redraw();
 					break;
 				case 4:
-					Intent help = new Intent(Main.this, HelpCenter.class);
-					Main.this.startActivity(help);
+					Help.show(DesignMain.this, Help.WELCOME);
 					break;
 				case 5:
 					// Settings
-					Intent settings = new Intent(Main.this, Preferences.class);
-					Main.this.startActivityForResult(settings, 0);
+					Intent settings = new Intent(DesignMain.this, DesignPreferencesActivity.class);
+					DesignMain.this.startActivityForResult(settings, 0);
 
 					break;
 				case 6:
 					final CharSequence[] items = { "Return to Project Manager", "Save and Exit", "Exit" };
 
-					AlertDialog.Builder builder = new AlertDialog.Builder(Main.this);
+					AlertDialog.Builder builder = new AlertDialog.Builder(DesignMain.this);
 					builder.setTitle("Options");
 					builder.setItems(items, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 							switch (item) {
 							case 0:
 
-								final ProgressDialog progressBar2 = new ProgressDialog(Main.this);
+								final ProgressDialog progressBar2 = new ProgressDialog(DesignMain.this);
 								progressBar2.setCancelable(false);
 								progressBar2.setMessage("Saving Project...");
 								progressBar2.setIndeterminate(true);
@@ -4131,7 +4248,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 											setResult(RESULT_OK);
 											mHandler.sendEmptyMessage(0);
 										} else {
-											Intent i = new Intent(Main.this, ProjectManager.class);
+											Intent i = new Intent(DesignMain.this, Gallery.class);
 											i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 											startActivity(i);
 										}
@@ -4144,7 +4261,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 								break;
 							case 1:
 
-								final ProgressDialog progressBar = new ProgressDialog(Main.this);
+								final ProgressDialog progressBar = new ProgressDialog(DesignMain.this);
 								progressBar.setCancelable(false);
 								progressBar.setMessage("Saving Project...");
 								progressBar.setIndeterminate(true);
@@ -4225,8 +4342,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 	}
 
 	public void launchFillDialog() {
-		AlertDialog.Builder fillDialog = new AlertDialog.Builder(Main.this);
-		TableLayout items = (TableLayout) Main.this.getLayoutInflater().inflate(R.layout.fill, null);
+		AlertDialog.Builder fillDialog = new AlertDialog.Builder(DesignMain.this);
+		TableLayout items = (TableLayout) DesignMain.this.getLayoutInflater().inflate(R.layout.fill, null);
 
 		// The fill starts from the current paint color with alpha forced to 255, so 0x80FF0000
 		// becomes 0xFFFF0000.
@@ -4237,7 +4354,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 			@Override
 			public void onClick(View v) {
-				ColorsDialog.show(Main.this, 4, new ColorsDialog.OnColorsChangeListener() {
+				ColorsDialog.show(DesignMain.this, 4, new ColorsDialog.OnColorsChangeListener() {
 
 					@Override
 					public void opacityChanged(int progress) {
@@ -4251,7 +4368,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 					@Override
 					public void onDismiss() {
-						MainView.redraw();
+						DesignMainView.redraw();
 						colorButton.setBackgroundColor(PaintBucket.fillColor);
 					}
 
@@ -4312,7 +4429,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 
 		fillDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				final ProgressDialog pd = new ProgressDialog(Main.this);
+				final ProgressDialog pd = new ProgressDialog(DesignMain.this);
 				pd.setMessage("Filling area with paint...");
 				pd.show();
 
@@ -4365,8 +4482,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 		// offers that value.
 		if(LayersManager.bounds == null)
 		{
-			LayersManager.imageW = Camera.image_w * 2;
-			LayersManager.imageH = Camera.image_h * 2;
+			LayersManager.imageW = Camera.w * 2;
+			LayersManager.imageH = Camera.h * 2;
 		}
 		
 		final EditText width = (EditText) items.findViewById(R.id.width_edit);
@@ -4525,11 +4642,11 @@ public class Main extends TrackedActivity implements SensorEventListener {
 		defineSize.setChecked((LayersManager.bounds == null) ? false : true);
 		
 		final ToggleButton showGrid = (ToggleButton) items.findViewById(R.id.grid_toggle);
-		showGrid.setChecked(LayersManager.grid);
+		showGrid.setChecked(GridView.grid);
 		final EditText cellWidth = (EditText) items.findViewById(R.id.grid_width_edit);
-		cellWidth.setText(""+LayersManager.cellWidth);
+		cellWidth.setText(""+(int) GridView.cellWidth);
 		final EditText cellHeight = (EditText) items.findViewById(R.id.grid_height_edit);
-		cellHeight.setText(""+LayersManager.cellHeight);
+		cellHeight.setText(""+(int) GridView.cellHeight);
 		
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener()
 		{
@@ -4567,7 +4684,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					LayersManager.bounds = null;
 				}
 				
-				LayersManager.grid = showGrid.isChecked();
+				GridView.grid = showGrid.isChecked();
 				
 				// Cell sizes that fail to parse become 100. Negative values are reset to 100,
 				// while zero is kept as is.
@@ -4583,10 +4700,10 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				}
 				if(cellW < 0) cellW = 100;
 				if(cellH < 0) cellH = 100;
-				LayersManager.cellWidth = cellW;
-				LayersManager.cellHeight = cellH;
+				GridView.cellWidth = cellW;
+				GridView.cellHeight = cellH;
 				
-				boolean grid = LayersManager.grid;
+				boolean grid = GridView.grid;
 				
 				LayersManager.redrawAndShowDialog();
 				dialog.dismiss();
@@ -4622,7 +4739,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 		if(LayersManager.bounds != null)
 			size = Math.max(LayersManager.imageW, LayersManager.imageH);
 		else
-			size = Math.max(Camera.image_w, Camera.image_h);
+			size = Math.max(Camera.w, Camera.h);
 		final TextView sizeSeekVal = (TextView) items.findViewById(R.id.size_seek_value);
 		SeekBar sizeSeek = (SeekBar) items.findViewById(R.id.size_seek);
 		// The progress range 0..9990 plus the offset of 10 gives sizes 10..10000.
@@ -4721,7 +4838,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				String name = nameEdit.getText().toString();
 				// Every setting is stored in statics before the service or task is started.
 				Container.handler = mHandler;
-				StitchingService.progressContext = Main.this;
+				StitchingService.progressContext = DesignMain.this;
 				StitchingService.saveName = StitchingService.setName(name);
 				StitchingService.keepBack = backToggle.isChecked();
 				StitchingService.size = size;
@@ -4732,8 +4849,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					new CreatePSDTask().execute();
 				}
 				else
-					startService(new Intent(Main.this, StitchingService.class));
-				mHandler.sendEmptyMessage(100);
+					startService(new Intent(DesignMain.this, StitchingService.class));
 				dialog.dismiss();
 			}
 		});
@@ -4760,7 +4876,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 		if(LayersManager.bounds != null)
 			size = Math.max(LayersManager.imageW, LayersManager.imageH);
 		else
-			size = Math.max(Camera.image_w, Camera.image_h);
+			size = Math.max(Camera.w, Camera.h);
 		final TextView sizeSeekVal = (TextView) items.findViewById(R.id.size_seek_value);
 		SeekBar sizeSeek = (SeekBar) items.findViewById(R.id.size_seek);
 		sizeSeek.setMax(9990);
@@ -4809,7 +4925,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				// The export dialog is closed first. The progress dialog cannot be cancelled, so
 				// it stays up until the background export dismisses it.
 				dialog.dismiss();
-				final ProgressDialog pdialog = new ProgressDialog(Main.this);
+				final ProgressDialog pdialog = new ProgressDialog(DesignMain.this);
 				pdialog.setMessage("Creating tiles from paths...");
 				pdialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				pdialog.setIndeterminate(false);
@@ -4950,7 +5066,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 		if(LayersManager.bounds != null){
 			size = Math.max(LayersManager.imageW, LayersManager.imageH);
 		}else {
-			size = Math.max(Camera.image_w, Camera.image_h);
+			size = Math.max(Camera.w, Camera.h);
 		}
 		final TextView sizeSeekVal = (TextView)items.findViewById(R.id.size_seek_value);
 		SeekBar sizeSeek = (SeekBar)items.findViewById(R.id.size_seek);
@@ -4986,7 +5102,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					int frmt, long arg3) {
 				// any type other than index 1 shows the full-version dialog
 				if (frmt != 1) {
-					FullDialog.show(Main.this);
+					FullDialog.show(DesignMain.this);
 					typeSpinner.setSelection(1);
 				}
 				StitchingService.imageType = 1;
@@ -5018,7 +5134,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String name = nameEdit.getText().toString();
 				Container.handler = mHandler;
-				StitchingService.progressContext = Main.this;
+				StitchingService.progressContext = DesignMain.this;
 				StitchingService.saveName = StitchingService.setName(name);
 				StitchingService.keepBack = backToggle.isChecked();
 				StitchingService.size = size;
@@ -5026,9 +5142,8 @@ public class Main extends TrackedActivity implements SensorEventListener {
 				if(StitchingService.imageType == 3){
 					new CreatePSDTask().execute();
 				}else {
-					startService(new Intent(Main.this, StitchingService.class));
+					startService(new Intent(DesignMain.this, StitchingService.class));
 				}
-				mHandler.sendEmptyMessage(100);
 				dialog.dismiss();
 			}
 		});
@@ -5062,7 +5177,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 	}
 	
 	protected void clear() {
-		if(MainView.touch){
+		if(DesignMainView.touch){
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 	
 			alert.setMessage("Would you like to clear the canvas?");
@@ -5086,11 +5201,11 @@ public class Main extends TrackedActivity implements SensorEventListener {
 					
 					ImageManager.imageUri = "";
 					
-					if(MainView.mode == -1){
-						BrushManager.brush = BrushManager.prevBrush();
+					if(DesignMainView.mode == -1){
+						BrushManager.brush = BrushManager.prevBrush;
 						Symmetry.init();
 					}
-					if(MainView.mode != 0)view.changeMode(0);
+					if(DesignMainView.mode != 0)view.changeMode(0);
 						
 					if(guidesToggle.isChecked())
 						GuideLines.clear();
@@ -5167,7 +5282,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 		String HTTP_FIELD_BOUNDARY = "==================================";
 		
 		protected void onPreExecute() {
-			dialog = new ProgressDialog(Main.this);
+			dialog = new ProgressDialog(DesignMain.this);
 			dialog.setMessage("Preparing...");
 			dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             dialog.setIndeterminate(false);
@@ -5372,7 +5487,7 @@ public class Main extends TrackedActivity implements SensorEventListener {
 			filler.floodFill((int)mPoint.x, (int)mPoint.y);
 			Debugger.print("DONE!!!!!!");
 			boolean[] pixelsChanged = filler.getChangedPixels();
-			PaintBucket.addFillPath(pixelsChanged);
+			PaintBucket.addFillPath(pixelsChanged, mBitmap.getWidth(), mBitmap.getHeight(), 1);
 			handler.sendEmptyMessage(0);
 		}
 

@@ -93,7 +93,6 @@ import com.dalvetec.infinitestudio.color.ColorPickerManager;
 import com.dalvetec.infinitestudio.image.ImageCache;
 import com.dalvetec.infinitestudio.image.ImageFetcher;
 import com.dalvetec.infinitestudio.image.RecyclingImageView;
-import com.dalvetec.infinitestudio.sketchbook.BitmapManager;
 import custom.utils.Debugger;
 import custom.utils.HttpFileUploader;
 import custom.utils.HttpUtil;
@@ -2799,7 +2798,7 @@ public class Gallery extends FragmentActivity
             if (StitchingService.keepBack)
             {
                 LayersManager.drawBackgroundToTemp();
-                myImage = BitmapManager.getTempBitmap();
+                myImage = LayersManager.temp;
                 name = "background";
                 fileType = "";
 
@@ -2826,7 +2825,7 @@ public class Gallery extends FragmentActivity
                 
                 LayersManager.drawLayerToTemp(i);
 
-                myImage = BitmapManager.getTempBitmap();
+                myImage = LayersManager.temp;
                 name = "layer" + i;
                 fileType = "";
 

@@ -697,6 +697,10 @@ public final class R {
 		public static final int zoom_in_on = 0x7f020234;
 		public static final int zoom_out = 0x7f020235;
 		public static final int zoom_out_on = 0x7f020236;
+		public static final int circle_guide_on = 0x7f020237;
+		public static final int grid_on = 0x7f020238;
+		public static final int sym = 0x7f020239;
+		public static final int sym_on = 0x7f02023a;
 	}
 
 	public static final class id {
@@ -1289,6 +1293,25 @@ public final class R {
 		public static final int width_edit = 0x7f09011b;
 		public static final int width_edit_text = 0x7f0901e8;
 		public static final int zoom_text = 0x7f090180;
+		public static final int layer_scroll = 0x7f09024c;
+		public static final int layer_close_btn = 0x7f09024d;
+		public static final int eraser_alt_3 = 0x7f09024e;
+		public static final int selector_alt_bar = 0x7f09024f;
+		public static final int selector_alt_1 = 0x7f090250;
+		public static final int selector_alt_2 = 0x7f090251;
+		public static final int bounds_button = 0x7f090252;
+		public static final int sketch_settings = 0x7f090253;
+		public static final int edit_clear = 0x7f090254;
+		public static final int edit_add_sub = 0x7f090255;
+		public static final int background_button = 0x7f090256;
+		public static final int layer_thumb_opacity = 0x7f090257;
+		public static final int vis_small_button = 0x7f090258;
+		public static final int layer_thumb_button_1 = 0x7f090259;
+		public static final int layer_thumb_button_2 = 0x7f09025a;
+		public static final int layer_thumb_button_3 = 0x7f09025b;
+		public static final int new_layer_button = 0x7f09025c;
+		public static final int new_layer_button2 = 0x7f09025d;
+		public static final int color_btn = 0x7f09025e;
 	}
 
 	public static final class layout {
@@ -1404,6 +1427,7 @@ public final class R {
 		public static final int translation_manager = 0x7f03006c;
 		public static final int wacom = 0x7f03006d;
 		public static final int wacom_setup = 0x7f03006e;
+		public static final int layer_thumb_naked = 0x7f03006f;
 	}
 
 	public static final class string {

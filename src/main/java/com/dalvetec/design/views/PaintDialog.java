@@ -1,4 +1,4 @@
-package com.drabelio.sketch.views;
+package com.dalvetec.design.views;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,18 +20,18 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TableRow;
 
+import com.dalvetec.design.BrushManager;
+import com.dalvetec.design.ColorButtonView;
+import com.dalvetec.design.Container;
+import com.dalvetec.design.FileManager;
+import com.dalvetec.design.LayersManager;
+import com.dalvetec.design.PaintManager;
+import com.dalvetec.design.PathTracer;
+import com.dalvetec.design.StyleManager;
 import com.dalvetec.id.R;
-import com.drabelio.custom.anim.interpolators.AccelInterpolator;
-import com.drabelio.custom.anim.interpolators.DecelInterpolator;
-import com.drabelio.custom.anim.interpolators.Interpolator;
-import com.drabelio.sketch.BrushManager;
-import com.drabelio.sketch.ColorButton;
-import com.drabelio.sketch.Container;
-import com.drabelio.sketch.FileManager;
-import com.drabelio.sketch.LayersManager;
-import com.drabelio.sketch.PaintManager;
-import com.drabelio.sketch.PathTracer;
-import com.drabelio.sketch.StyleManager;
+import com.dalvetec.infinitestudio.interpolators.AccelInterpolator;
+import com.dalvetec.infinitestudio.interpolators.DecelInterpolator;
+import com.dalvetec.infinitestudio.interpolators.Interpolator;
 
 import custom.utils.UsefulMethods;
 
@@ -124,17 +124,16 @@ public class PaintDialog {
                         // In stroke-only order (1) the fill colour button edits the stroke colour.
                         // Otherwise it sets the paint colour and syncs the colour button paints.
                         if (StyleManager.order == 1) {
-                            StyleManager.strokeColor = Color.rgb(red, green, blue);
-                            StyleManager.strokeAlpha = alpha;
+                            StyleManager.setStrokeColor(Color.rgb(red, green, blue), alpha);
                         } else {
                             PaintManager.color = Color.rgb(red, green, blue);
                             PaintManager.alpha = alpha;
-                            ColorButton.paint.setColor(PaintManager.color);
-                            ColorButton.paint.setAlpha(PaintManager.alpha);
-                            ColorButton.fullPaint.setColor(Color.rgb(red, green, blue));
+                            ColorButtonView.paint.setColor(PaintManager.color);
+                            ColorButtonView.paint.setAlpha(PaintManager.alpha);
+                            ColorButtonView.fullPaint.setColor(Color.rgb(red, green, blue));
                             // fullPaint always stays at alpha 255 and shows the colour without the
                             // chosen alpha; paint carries the real alpha.
-                            ColorButton.fullPaint.setAlpha(255);
+                            ColorButtonView.fullPaint.setAlpha(255);
                             Container.handler.sendEmptyMessage(99);
                         }
                         refresh(items);
@@ -154,8 +153,7 @@ public class PaintDialog {
                     }
 
                     public void onColorFinish(int red, int green, int blue, int alpha) {
-                        StyleManager.strokeColor = Color.rgb(red, green, blue);
-                        StyleManager.strokeAlpha = alpha;
+                        StyleManager.setStrokeColor(Color.rgb(red, green, blue), alpha);
                         refresh(items);
                     }
                 });
@@ -377,10 +375,10 @@ public class PaintDialog {
                         PaintDialog.update(items);
 
                         BrushManager.saveBrushSettings(BrushManager.type);
-                        ColorButton.paint.setColor(PaintManager.color);
-                        ColorButton.fullPaint.setColor(PaintManager.color);
-                        ColorButton.paint.setAlpha(PaintManager.alpha);
-                        ColorButton.fullPaint.setAlpha(255);
+                        ColorButtonView.paint.setColor(PaintManager.color);
+                        ColorButtonView.fullPaint.setColor(PaintManager.color);
+                        ColorButtonView.paint.setAlpha(PaintManager.alpha);
+                        ColorButtonView.fullPaint.setAlpha(255);
                         Container.handler.sendEmptyMessage(99);
 
                     }
@@ -439,7 +437,54 @@ public class PaintDialog {
             }
         });
         // Same handling for the second spinner, which writes special2 and targets index 1.
-        specialSpinner2.setOnItemSelectedListener(new PaintDialog$18(items));
+        // Item listener for the second effect spinner. It mirrors the first spinner's handler but writes
+        // special2 and opens effect dialogs with index 1 instead of 0.
+        specialSpinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+                // special2 is set before refreshing so the preview shows the choice immediately.
+                PaintManager.special2 = position;
+                PaintDialog.refresh(items);
+                switch (position) {
+                    case 0:
+                        PaintManager.create();
+                        PaintDialog.refresh(items);
+                        break;
+                    case 1:
+                        // Each effect dialog refreshes the same layout when it closes, so the preview
+                        // shows the edited effect.
+                        BlurDialog.show(PaintDialog.activity, 1, new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface arg0) {
+                                PaintDialog.refresh(items);
+                            }
+                        });
+                        break;
+                    case 2:
+                        EmbossDialog.show(PaintDialog.activity, 1, new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface arg0) {
+                                PaintDialog.refresh(items);
+                            }
+                        });
+                        break;
+                    case 3:
+                        ShadowDialog.show(PaintDialog.activity, 1, new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface arg0) {
+                                PaintDialog.refresh(items);
+                            }
+                        });
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+            }
+        });
 
     }
 

@@ -1,0 +1,42 @@
+package com.dalvetec.design.views;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+
+/**
+ * Small popup window holding one view. It closes on dismiss() or on a touch outside it.
+ */
+public class Popup {
+	private PopupWindow window;
+	private int popStyle = 0;
+
+	public Popup(Context context, View view) {
+		window = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		// Without a background the window ignores touches outside it.
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		window.setOutsideTouchable(true);
+	}
+
+	/**
+	 * 1 drops the popup below its anchor; any other value centres it on the anchor's window.
+	 */
+	public void setPopStyle(int style) {
+		popStyle = style;
+	}
+
+	public void show(View anchor) {
+		if (popStyle == 1)
+			window.showAsDropDown(anchor);
+		else
+			window.showAtLocation(anchor, Gravity.CENTER, 0, 0);
+	}
+
+	public void dismiss() {
+		window.dismiss();
+	}
+}
