@@ -28,6 +28,7 @@ import com.dalvetec.design.brushes.Sprayer;
 import com.dalvetec.design.brushes.Stamper;
 import com.dalvetec.design.brushes.StrictLine;
 import com.dalvetec.design.brushes.StrictPoly;
+import com.dalvetec.design.brushes.Symmetry;
 import com.dalvetec.design.brushes.TaperedPoly;
 import com.dalvetec.design.brushes.Text;
 import com.dalvetec.design.brushes.Warp;
@@ -88,6 +89,11 @@ public class BrushManager {
 	 * Builds brush for type from StyleManager.style and loads its saved preset.
 	 */
 	public static void create() {
+		// A pen path in progress is kept as a stroke before its brush is replaced.
+		if (Symmetry.brush instanceof Pen2 && !((Pen2) Symmetry.brush).points.isEmpty()) {
+			Symmetry.forceUp();
+			Symmetry.brush.destroy();
+		}
 		anchor = Shape.anchor;
 		if (type == 0 || type == 106)
 			PaintManager.cap = 1;

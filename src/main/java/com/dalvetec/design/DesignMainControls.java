@@ -38,14 +38,14 @@ public class DesignMainControls extends MainControls {
 
     /**
      * Each volume mode posts one fixed message code to Container.handler. VOLUME_NONE and unknown
-     * values post nothing. Codes come in down/up pairs with handleVolumeUp: 4/5, 515/514, 511/510
-     * and 513/512.
+     * values post nothing. Codes come in down/up pairs with handleVolumeUp: 51/56 (the editor's
+     * undo and redo), 515/514, 511/510 and 513/512.
      */
     @Override
     public void handleVolumeDown(int value) {
         switch (value) {
             case VOLUME_UNDO:
-                Container.handler.sendEmptyMessage(4);
+                Container.handler.sendEmptyMessage(51);
                 break;
             case VOLUME_LAYERS:
                 Container.handler.sendEmptyMessage(515);
@@ -66,7 +66,7 @@ public class DesignMainControls extends MainControls {
     public void handleVolumeUp(int volume) {
         switch (volume) {
             case VOLUME_UNDO:
-                Container.handler.sendEmptyMessage(5);
+                Container.handler.sendEmptyMessage(56);
                 break;
             case VOLUME_LAYERS:
                 Container.handler.sendEmptyMessage(514);

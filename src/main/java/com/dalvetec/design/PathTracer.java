@@ -15,6 +15,7 @@ import custom.utils.Point;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -761,7 +762,12 @@ public class PathTracer extends Path {
 	//----- helpers -----
 	
 	private static int readInt(InputStream buf, ByteBuffer b) throws IOException {
-		for(int i = 0; i < 4; i++) b.put((byte) buf.read());
+		for(int i = 0; i < 4; i++) {
+			int c = buf.read();
+			//a cut-off file fails as the IOException its readers' callers catch
+			if(c == -1) throw new EOFException("path record ends early");
+			b.put((byte) c);
+		}
 		((Buffer) b).rewind();
 		int v = b.getInt();
 		((Buffer) b).rewind();

@@ -3604,7 +3604,7 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 		TouchFilter.touchFilter = prefs.getInt("PREF_LAZY_FILTER", 5);
 		TangentGuide.active = prefs.getBoolean("PREF_TANGENT_ACTIVE", false);
 		DesignMainView.doubleTapMode = prefs.getBoolean("PREF_DOUBLE_TAP_ZOOM", false) ? DesignMainView.DOUBLE_TAP_FIT : DesignMainView.DOUBLE_TAP_NONE;
-		Hand.allowRotate = prefs.getBoolean("PREF_HAND_ROTATE", false);
+		Hand.allowRotate = prefs.getBoolean("PREF_ROTATE_CANVAS", false);
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -3641,7 +3641,7 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 		Shape.align = prefs.getBoolean("PREF_ALIGN_ON", true);
 		Shape.snapDist = prefs.getInt("PREF_ALIGN_DISTANCE", 10);
 		Shape.skewable = prefs.getBoolean("PREF_SKEWABLE", true);
-		Shape.snapRotate = prefs.getBoolean("PREF_SNAPE_ROTATE", true);
+		Shape.snapRotate = prefs.getBoolean("PREF_SNAP_ROTATE", true);
 		
 		int size = 600;
 		// 600 is used when PREF_SIZE was never stored.

@@ -947,6 +947,7 @@ public class Gallery extends FragmentActivity
                     if (suffix.compareTo("png") == 0 || suffix.compareTo("jpg") == 0 || suffix.compareTo("jpeg") == 0)
                     {//import image
                         ImageManager.imageUri = f;
+                        createBoundsFromImage(f);
                         LayersManager.loadType = 2;
                         this.setProjectName(Gallery.getNewProjectName());
                         Intent i = new Intent(Gallery.this, DesignMain.class);

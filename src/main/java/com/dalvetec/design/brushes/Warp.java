@@ -105,6 +105,8 @@ public class Warp extends Brush{
 	public void warp(){
 		//pick the prepared state for the stroke length and bend it along the stroke
 		Debugger.print("PathManager.tpoints = "+PathManager.tPoints.size());
+		// The states are prepared from this brush's shape when no shape dialog has done it.
+		if(PathManager.tPoints.size() < states) PathManager.prepareWarp(origPath, states);
 		PathMeasure pm = new PathMeasure(path, false);
 		float length = pm.getLength();
 		float[] pos = new float[2];
