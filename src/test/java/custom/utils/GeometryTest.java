@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalvetec.infinitestudio.interpolators.AccelInterpolator;
 import com.dalvetec.infinitestudio.interpolators.DecelInterpolator;
+import com.dalvetec.infinitestudio.interpolators.Interpolator;
 import com.dalvetec.infinitestudio.interpolators.LinearInterpolator;
 
 import org.junit.Test;
@@ -112,7 +113,7 @@ public class GeometryTest {
 		LinearInterpolator linear = new LinearInterpolator();
 		AccelInterpolator accel = new AccelInterpolator(2);
 		DecelInterpolator decel = new DecelInterpolator(2);
-		for (com.dalvetec.infinitestudio.interpolators.Interpolator in : Arrays.asList(linear, accel, decel)) {
+		for (Interpolator in : Arrays.asList(linear, accel, decel)) {
 			assertEquals(0, in.interpolate(80, 0, 10), E);
 			assertEquals(80, in.interpolate(80, 10, 10), E);
 		}

@@ -18,7 +18,6 @@ import com.dalvetec.design.Container;
 import com.dalvetec.design.FileManager;
 import com.dalvetec.design.Layer;
 import com.dalvetec.design.LayersManager;
-import com.dalvetec.design.PathTracer;
 import com.dalvetec.design.Stroke;
 import com.dalvetec.design.Style;
 import com.dalvetec.design.StyleManager;

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Paint;
 import android.graphics.PathMeasure;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 
@@ -18,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -153,7 +152,7 @@ public class PathEditsTest {
 		target.set(intersect);
 		List<String> corners = new ArrayList<String>();
 		for (Point q : target.getMoveablePoints()) corners.add(Math.round(q.x) + "," + Math.round(q.y));
-		assertTrue(corners.toString(), corners.containsAll(java.util.Arrays.asList("50,50", "100,50", "100,100", "50,100")));
+		assertTrue(corners.toString(), corners.containsAll(Arrays.asList("50,50", "100,50", "100,100", "50,100")));
 		target.getMoveablePoint(0).x -= 50;
 		target.getMoveablePoint(0).y -= 50;
 		target.reconstruct();

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,6 +32,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedList;
 
@@ -190,7 +192,7 @@ public class PathFormatsTest {
 		LayersManager.layers = new LinkedList<Layer>(Arrays.asList(drawn));
 		LayersManager.saveAsShape(null, "cut");
 		File shape = new File(FileManager.getFilePath("Paths", "cut.shape"));
-		byte[] whole = java.nio.file.Files.readAllBytes(shape.toPath());
+		byte[] whole = Files.readAllBytes(shape.toPath());
 		FileManager.save("Paths", "cut.shape", Arrays.copyOf(whole, whole.length / 2));
 		try {
 			PathTracer.load2(RuntimeEnvironment.getApplication(), new PathTracer(), "cut");
@@ -203,9 +205,9 @@ public class PathFormatsTest {
 		FileOutputStream fo = new FileOutputStream(bin);
 		sampleStroke(0).save(fo);
 		fo.close();
-		byte[] record = java.nio.file.Files.readAllBytes(bin.toPath());
+		byte[] record = Files.readAllBytes(bin.toPath());
 		for (int length : new int[] {30, record.length - 10}) {
-			InputStream in = new java.io.ByteArrayInputStream(Arrays.copyOf(record, length));
+			InputStream in = new ByteArrayInputStream(Arrays.copyOf(record, length));
 			try {
 				new Stroke(null, null).load(in, ByteBuffer.allocate(4));
 				fail("a stroke cut at " + length + " of " + record.length + " bytes loads");

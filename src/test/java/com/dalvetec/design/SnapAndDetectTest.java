@@ -90,9 +90,10 @@ public class SnapAndDetectTest {
 
 	@Test
 	public void simplifyFindsCornersLinesAndCurves() {
+		// the defaults; the simplify dialog's sliders change them
 		SmartPathDetector.CORNER_DETECTION = 70;
 		SmartPathDetector.LINE_DETAIL = 5;
-		SmartPathDetector.LINE_ERROR = 3;
+		SmartPathDetector.LINE_ERROR = 10;
 		SmartPathDetector.CURVE_DETAIL = 5;
 		SmartPathDetector.CURVE_ERROR = 1.5f;
 
