@@ -34,7 +34,7 @@ public abstract class NewFeaturesDialog {
 		addItems(activity, linear);
 
 		AlertDialog.Builder features = new AlertDialog.Builder(activity);
-		features.setTitle(Strings.get(R.string.pref_changes_title));
+		features.setTitle(getTitle());
 		features.setView(scroll);
 		features.setNegativeButton(Strings.get(R.string.close), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -42,6 +42,10 @@ public abstract class NewFeaturesDialog {
 			}
 		});
 		features.show();
+	}
+
+	protected String getTitle() {
+		return Strings.get(R.string.pref_changes_title);
 	}
 
 	protected void addVersionItem(Context context, LinearLayout linear, String version) {
