@@ -908,8 +908,8 @@ public class EPSUtils {
 				String ss = parts[0].trim();
 				
 				try {
-					// The raw join number goes to PaintManager.getJoin, with 1 kept on a parse
-					// failure.
+					// PostScript's join number (0 miter, 1 round, 2 bevel), with 1 kept on a
+					// parse failure.
 					join = Integer.parseInt(ss);
 				} catch(Exception e) {
 					error = true;
@@ -930,7 +930,8 @@ public class EPSUtils {
 		
 		@Override
 		public void convert(PathTracer path, PaintTracer paint, Stack<PathTracer> stack, List<com.dalvetec.design.Stroke> strokes) {
-			paint.setStrokeJoin(PaintManager.getJoin(join));
+			// PaintManager.getJoin takes the app's codes: 0 bevel, 1 miter, 2 round.
+			paint.setStrokeJoin(PaintManager.getJoin((join + 1) % 3));
 		}
 		
 	}

@@ -115,6 +115,7 @@ public class SvgEpsTest {
 		leaf.style.stroke.setColor(0xffcc0000);
 		leaf.style.stroke.setStrokeWidth(6);
 		leaf.style.stroke.setStrokeCap(Paint.Cap.ROUND);
+		leaf.style.stroke.setStrokeJoin(Paint.Join.BEVEL);
 		Attributes line = new Attributes();
 		line.path.moveTo(400, 500);
 		line.path.lineTo(700, 450.5f);
@@ -131,6 +132,7 @@ public class SvgEpsTest {
 		assertPaint(Paint.Style.FILL, 0xff336699, 0, read.get(0));
 		assertPaint(Paint.Style.STROKE, 0xffcc0000, 6, read.get(1));
 		assertEquals(Paint.Cap.ROUND, read.get(1).attributes.style.stroke.getStrokeCap());
+		assertEquals(Paint.Join.BEVEL, read.get(1).attributes.style.stroke.getStrokeJoin());
 		assertPaint(Paint.Style.STROKE, 0xff00ff00, 3, read.get(2));
 		for (int i = 0; i < 3; i++) {
 			Stroke expected = i < 2 ? leaf : line;
