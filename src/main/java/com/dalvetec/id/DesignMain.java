@@ -113,6 +113,7 @@ import com.dalvetec.design.brushes.ObjectMover;
 import com.dalvetec.design.brushes.PaintBucket;
 import com.dalvetec.design.brushes.PathEditor;
 import com.dalvetec.design.brushes.PathMover;
+import com.dalvetec.design.brushes.PathTransformer;
 import com.dalvetec.design.brushes.Pen;
 import com.dalvetec.design.brushes.PerceptionTransformer;
 import com.dalvetec.design.brushes.Shape;
@@ -2182,6 +2183,11 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 						} else if (DesignMainView.mode == 4) {
 							PerceptionTransformer.destroy();
 						}
+						// Strokes being placed (after a paste) are set where the frame left them.
+						if (DesignMainView.transformStrokes) {
+							PathTransformer.applyMatrix();
+							DesignMainView.transformStrokes = false;
+						}
 						Selection.clear();
 						BrushManager.saveBrushSettings(BrushManager.type);
 						// Restores the brush saved when a tool such as the eraser, mover or
@@ -3833,7 +3839,7 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 													// without an IOException. The last thumbnail is
 													// saved even when nothing was written.
 													if (LayersManager.getNumberOfAllPaths() > 0) {
-														LayersManager.saveProject(projectName, false);
+														LayersManager.saveProject(projectName, true);
 														limitRecoveries();
 														needsSaving = false;
 
@@ -3881,7 +3887,7 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 
 												try {
 													if (LayersManager.getNumberOfAllPaths() > 0) {
-														LayersManager.saveProject(projectName, false);
+														LayersManager.saveProject(projectName, true);
 														limitRecoveries();
 														needsSaving = false;
 
@@ -4231,7 +4237,7 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 
 											try {
 												if (LayersManager.getNumberOfAllPaths() > 0) {
-													LayersManager.saveProject(projectName, false);
+													LayersManager.saveProject(projectName, true);
 													limitRecoveries();
 													needsSaving = false;
 
@@ -4275,7 +4281,7 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 
 											try {
 												if (LayersManager.getNumberOfAllPaths() > 0) {
-													LayersManager.saveProject(projectName, false);
+													LayersManager.saveProject(projectName, true);
 													limitRecoveries();
 													needsSaving = false;
 

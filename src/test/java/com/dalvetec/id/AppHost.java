@@ -34,6 +34,7 @@ public class AppHost {
 
 	@Test
 	public void start() throws Exception {
+		NativeGraphics.warmUp();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);

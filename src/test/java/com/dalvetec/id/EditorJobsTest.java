@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -23,6 +25,7 @@ import android.widget.ListView;
 import com.dalvetec.design.FileManager;
 import com.dalvetec.design.LayersManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,19 +43,30 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorJobsTest {
 
+	@Before
+	public void warmUp() {
+		NativeGraphics.warmUp();
+	}
+
+
 	private ActivityController<Gallery> gallery;
 	private Intent started;
 
 	/**
-	 * Starts Gallery, presses New and picks "blank": returns the editor started with Gallery's
-	 * intent. The user has seen the editor's tutorial (its first start shows that instead of loading).
+	 * Starts Gallery, presses New and picks "blank", then answers the editor's canvas dialog with
+	 * Ok. The user has seen the editor's tutorial (its first start shows that instead of loading).
 	 */
 	private DesignMain newBlankProject() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(DesignMain.PREF_TUTORIAL, false).commit();
 		gallery = Robolectric.buildActivity(Gallery.class).setup();
 		gallery.get().findViewById(R.id.new_button).performClick();
 		pick(0);
-		return editor();
+		DesignMain main = editor();
+		AlertDialog canvas = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(canvas.isShowing() && canvas.findViewById(R.id.size_toggle) != null);
+		canvas.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		return main;
 	}
 
 	/** Picks item i of the list dialog on screen. */
@@ -65,7 +79,7 @@ public class EditorJobsTest {
 	/** Starts the editor with the intent Gallery started, as Android would, and shows its first frame. */
 	private DesignMain editor() throws Exception {
 		started = null;
-		for (int i = 0; i < 100 && started == null; i++) {
+		for (int i = 0; i < 200 && started == null; i++) {
 			settle();
 			started = shadowOf(gallery.get()).getNextStartedActivity();
 		}
@@ -74,8 +88,16 @@ public class EditorJobsTest {
 		DesignMain main = Robolectric.buildActivity(DesignMain.class, started).setup().get();
 		View decor = main.getWindow().getDecorView();
 		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-		for (int i = 0; i < 20; i++) settle();
+		for (int i = 0; i < 200 && loading(); i++) settle();
 		return main;
+	}
+
+	/** True while a progress dialog ("Loading Project", "Saving Project...") is on screen. */
+	private static boolean loading() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing()) return true;
+		}
+		return false;
 	}
 
 	/** Runs the main thread's messages and gives the app's worker threads time to post theirs. */
@@ -103,7 +125,9 @@ public class EditorJobsTest {
 	public void g2_newBlankProjectOpensEditor() throws Exception {
 		DesignMain main = newBlankProject();
 		assertTrue(main.findViewById(R.id.main_view).isShown());
+		assertEquals(1, LayersManager.layers.size());
 		assertEquals(0, LayersManager.getNumberOfAllPaths());
+		assertEquals(null, LayersManager.bounds);
 	}
 
 	@Test
@@ -111,6 +135,7 @@ public class EditorJobsTest {
 		DesignMain main = newBlankProject();
 		drag(main.findViewById(R.id.main_view), 100, 100, 300, 250);
 		assertEquals(1, strokes());
+		assertEquals(new RectF(100, 100, 300, 250), LayersManager.getSelected().strokes.get(0).getBounds());
 		main.findViewById(R.id.bottom_undo).performClick();
 		settle();
 		assertEquals(0, strokes());
@@ -128,8 +153,9 @@ public class EditorJobsTest {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		pick(0); // Return to Project Manager
-		for (int i = 0; i < 100 && !main.isFinishing(); i++) settle();
+		for (int i = 0; i < 200 && !main.isFinishing(); i++) settle();
 		assertTrue(main.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
 		shadowOf(gallery.get()).receiveResult(started, shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
 		gallery.restart().start().resume();
 		settle();
@@ -140,6 +166,7 @@ public class EditorJobsTest {
 		grid.performItemClick(null, 0, 0);
 		pick(0); // Open
 		editor();
+		assertEquals(name, DesignMain.projectName);
 		assertEquals(1, strokes());
 		assertEquals(drawn, LayersManager.getSelected().strokes.get(0).getBounds());
 	}
