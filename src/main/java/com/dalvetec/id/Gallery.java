@@ -1153,7 +1153,7 @@ public class Gallery extends FragmentActivity
                 Camera.w = Camera.screen_w;
                 Camera.h = Camera.screen_h;
 
-                LayersManager.init(Gallery.this, -1);
+                LayersManager.init(Gallery.this, MainView.background);
                 
                 DesignMain.projectName = projectName;
                 DesignMain.fileName = fileName;
@@ -2362,7 +2362,11 @@ public class Gallery extends FragmentActivity
 
             try
             {
-                loadProject2(loc, file, false);
+                // An old binary project not converted first (export) is read as such.
+                if (type == Project.DESIGN)
+                    loadProject(loc, file);
+                else
+                    loadProject2(loc, file, false);
             }
             catch (IOException e1)
             {
@@ -2807,7 +2811,7 @@ public class Gallery extends FragmentActivity
                 byts = new ByteArrayOutputStream();
                 myImage.compress(format, 100, byts);
                 files.add(FileManager
-                        .save(FileManager.getExtraPath(), name + fileType,
+                        .save(FileManager.getExtraDirectory(), name + fileType,
                                 byts.toByteArray()));
 
             }
@@ -2834,7 +2838,7 @@ public class Gallery extends FragmentActivity
                 byts = new ByteArrayOutputStream();
                 myImage.compress(format, 100, byts);
                 files.add(FileManager
-                        .save(FileManager.getExtraPath(), name + fileType,
+                        .save(FileManager.getExtraDirectory(), name + fileType,
                                 byts.toByteArray()));
             }
             
