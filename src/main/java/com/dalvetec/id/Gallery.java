@@ -736,6 +736,7 @@ public class Gallery extends FragmentActivity
                         }
                         LayersManager.loadType = 2;
                         ImageManager.imageUri = image;
+                        createBoundsFromImage(image);
                         
                         this.setProjectName(Gallery.getNewProjectName());
                         Intent i = new Intent(this, DesignMain.class);
@@ -840,7 +841,7 @@ public class Gallery extends FragmentActivity
                             a.file));
                     File file2 = new File(FileManager.getFilePath(FileManager.DESIGN_PROJECTS + File.separator + b.loc,
                             b.file));
-                    return (int)(file2.lastModified() - file1.lastModified());
+                    return Long.compare(file2.lastModified(), file1.lastModified());
                 }
             });
         } catch (Exception e){
