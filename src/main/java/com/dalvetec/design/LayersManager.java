@@ -1451,7 +1451,7 @@ public class LayersManager {
 		switch (loadType) {
 		case DESIGN:
 			addAllStrokesToUndo();
-			background = Color.WHITE;
+			background = com.dalvetec.infinitestudio.MainView.background;
 			break;
 		case PROJ:
 			try {

@@ -255,6 +255,7 @@ public class Gallery extends FragmentActivity
                     {
                         // use blank canvas
                         LayersManager.loadType = 3;
+                        LayersManager.bounds = null;
                         Gallery.this.setProjectName(Gallery.getNewProjectName());
                         Intent i = new Intent(Gallery.this, DesignMain.class);
                         i.putExtra(FROM_PM, true);

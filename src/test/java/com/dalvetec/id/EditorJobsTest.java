@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -123,6 +124,7 @@ public class EditorJobsTest {
 
 	@Test
 	public void g2_newBlankProjectOpensEditor() throws Exception {
+		LayersManager.bounds = new Rect(0, 0, 800, 600); // left by the project opened before
 		DesignMain main = newBlankProject();
 		assertTrue(main.findViewById(R.id.main_view).isShown());
 		assertEquals(1, LayersManager.layers.size());
@@ -150,6 +152,7 @@ public class EditorJobsTest {
 		drag(main.findViewById(R.id.main_view), 100, 100, 300, 250);
 		RectF drawn = LayersManager.getSelected().strokes.get(0).getBounds();
 		String name = DesignMain.projectName;
+		LayersManager.background = 0xFF3366CC; // as the background colour dialog sets it
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		pick(0); // Return to Project Manager
@@ -167,6 +170,7 @@ public class EditorJobsTest {
 		pick(0); // Open
 		editor();
 		assertEquals(name, DesignMain.projectName);
+		assertEquals(0xFF3366CC, LayersManager.background);
 		assertEquals(1, strokes());
 		assertEquals(drawn, LayersManager.getSelected().strokes.get(0).getBounds());
 	}
