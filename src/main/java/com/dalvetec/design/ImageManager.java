@@ -121,6 +121,9 @@ public class ImageManager {
 		stroke = new Stroke(i.copy(), attributes);
 
 		
+		// One unseen frame places the brush's outline where the picture shows, so a picture placed
+		// without a touch keeps that outline.
+		i.draw(new Canvas());
 		i.onUp();
 
 		DesignMainView.redraw();

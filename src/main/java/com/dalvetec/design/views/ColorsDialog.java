@@ -4,9 +4,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.dalvetec.design.SwatchManager;
+import com.dalvetec.infinitestudio.color.ColorPickerView;
 
 /**
  * Color picker with hue, saturation and brightness bars, plus an opacity bar for the paint color.
@@ -51,6 +57,37 @@ public class ColorsDialog {
 		final SeekBar brightness = addBar(activity, linear, "Brightness", 100, (int) (hsv[2] * 100));
 		// Only the paint color has an opacity; the other modes keep their alpha.
 		final SeekBar opacity = (mode == PAINT) ? addBar(activity, linear, "Opacity", 255, startAlpha) : null;
+
+		// The project's swatch under the bars, as the swatch bar expects a colour square: a tap on a
+		// colour puts it into the bars, "+ Swatch" adds the bars' colour.
+		final ColorPickerView square = new ColorPickerView(activity) {
+			@Override
+			public void update(int color) {
+				float[] c = new float[3];
+				Color.colorToHSV(color, c);
+				hue.setProgress((int) c[0]);
+				saturation.setProgress(Math.round(c[1] * 100));
+				brightness.setProgress(Math.round(c[2] * 100));
+			}
+
+			@Override
+			public int getColor() {
+				return ColorsDialog.getColor(hue, saturation, brightness);
+			}
+		};
+		final RelativeLayout swatchBar = new RelativeLayout(activity);
+		swatchBar.addView(SwatchManager.getCurrentSwatch().getLayout(activity, square, swatchBar));
+		linear.addView(swatchBar);
+		Button addSwatch = new Button(activity);
+		addSwatch.setText("+ Swatch");
+		addSwatch.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				SwatchManager.addColor(square.getColor());
+				swatchBar.addView(SwatchManager.getCurrentSwatch().getLayout(activity, square, swatchBar));
+			}
+		});
+		linear.addView(addSwatch);
 
 		SeekBar.OnSeekBarChangeListener barListener = new SeekBar.OnSeekBarChangeListener() {
 			@Override

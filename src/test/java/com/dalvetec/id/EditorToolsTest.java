@@ -1,0 +1,554 @@
+package com.dalvetec.id;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.dalvetec.design.BrushManager;
+import com.dalvetec.design.Container;
+import com.dalvetec.design.FileManager;
+import com.dalvetec.design.LayersManager;
+import com.dalvetec.design.PaintManager;
+import com.dalvetec.design.Pressure;
+import com.dalvetec.design.Selection;
+import com.dalvetec.design.Stroke;
+import com.dalvetec.design.TextManager;
+import com.dalvetec.design.brushes.Pen2;
+import com.dalvetec.design.brushes.Shape;
+import com.dalvetec.design.brushes.Symmetry;
+import com.dalvetec.design.views.DesignMainView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** The editor's tools (jobs E1-E11), driven through DesignMain's own buttons, menus and messages. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorToolsTest {
+
+	private DesignMain main;
+	private View canvas;
+
+	/** Gallery's New, entry "blank": the editor's first frame loads the project, its new-canvas dialog is answered. */
+	@Before
+	public void openBlankProject() throws Exception {
+		NativeGraphics.warmUp();
+		Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
+		PreferenceManager.getDefaultSharedPreferences(gallery).edit().putBoolean(DesignMain.PREF_TUTORIAL, false).commit();
+		gallery.findViewById(R.id.new_button).performClick();
+		shadowOf(dialog()).clickOnItem(0);
+		main = Robolectric.buildActivity(DesignMain.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
+		canvas = main.findViewById(R.id.main_view);
+		Dialog loading = dialog();
+		show(main.getWindow().getDecorView());
+		for (int i = 0; i < 300 && dialog() == loading; i++) settle();
+		press(DialogInterface.BUTTON_POSITIVE);
+		show(main.getWindow().getDecorView());
+	}
+
+	/** E1: each brush of the pen menu, the pen, the free polygon, the shape brushes and every entry of the brush picker draws. */
+	@Test
+	public void everyBrushTheMenusOfferDrawsAStroke() throws Exception {
+		for (int id : new int[] {R.id.brushes_alt_1, R.id.brushes_alt_2, R.id.brushes_alt_3, R.id.brushes_alt_4, R.id.brushes_alt_5, R.id.pen,
+				R.id.bucket_alt_2, R.id.shapes_alt_1, R.id.shapes_alt_2, R.id.shapes_alt_3, R.id.shapes_alt_5, R.id.shapes_alt_6, R.id.shapes_alt_7}) {
+			click(id);
+			if (dialog().isShowing()) press(DialogInterface.BUTTON_NEGATIVE);
+			drawsAStroke(main.getResources().getResourceEntryName(id));
+		}
+		// The picker lists the most used brushes first, so its last entry is always one not picked yet.
+		Set<Integer> picked = new HashSet<Integer>();
+		for (int i = 0; i < 10; i++) {
+			pickLastBrush();
+			picked.add(BrushManager.type);
+			drawsAStroke("picker type " + BrushManager.type);
+		}
+		assertEquals(new HashSet<Integer>(Arrays.asList(0, 1, 2, 4, 12, 14, 15, 16, 17, 18)), picked);
+	}
+
+	/** E2: the brush settings set the size, each preset keeps its own, and the picker's choice becomes the brush. */
+	@Test
+	public void brushSettingsKeepPresetsAndThePickerSetsTheBrush() throws Exception {
+		click(R.id.brushes_alt_1);
+		click(R.id.sketch_settings);
+		Dialog settings = dialog();
+		((SeekBar) settings.findViewById(R.id.size_seek)).setProgress(39);
+		settings.findViewById(R.id.preset_2).performClick();
+		((SeekBar) settings.findViewById(R.id.size_seek)).setProgress(4);
+		assertEquals(5, PaintManager.width, 0);
+		settings.findViewById(R.id.preset_1).performClick();
+		assertEquals(40, PaintManager.width, 0);
+		close(settings);
+		assertEquals(40, drag(60, 60, 200, 200).attributes.style.size, 0);
+
+		pickLastBrush();
+		assertFalse(dialog().isShowing());
+		assertEquals(BrushManager.getBrush(BrushManager.type).type, Symmetry.brush.type);
+		assertEquals(Symmetry.brush.type, drag(60, 260, 200, 300).brush.type);
+	}
+
+	/** E3: the colour dialog (with its swatch), a sweep onto the shade wheel and a sweep out onto the drawing (eyedropper) set the paint colour. */
+	@Test
+	public void colourStationSetsThePaintColour() throws Exception {
+		click(R.id.brushes_alt_1);
+		View button = main.findViewById(R.id.colors_button);
+		int w = button.getWidth(), h = button.getHeight(), bh = w / 4, bw = bh * 234 / 211;
+		float x = 96f / 234f * bw, y = h - 94f / 211f * bh;
+		touch(button, x, y, x, y);
+		ViewGroup bars = hsv(240);
+		bars.getChildAt(bars.getChildCount() - 1).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Color.BLUE, PaintManager.color);
+		assertEquals(Color.BLUE, drag(20, 100, 300, 100).attributes.style.getColor());
+		assertEquals(Color.BLUE, pixel(150, 100));
+
+		touch(button, x, y, w / 10 + 30, h - w / 10 - 20);
+		assertNotEquals(Color.BLUE, PaintManager.color);
+		touch(button, x, y, 150 - button.getLeft(), 100 - button.getTop());
+		assertEquals(Color.BLUE, PaintManager.color);
+
+		touch(button, x, y, w / 10 + 30, h - w / 10 - 20);
+		touch(button, x, y, x, y);
+		bars = hsv(0);
+		((ViewGroup) ((ViewGroup) bars.getChildAt(bars.getChildCount() - 2)).getChildAt(0)).getChildAt(0).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Color.BLUE, drag(20, 200, 300, 200).attributes.style.getColor());
+	}
+
+	/** E4: the paint style dialog (message 23, from the colour button's style circle) sets fill and stroke, cap, join and an effect. */
+	@Test
+	public void paintStyleDialogStylesTheNextShape() throws Exception {
+		click(R.id.shapes_alt_2);
+		click(R.id.sketch_settings);
+		dialog().findViewById(R.id.style_fill_and_stroke).performClick();
+		close(dialog());
+		View button = main.findViewById(R.id.colors_button);
+		int w = button.getWidth(), h = button.getHeight(), bh = w / 4;
+		float bw = bh * 352f / 211f, x = 258f / 352f * bw, y = h - 69f / 211f * bh;
+		touch(button, x, y, x, y);
+		AlertDialog paint = dialog();
+		paint.findViewById(R.id.cap_square_button).performClick();
+		paint.findViewById(R.id.join_miter_button).performClick();
+		((Spinner) paint.findViewById(R.id.fill_special_spinner)).setSelection(3);
+		settle();
+		((SeekBar) dialog().findViewById(R.id.seek_shadow_dx)).setProgress(15);
+		press(DialogInterface.BUTTON_NEGATIVE);
+		paint.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
+
+		Stroke rect = drag(60, 60, 200, 200);
+		assertEquals(2, rect.attributes.style.order);
+		assertEquals(Paint.Cap.SQUARE, rect.attributes.style.stroke.getStrokeCap());
+		assertEquals(Paint.Join.MITER, rect.attributes.style.stroke.getStrokeJoin());
+		assertEquals(3, rect.attributes.style.fill.special);
+		assertEquals(PaintManager.color, pixel(130, 130));
+		assertEquals(0, pixel(52, 130));
+		assertTrue(Color.alpha(pixel(207, 130)) > 0 && (pixel(207, 130) & 0xFFFFFF) == 0);
+	}
+
+	/** E5: a sweep from the size button sets the width; its pressure circle toggles pressure (messages 30/31), kept with the brush. */
+	@Test
+	public void sizeButtonSetsWidthAndTogglesPressure() throws Exception {
+		click(R.id.brushes_alt_1);
+		View button = main.findViewById(R.id.brushes_button);
+		int w = button.getWidth(), h = button.getHeight(), bh = w / 4;
+		float bw = bh * 352f / 211f, x = w - bw * 90f / 330f, y = h - bh * 0.44549763f;
+		touch(button, x, y, w / 10 - 30, h - w / 10 - 30);
+		float width = PaintManager.width;
+		assertTrue(width > 1 && width < 50);
+		assertEquals(width, drag(60, 60, 200, 200).attributes.style.size, 0);
+
+		click(R.id.brushes_alt_3);
+		boolean pressure = Pressure.on;
+		float px = w - bw * 0.73295456f, py = h - bh * 0.3270142f;
+		touch(button, px, py, px, py);
+		assertEquals(!pressure, Pressure.on);
+		assertEquals(pressure ? "Pressure Off" : "Pressure On", ShadowToast.getTextOfLatestToast());
+		click(R.id.brushes_alt_3);
+		assertEquals(!pressure, Pressure.on);
+	}
+
+	/** E6: the eraser clears where it passes; the knife cuts out the area it encloses. */
+	@Test
+	public void eraserAndKnifeRemovePaint() throws Exception {
+		click(R.id.brushes_alt_1);
+		drag(20, 100, 300, 100);
+		int paint = pixel(100, 100);
+		assertEquals(paint, pixel(200, 100));
+		click(R.id.eraser_alt_1);
+		stroke(100, 20, 100, 200);
+		assertEquals(0, pixel(100, 100));
+		assertEquals(paint, pixel(200, 100));
+
+		click(R.id.eraser_alt_2);
+		stroke(180, 60, 240, 60, 240, 140, 180, 140, 180, 60);
+		assertEquals(0, pixel(210, 100));
+		assertEquals(paint, pixel(280, 100));
+	}
+
+	/** E7: the paint bucket on a closed outline opens the fill dialog; its colour fills the area as a new stroke. */
+	@Test
+	public void paintBucketFillsAnOutline() throws Exception {
+		click(R.id.shapes_alt_2);
+		click(R.id.sketch_settings);
+		dialog().findViewById(R.id.style_stroke).performClick();
+		close(dialog());
+		drag(60, 60, 200, 200);
+		assertEquals(0, pixel(130, 130));
+		click(R.id.bucket_alt_1);
+		touch(canvas, 130, 130, 130, 130);
+		AlertDialog fill = dialog();
+		fill.findViewById(R.id.color_btn).performClick();
+		hsv(120);
+		press(DialogInterface.BUTTON_POSITIVE);
+		int strokes = strokes().size();
+		fill.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		// The fill runs on a worker thread behind a progress dialog that closes when it is done.
+		for (int i = 0; i < 300 && dialog().isShowing(); i++) settle();
+		assertEquals(strokes + 1, strokes().size());
+		assertEquals(Color.GREEN, pixel(130, 130));
+		assertEquals(0, pixel(30, 30));
+	}
+
+	/** E8: the shapes dialog (from the brush settings), its edit dialog, the polygon wheel (message 77), a created shape and a selection saved as a shape. */
+	@Test
+	public void shapesComeFromTheDialogsAndDrawings() throws Exception {
+		click(R.id.shapes_alt_2);
+		click(R.id.sketch_settings);
+		Dialog settings = dialog();
+		settings.findViewById(R.id.style_fill).performClick();
+		settings.findViewById(R.id.shape_view).performClick();
+		Dialog shapes = dialog();
+		shapes.findViewById(R.id.folders).performClick();
+		pick("Geometry");
+		GridView grid = (GridView) shapes.findViewById(R.id.grid);
+		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+		settle();
+		press(DialogInterface.BUTTON_NEGATIVE);
+		close(settings);
+		drag(60, 60, 200, 200);
+		assertEquals(PaintManager.color, pixel(130, 130));
+		assertEquals(0, pixel(65, 65));
+
+		Container.handler.sendEmptyMessage(77);
+		settle();
+		Dialog polygon = ShadowDialog.getLatestDialog();
+		show(polygon.getWindow().getDecorView());
+		View wheel = polygon.findViewById(R.id.polygonwheel);
+		touch(wheel, wheel.getWidth() / 2f, wheel.getHeight() / 2f, wheel.getWidth() / 2f, wheel.getHeight() / 2f);
+		assertFalse(polygon.isShowing());
+		assertEquals(Shape.POLYGON, Shape.shapeType);
+		assertEquals(8, drag(160, 380, 200, 400).brush.type);
+
+		click(R.id.shapes_alt_4);
+		press(DialogInterface.BUTTON_POSITIVE);
+		AlertDialog creator = dialog();
+		show(creator.getWindow().getDecorView());
+		stroke(((ViewGroup) creator.findViewById(android.R.id.custom)).getChildAt(0), 20, 20, 120, 20, 70, 120);
+		creator.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		press(DialogInterface.BUTTON_POSITIVE);
+		type("tri");
+		assertEquals(Shape.CUSTOM, Shape.shapeType);
+		click(R.id.shapes_alt_4);
+		assertEquals(1, ((GridView) dialog().findViewById(R.id.grid)).getAdapter().getCount());
+		close(dialog());
+
+		click(R.id.selector_alt_1);
+		touch(canvas, 130, 130, 130, 130);
+		saveSelectionAs(0, "star");
+		assertTrue(Arrays.asList(FileManager.getFiles("Paths", false)).containsAll(Arrays.asList("tri.path", "star.shape")));
+	}
+
+	/** E9: the drawing saved as a stamp is offered by the import menu's stamps and stamps a copy. */
+	@Test
+	public void savedStampStampsACopy() throws Exception {
+		click(R.id.shapes_alt_2);
+		click(R.id.sketch_settings);
+		dialog().findViewById(R.id.style_fill).performClick();
+		close(dialog());
+		drag(60, 60, 160, 160);
+		click(R.id.selector_alt_1);
+		touch(canvas, 110, 110, 110, 110);
+		saveSelectionAs(1, "square");
+		assertEquals(Arrays.asList("square.stamp2"), Arrays.asList(FileManager.getFiles("Stamps", false)));
+
+		click(R.id.pen);
+		click(R.id.image);
+		pick("STAMPS");
+		GridView grid = (GridView) dialog().findViewById(R.id.grid);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		settle();
+		Stroke stamp = drag(230, 300, 260, 340);
+		assertEquals(6, stamp.brush.type);
+		RectF bounds = stamp.getBounds();
+		assertEquals(PaintManager.color, pixel((int) bounds.centerX(), (int) bounds.centerY()));
+	}
+
+	/** E10: the text button opens the text bar; its text, size, bold and font make the text stroke placed on the drawing. */
+	@Test
+	public void textBarMakesATextStroke() throws Exception {
+		click(R.id.text);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.text_bar).getVisibility());
+		((EditText) main.findViewById(R.id.text_edit)).setText("Hello");
+		((EditText) main.findViewById(R.id.text_size_edit)).setText("40");
+		click(R.id.text_bold_button);
+		click(R.id.text_font_button);
+		pick(0);
+		assertEquals("ARIAL.TTF", TextManager.font);
+		stroke(100, 200, 150, 200);
+		click(R.id.text);
+		Stroke text = last();
+		assertEquals(11, text.brush.type);
+		assertEquals("Hello", text.attributes.image);
+		assertEquals("ARIAL.TTF", text.attributes.font);
+		assertEquals(View.GONE, main.findViewById(R.id.text_bar).getVisibility());
+		assertTrue(painted() > 0);
+	}
+
+	/** E11: a picked image is placed on the drawing; "Change Image" on the selected image replaces its picture. */
+	@Test
+	public void imageIsPlacedAndChanged() throws Exception {
+		String first = picture("blue.png", Color.BLUE), second = picture("green.png", Color.GREEN);
+		click(R.id.image);
+		pickPicture(first);
+		assertEquals(3, DesignMainView.mode);
+		click(R.id.image);
+		Stroke image = last();
+		assertEquals(10, image.brush.type);
+		assertEquals(first, image.attributes.image);
+		int[] at = find(Color.BLUE);
+		int x = at[0], y = at[1];
+
+		// A lasso around where the picture shows selects it.
+		click(R.id.selector_alt_1);
+		stroke(x - 20, y - 20, x + 20, y - 20, x + 20, y + 20, x - 20, y + 20, x - 20, y - 20);
+		// The lasso gathers its strokes on a worker thread.
+		for (int i = 0; i < 100 && Selection.strokes.isEmpty(); i++) settle();
+		click(R.id.other);
+		pick("Change Image");
+		pickPicture(second);
+		assertEquals(second, image.attributes.image);
+		assertEquals(Color.GREEN, pixel(x, y));
+	}
+
+	// ---- helpers: the user's hand ----
+
+	private static void settle() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(5);
+		}
+	}
+
+	private static void show(View view) throws Exception {
+		view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
+		settle();
+	}
+
+	private static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Presses a button of the dialog on screen; its dismiss listener runs as the looper does. */
+	private static void press(int which) throws Exception {
+		dialog().getButton(which).performClick();
+		settle();
+	}
+
+	private static void close(Dialog dialog) throws Exception {
+		dialog.dismiss();
+		settle();
+	}
+
+	private void click(int id) throws Exception {
+		main.findViewById(id).performClick();
+		settle();
+	}
+
+	/** Picks the entry named name (or at index) of the list dialog on screen. */
+	private static void pick(Object entry) throws Exception {
+		ListView list = dialog().getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (entry.equals(i) || entry.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				shadowOf(dialog()).clickOnItem(i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError(entry + " not offered");
+	}
+
+	/** Types text into the name prompt on screen and presses its Ok; the save runs on a worker thread. */
+	private static void type(String text) throws Exception {
+		((EditText) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0)).setText(text);
+		press(DialogInterface.BUTTON_POSITIVE);
+		for (int i = 0; i < 20; i++) settle();
+	}
+
+	/** Touches view down at the first point, through the others, up at the last; the canvas is drawn as the screen would, before the up too. */
+	private void stroke(View view, float... xy) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+		for (int i = 2; i < xy.length; i += 2) {
+			for (int k = 1; k <= 5; k++) {
+				t += 10;
+				view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, xy[i - 2] + (xy[i] - xy[i - 2]) * k / 5, xy[i - 1] + (xy[i + 1] - xy[i - 1]) * k / 5, 0));
+			}
+		}
+		show(canvas);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+		settle();
+		show(canvas);
+	}
+
+	private void stroke(float... xy) throws Exception {
+		stroke(canvas, xy);
+	}
+
+	/** A tap when both points are the same, else a drag. */
+	private void touch(View view, float x0, float y0, float x1, float y1) throws Exception {
+		if (x0 == x1 && y0 == y1) stroke(view, x0, y0);
+		else stroke(view, x0, y0, x1, y1);
+	}
+
+	/** A drag on the canvas with the current brush; returns the stroke it added. */
+	private Stroke drag(float x0, float y0, float x1, float y1) throws Exception {
+		int before = strokes().size();
+		stroke(x0, y0, x1, y1);
+		assertEquals(before + 1, strokes().size());
+		return last();
+	}
+
+	/** Draws with the current brush: the pens put their points by taps, the line pen ends on its last point, the bezier pen when pressed again. */
+	private void drawsAStroke(String brush) throws Exception {
+		int before = strokes().size();
+		stroke(40, 60, 190, 160);
+		if (Symmetry.brush.type == 1) {
+			touch(canvas, 190, 160, 190, 160);
+			if (Symmetry.brush instanceof Pen2) {
+				touch(canvas, 100, 250, 100, 250);
+				click(R.id.pen);
+			}
+		}
+		assertEquals(brush, before + 1, strokes().size());
+		RectF bounds = last().getBounds();
+		assertTrue(brush, bounds.width() > 0 && bounds.height() > 0);
+	}
+
+	/** Taps the size button, which opens the brush picker (message 100), and picks its last entry. */
+	private void pickLastBrush() throws Exception {
+		View button = main.findViewById(R.id.brushes_button);
+		int w = button.getWidth(), h = button.getHeight(), bh = w / 4;
+		float x = w - bh * 352f / 211f * 90f / 330f, y = h - bh * 0.44549763f;
+		touch(button, x, y, x, y);
+		ViewGroup entries = (ViewGroup) dialog().findViewById(R.id.stroke_layout);
+		entries.getChildAt(entries.getChildCount() - 1).performClick();
+		settle();
+	}
+
+	/** Selection's edit options (the "other" button, message 85), "Save As..." (message 108), then shape (0) or stamp (1). */
+	private void saveSelectionAs(int what, String name) throws Exception {
+		click(R.id.other);
+		pick("Save As...");
+		pick(what);
+		type(name);
+	}
+
+	/** Sets the colour dialog on screen to the hue, at full saturation and brightness; returns its bars. */
+	private static ViewGroup hsv(int hue) {
+		ViewGroup bars = (ViewGroup) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0);
+		((SeekBar) bars.getChildAt(2)).setProgress(hue);
+		((SeekBar) bars.getChildAt(4)).setProgress(100);
+		((SeekBar) bars.getChildAt(6)).setProgress(100);
+		return bars;
+	}
+
+	private String picture(String name, int color) throws Exception {
+		File file = new File(main.getCacheDir(), name);
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file.getPath();
+	}
+
+	/** Answers the import menu with its gallery entry and the gallery with the picture. */
+	private void pickPicture(String file) throws Exception {
+		pick("GALLERY");
+		Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(file))));
+		settle();
+		show(canvas);
+	}
+
+	// ---- helpers: what the drawing holds ----
+
+	private static List<Stroke> strokes() {
+		return LayersManager.getSelected().strokes;
+	}
+
+	private static Stroke last() {
+		return strokes().get(strokes().size() - 1);
+	}
+
+	/** The selected layer's pixel as drawn. */
+	private static int pixel(int x, int y) {
+		return LayersManager.image.getPixel(x, y);
+	}
+
+	/** A pixel of the given colour, inside its area. */
+	private static int[] find(int color) {
+		for (int x = 0; x < LayersManager.image.getWidth() - 2; x++)
+			for (int y = 0; y < LayersManager.image.getHeight() - 2; y++)
+				if (pixel(x, y) == color && pixel(x + 2, y + 2) == color) return new int[] {x + 2, y + 2};
+		throw new AssertionError("no " + Integer.toHexString(color) + " drawn");
+	}
+
+	private static int painted() {
+		int n = 0;
+		for (int x = 0; x < LayersManager.image.getWidth(); x++)
+			for (int y = 0; y < LayersManager.image.getHeight(); y++)
+				if (Color.alpha(pixel(x, y)) > 0) n++;
+		return n;
+	}
+}
