@@ -572,7 +572,7 @@ public class Layer implements Comparable<Layer> {
 					}
 					// Paths of types -3 and -1 are left untransformed.
 					if(str.brush.type != -3 && str.brush.type != -1) {
-						PathTracer path = str.getPath();
+						PathTracer path = str.attributes.path;
 						if(path != null) {
 							PathTracer temp = new PathTracer();
 							temp.set(path);

@@ -1100,12 +1100,31 @@ public class Selection {
 				list.add(new Stroke(s.brush.copy(), s.attributes.copy()));
 			} else {
 				for (Stroke stroke : strokes) {
-					list.add(s);
+					list.add(new Stroke(stroke.brush.copy(), stroke.attributes.copy()));
 				}
 			}
 			Layer layer = LayersManager.getSelected();
 
-			options.add(new Option("Duplicate", options.size(), null, duplicate));
+			// The copies go into the layer and the selection; the listener then moves only them.
+			options.add(new Option("Duplicate", options.size(), new Action() {
+
+				@Override
+				public void redo() {
+					for (Stroke stroke : list) {
+						layer.strokes.add(stroke);
+						strokes.add(stroke);
+					}
+					LayersManager.redrawAndShowDialog();
+				}
+
+				@Override
+				public void undo() {
+					for (Stroke stroke : list) {
+						layer.strokes.remove(stroke);
+					}
+					LayersManager.redrawAndShowDialog();
+				}
+			}, duplicate));
 		}
 
 	}

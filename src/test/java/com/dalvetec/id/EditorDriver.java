@@ -11,26 +11,59 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.dalvetec.design.LayersManager;
+import com.dalvetec.design.PaintManager;
+import com.dalvetec.design.Selection;
 import com.dalvetec.design.Stroke;
+import com.dalvetec.design.StyleManager;
+import com.dalvetec.design.views.DesignMainView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 /** Drives the editor as a user does: opened from Gallery's New, touched, its dialogs answered. */
 class EditorDriver {
 
+	/** The editor open() started last, to take it through its life cycle. */
+	static ActivityController<DesignMain> controller;
+
 	/** Gallery's New button, entry "blank", then the editor's first frame and its new-canvas dialog answered with an unbounded canvas. */
 	static DesignMain open() throws Exception {
+		DesignMain main = start();
+		((ToggleButton) dialog().findViewById(R.id.size_toggle)).setChecked(false);
+		button(DialogInterface.BUTTON_POSITIVE);
+		return main;
+	}
+
+	/** Gallery's New button, entry "blank", then the editor's first frame; its new-canvas dialog is left open. */
+	static DesignMain start() throws Exception {
+		NativeGraphics.warmUp();
+		// The editor's tool state lives in statics that outlive an activity; a new process starts them so.
+		StyleManager.order = StyleManager.STROKE_NO_FILL;
+		PaintManager.special = 0;
+		PaintManager.special2 = 0;
+		Selection.paste.clear();
+		DesignMainView.transformStrokes = false;
+		DesignMainView.mode = DesignMainView.MODE_DRAW;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREF_TUTORIAL_10", false).commit();
 		Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
 		gallery.findViewById(R.id.new_button).performClick();
@@ -38,11 +71,9 @@ class EditorDriver {
 		pick(0);
 		Intent started = shadowOf(gallery).getNextStartedActivity();
 		assertEquals(DesignMain.class.getName(), started.getComponent().getClassName());
-		DesignMain main = Robolectric.buildActivity(DesignMain.class, started).setup().get();
+		controller = Robolectric.buildActivity(DesignMain.class, started).setup();
+		DesignMain main = controller.get();
 		show(main);
-		AlertDialog size = dialog();
-		((ToggleButton) size.findViewById(R.id.size_toggle)).setChecked(false);
-		button(DialogInterface.BUTTON_POSITIVE);
 		return main;
 	}
 
@@ -53,27 +84,71 @@ class EditorDriver {
 		settle();
 	}
 
+	/** Runs the editor's pending messages and gives its worker threads time; the clock moves on past a double tap. */
 	static void settle() throws Exception {
+		ShadowSystemClock.advanceBy(Duration.ofMillis(400));
 		for (int i = 0; i < 20; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
 	}
 
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The content of the popup the editor opened last. */
+	static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** The first text field of the latest dialog. */
+	static EditText field() {
+		return find(dialog().getWindow().getDecorView(), EditText.class);
+	}
+
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The texts the latest dialog shows. */
+	static java.util.List<String> texts() {
+		java.util.List<String> texts = new java.util.ArrayList<String>();
+		texts(dialog().getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void texts(View v, java.util.List<String> texts) {
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), texts);
+		}
+	}
+
+	static void assertRect(RectF expected, RectF actual) {
+		assertEquals(expected.left, actual.left, 0.5);
+		assertEquals(expected.top, actual.top, 0.5);
+		assertEquals(expected.right, actual.right, 0.5);
+		assertEquals(expected.bottom, actual.bottom, 0.5);
 	}
 
 	/** Picks item i of the latest list dialog. */
 	static void pick(int i) throws Exception {
-		ListView list = dialog().getListView();
+		ListView list = ((AlertDialog) dialog()).getListView();
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		settle();
 	}
 
 	/** Picks the item named name of the latest list dialog. */
 	static void pick(String name) throws Exception {
-		ListView list = dialog().getListView();
+		ListView list = ((AlertDialog) dialog()).getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (name.equals(String.valueOf(list.getAdapter().getItem(i)))) {
 				pick(i);
@@ -84,7 +159,7 @@ class EditorDriver {
 	}
 
 	static void button(int which) throws Exception {
-		dialog().getButton(which).performClick();
+		((AlertDialog) dialog()).getButton(which).performClick();
 		settle();
 	}
 
@@ -93,7 +168,7 @@ class EditorDriver {
 		settle();
 	}
 
-	/** One finger down at the first point, through the others, up at the last. */
+	/** A pen down at the first point, through the others, up at the last. */
 	static void path(View v, float... xy) throws Exception {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
@@ -104,6 +179,7 @@ class EditorDriver {
 		settle();
 	}
 
+	/** A pen drawn straight from (x0, y0) to (x1, y1). */
 	static void drag(View v, float x0, float y0, float x1, float y1) throws Exception {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
@@ -114,8 +190,8 @@ class EditorDriver {
 		settle();
 	}
 
-	/** Two fingers on a horizontal line through (cx, cy), spread from d0 to d1 apart; up is left to the caller when lift is false. */
-	static void pinch(View v, float cx, float cy, float d0, float d1, boolean lift) throws Exception {
+	/** Two fingers on a horizontal line through (cx, cy), spread from d0 to d1 apart and kept down. */
+	static void pinch(View v, float cx, float cy, float d0, float d1) throws Exception {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 1, cx - d0 / 2, cy, 0, 0));
 		v.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx - d0 / 2, cy, cx + d0 / 2, cy));
@@ -124,13 +200,27 @@ class EditorDriver {
 			v.dispatchTouchEvent(touch(t + i * 10, MotionEvent.ACTION_MOVE, 2, cx - d / 2, cy, cx + d / 2, cy));
 		}
 		settle();
-		if (!lift) return;
-		v.dispatchTouchEvent(touch(t + 120, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx - d1 / 2, cy, cx + d1 / 2, cy));
-		v.dispatchTouchEvent(touch(t + 130, MotionEvent.ACTION_UP, 1, cx - d1 / 2, cy, 0, 0));
+	}
+
+	/** Lifts the two fingers of pinch, d apart. */
+	static void unpinch(View v, float cx, float cy, float d) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx - d / 2, cy, cx + d / 2, cy));
+		v.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, 1, cx - d / 2, cy, 0, 0));
 		settle();
 	}
 
-	private static MotionEvent touch(long t, int action, int n, float x0, float y0, float x1, float y1) {
+	/** A finger held on (x, y) for hold ms. */
+	static void press(View v, float x, float y, long hold) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 1, x, y, 0, 0));
+		ShadowLooper.idleMainLooper(hold, java.util.concurrent.TimeUnit.MILLISECONDS);
+		v.dispatchTouchEvent(touch(t + hold, MotionEvent.ACTION_UP, 1, x, y, 0, 0));
+		settle();
+	}
+
+	/** A finger event; with n 2 the second finger is at (x1, y1). */
+	static MotionEvent touch(long t, int action, int n, float x0, float y0, float x1, float y1) {
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
 		for (int i = 0; i < n; i++) {
@@ -151,9 +241,5 @@ class EditorDriver {
 		drag(main.findViewById(R.id.main_view), x0, y0, x1, y1);
 		java.util.List<Stroke> strokes = LayersManager.getSelected().strokes;
 		return strokes.get(strokes.size() - 1);
-	}
-
-	static RectF bounds(Stroke s) {
-		return s.getBounds();
 	}
 }

@@ -1037,6 +1037,11 @@ public class DesignMainView extends View implements GestureDetector.OnGestureLis
 
         Context context = getContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // The settings' lists store these as ints (PreferencesActivity.bindIntLists).
+        fingerMode = prefs.getInt("PREF_FINGER_MODE", FINGER_NONE);
+        longPressMode = prefs.getInt("PREF_LONGPRESS_MODE", LONGPRESS_NONE);
+        stylusButton1 = prefs.getInt("PREF_STYLUS_BUTTON_1", STYLUS_1_NONE);
+        stylusButton2 = prefs.getInt("PREF_STYLUS_BUTTON_2", STYLUS_2_NONE);
 
     }
     

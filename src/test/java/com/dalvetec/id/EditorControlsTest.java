@@ -1,0 +1,204 @@
+package com.dalvetec.id;
+
+import static com.dalvetec.id.EditorDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dalvetec.design.Camera;
+import com.dalvetec.design.DesignMainControls;
+import com.dalvetec.design.LayersManager;
+import com.dalvetec.design.PaintManager;
+import com.dalvetec.design.Stroke;
+import com.dalvetec.design.settings.DesignPreferencesActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/** E23 and E25: help from the editor, hardware keys, stylus buttons and gestures as the settings set them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorControlsTest {
+
+	/** E23: the first start shows the welcome help once; the options' HELP shows it again. */
+	@Test
+	public void helpOnFirstStartAndFromOptions() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(DesignMain.PREF_TUTORIAL, true).commit();
+		Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
+		gallery.findViewById(R.id.new_button).performClick();
+		settle();
+		pick(0);
+		DesignMain main = Robolectric.buildActivity(DesignMain.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
+		show(main);
+		assertTrue(texts().contains("Welcome to Infinite Design!"));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean(DesignMain.PREF_TUTORIAL, true));
+
+		dialog().dismiss();
+		click(main, R.id.options_button);
+		pick("HELP");
+		assertTrue(dialog().isShowing());
+		assertTrue(texts().contains("Welcome to Infinite Design!"));
+	}
+
+	/** E25: volume keys move through the layers; the express-key codes change brush size, opacity, layer and undo. */
+	@Test
+	public void volumeKeysAndExpressKeyCodes() throws Exception {
+		DesignMain main = open();
+		stroke(main, 50, 60, 120, 160);
+		click(main, R.id.layer_open_btn);
+		main.findViewById(R.id.new_layer_button).performClick();
+		settle();
+		assertEquals(1, LayersManager.selected);
+		key(main, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(0, LayersManager.selected);
+		key(main, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(1, LayersManager.selected);
+
+		DesignMainControls keys = new DesignMainControls();
+		keys.handleVolumeDown(DesignMainControls.VOLUME_LAYERS);
+		settle();
+		assertEquals(0, LayersManager.selected);
+		float width = PaintManager.width;
+		keys.handleVolumeUp(DesignMainControls.VOLUME_SIZE);
+		settle();
+		assertEquals(width + 5, PaintManager.width, 0);
+		int alpha = PaintManager.alpha;
+		keys.handleVolumeDown(DesignMainControls.VOLUME_OPACITY);
+		settle();
+		assertEquals(alpha - 16, PaintManager.alpha);
+		Stroke s = stroke(main, 200, 260, 280, 300);
+		assertEquals(width + 5, s.attributes.style.getSize(), 0);
+		assertEquals(alpha - 16, (int) s.getAlpha());
+		keys.handleVolumeDown(DesignMainControls.VOLUME_UNDO);
+		settle();
+		assertEquals(1, LayersManager.getSelected().strokes.size());
+	}
+
+	private static void key(Activity a, int code) throws Exception {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		settle();
+	}
+
+	/** E25: set in the settings, the finger is turned off, a long press flips the drawing, a double tap fits it, and the stylus buttons toggle the bars and open the colours. */
+	@Test
+	public void gesturesAndStylusButtonsFollowTheSettings() throws Exception {
+		DesignMain main = open();
+		View canvas = main.findViewById(R.id.main_view);
+		Stroke a = stroke(main, 50, 60, 120, 160);
+
+		click(main, R.id.options_button);
+		pick("SETTINGS");
+		Intent settingsIntent = shadowOf(main).getNextStartedActivity();
+		PreferenceActivity settings = Robolectric.buildActivity(DesignPreferencesActivity.class, settingsIntent).setup().get();
+		PreferenceFragment hardware = section(settings, 2);
+		choose(hardware, "PREF_FINGER_MODE", 5);
+		choose(hardware, "PREF_LONGPRESS_MODE", 2);
+		choose(hardware, "PREF_STYLUS_BUTTON_1", 1);
+		choose(hardware, "PREF_STYLUS_BUTTON_2", 1);
+		row(hardware, "PREF_DOUBLE_TAP_ZOOM");
+		shadowOf(main).receiveResult(settingsIntent, Activity.RESULT_CANCELED, null);
+		controller.pause().resume();
+		settle();
+
+		drag(canvas, 40, 300, 200, 320);
+		assertEquals(2, LayersManager.getSelected().strokes.size());
+		fingerDrag(canvas, 40, 350, 200, 380);
+		assertEquals(2, LayersManager.getSelected().strokes.size());
+
+		press(canvas, 160, 250, 700);
+		assertRect(new RectF(200, 60, 270, 160), a.getBounds());
+
+		long t = SystemClock.uptimeMillis();
+		canvas.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 1, 100, 250, 0, 0));
+		canvas.dispatchTouchEvent(touch(t + 50, MotionEvent.ACTION_UP, 1, 100, 250, 0, 0));
+		canvas.dispatchTouchEvent(touch(t + 150, MotionEvent.ACTION_DOWN, 1, 100, 250, 0, 0));
+		canvas.dispatchTouchEvent(touch(t + 200, MotionEvent.ACTION_UP, 1, 100, 250, 0, 0));
+		settle();
+		RectF all = new RectF();
+		LayersManager.getSelected().computeBounds(all, false);
+		Camera.globalMatrix.mapRect(all);
+		assertEquals(Camera.w / 2f, all.centerX(), 1);
+		assertEquals(Camera.h / 2f, all.centerY(), 1);
+
+		View top = main.findViewById(R.id.top_bar);
+		int bar = top.getVisibility();
+		hover(canvas, MotionEvent.ACTION_HOVER_ENTER, 0);
+		hover(canvas, MotionEvent.ACTION_HOVER_MOVE, MotionEvent.BUTTON_SECONDARY);
+		hover(canvas, MotionEvent.ACTION_HOVER_MOVE, 0);
+		assertNotEquals(bar, top.getVisibility());
+		hover(canvas, MotionEvent.ACTION_HOVER_MOVE, MotionEvent.BUTTON_TERTIARY);
+		hover(canvas, MotionEvent.ACTION_HOVER_MOVE, 0);
+		assertTrue(dialog().isShowing());
+		assertTrue(texts().contains("Hue"));
+	}
+
+	private static void fingerDrag(View v, float x0, float y0, float x1, float y1) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 1, x0, y0, 0, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(touch(t + i * 10, MotionEvent.ACTION_MOVE, 1, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0, 0));
+		}
+		v.dispatchTouchEvent(touch(t + 120, MotionEvent.ACTION_UP, 1, x1, y1, 0, 0));
+		settle();
+	}
+
+	private static void hover(View v, int action, int buttons) throws Exception {
+		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties() };
+		props[0].toolType = MotionEvent.TOOL_TYPE_STYLUS;
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords() };
+		coords[0].x = 100;
+		coords[0].y = 250;
+		long t = SystemClock.uptimeMillis();
+		v.dispatchGenericMotionEvent(MotionEvent.obtain(t, t, action, 1, props, coords, 0, buttons, 1, 1, 0, 0, InputDevice.SOURCE_STYLUS, 0));
+		settle();
+	}
+
+	/** Header i of the settings list, opened as a user does. */
+	private static PreferenceFragment section(PreferenceActivity settings, int i) {
+		settings.getListView().performItemClick(null, i, i);
+		ShadowLooper.idleMainLooper();
+		java.util.List<android.app.Fragment> shown = settings.getFragmentManager().getFragments();
+		return (PreferenceFragment) shown.get(shown.size() - 1);
+	}
+
+	/** Taps the row of key. */
+	private static void row(PreferenceFragment fragment, String key) {
+		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == fragment.findPreference(key)) {
+				list.performItemClick(null, i, i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + key);
+	}
+
+	/** Taps the list row of key and picks entry i of its dialog. */
+	private static void choose(PreferenceFragment fragment, String key, int i) throws Exception {
+		row(fragment, key);
+		((android.app.AlertDialog) dialog()).getListView().performItemClick(null, i, i);
+		ShadowLooper.idleMainLooper();
+	}
+}

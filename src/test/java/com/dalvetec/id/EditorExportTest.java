@@ -1,0 +1,131 @@
+package com.dalvetec.id;
+
+import static com.dalvetec.id.EditorDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.widget.GridView;
+import android.widget.Spinner;
+
+import com.dalvetec.design.FileManager;
+import com.dalvetec.design.LayersManager;
+import com.dalvetec.design.Stroke;
+import com.dalvetec.design.views.DesignMainView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** E22 and E27: exports from the editor's options and imports of other projects' pictures. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorExportTest {
+
+	/** The options button's EXPORT, the type picked in its dialog, Save, then the started StitchingService run as Android would. */
+	private static File export(DesignMain main, int type, String name) throws Exception {
+		click(main, R.id.options_button);
+		pick("EXPORT");
+		((Spinner) dialog().findViewById(R.id.type_spinner)).setSelection(type);
+		settle();
+		field().setText(name);
+		button(DialogInterface.BUTTON_POSITIVE);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(StitchingService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(StitchingService.class, started).create().startCommand(0, 1);
+		settle();
+		settle();
+		return new File(FileManager.getFilePath(type == StitchingService.SVG ? "SVG" : "Paintings", name + StitchingService.getSuffix()));
+	}
+
+	/** PNG and JPEG hold the drawing's pixels, SVG its path; the share prompt follows. */
+	@Test
+	public void exportsPngJpegAndSvg() throws Exception {
+		DesignMain main = open();
+		stroke(main, 40, 100, 280, 100);
+
+		Bitmap png = BitmapFactory.decodeFile(export(main, StitchingService.PNG, "line").getPath());
+		assertNotNull(png);
+		assertTrue(Color.red(png.getPixel(png.getWidth() / 2, png.getHeight() * 100 / LayersManager.image.getHeight())) > 200);
+		assertTrue(((android.app.AlertDialog) dialog()).isShowing());
+
+		Bitmap jpeg = BitmapFactory.decodeFile(export(main, StitchingService.JPEG, "line").getPath());
+		assertEquals(LayersManager.image.getWidth(), jpeg.getWidth());
+
+		String svg = new String(Files.readAllBytes(export(main, StitchingService.SVG, "line").toPath()), StandardCharsets.UTF_8);
+		assertTrue(svg.contains("<path"));
+	}
+
+	/** EXPORT TO PAINTER writes the picture for the painter and starts the installed painter; without one it opens its store page. */
+	@Test
+	public void exportToPainterStartsThePainter() throws Exception {
+		DesignMain main = open();
+		stroke(main, 40, 100, 280, 100);
+		click(main, R.id.options_button);
+		pick("EXPORT TO PAINTER");
+		assertEquals("market://details?id=com.dalvetec.painterfree", shadowOf(main).getNextStartedActivity().getDataString());
+
+		ComponentName painter = new ComponentName("com.dalvetec.painterfree", "com.dalvetec.painterfree.Main");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(painter);
+		click(main, R.id.options_button);
+		pick("EXPORT TO PAINTER");
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(painter, started.getComponent());
+		assertEquals(1, started.getIntExtra("test", 0));
+		assertTrue(FileManager.fileExists("Projects", "export.paint"));
+	}
+
+	/** A project file of the old design format or of the painter: version, thumbnail, preview. */
+	private static void project(String dir, String name, int version) throws Exception {
+		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.BLUE);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+		FileManager.createDirectory(new File(dir).getParent(), new File(dir).getName());
+		try (FileOutputStream out = new FileOutputStream(FileManager.getFilePath(dir, name))) {
+			out.write(ByteBuffer.allocate(4).putInt(version).array());
+			for (int i = 0; i < 2; i++) {
+				out.write(ByteBuffer.allocate(4).putInt(png.size()).array());
+				out.write(png.toByteArray());
+			}
+		}
+	}
+
+	/** E27: the images button imports another design project's or a painter project's picture, placed as an image stroke. */
+	@Test
+	public void importsOtherProjectsPictures() throws Exception {
+		DesignMain main = open();
+		project(FileManager.DESIGN_PROJECTS + File.separator + "old", "1.design", 5);
+		project(FileManager.PAINTER_PROJECTS + File.separator + "painting", "a.painter", 3);
+		String[] kinds = { "DESIGN PROJECT", "PAINTER PROJECT" };
+		for (int k = 0; k < kinds.length; k++) {
+			click(main, R.id.image);
+			pick(kinds[k]);
+			GridView grid = (GridView) dialog().findViewById(R.id.grid);
+			grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+			settle();
+			assertEquals(DesignMainView.MODE_IMAGE, DesignMainView.mode);
+			click(main, R.id.image);
+			assertEquals(k + 1, LayersManager.getSelected().strokes.size());
+			Stroke image = LayersManager.getSelected().strokes.get(k);
+			assertEquals(10, image.brush.type);
+		}
+	}
+}
