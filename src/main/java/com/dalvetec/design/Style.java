@@ -33,7 +33,7 @@ public class Style {
 	public PaintTracer fill;
 	public PaintTracer stroke;
 	
-	public int order = StyleManager.STROKE_NO_FILL;
+	public int order = StyleManager.FILL_NO_STROKE;
 	
 	//main width, and outline width (a multiple of size when strokeSizeIsRelative)
 	public float size = 1;

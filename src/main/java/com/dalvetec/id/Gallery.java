@@ -963,6 +963,7 @@ public class Gallery extends FragmentActivity
                             SVG svg = SVGParser.getSVGFromInputStream(is);
                             LayersManager.svg = svg;
                             LayersManager.loadType = 6;
+                            LayersManager.bounds = null;
                             this.setProjectName(Gallery.getNewProjectName());
                             Intent i = new Intent(Gallery.this, DesignMain.class);
                             i.putExtra(FROM_PM, true);

@@ -61,6 +61,7 @@ public class SVGViewer extends Activity {
 						// so these must be set before that activity starts.
 						LayersManager.svg = svg;
 						LayersManager.loadType = 6;
+						LayersManager.bounds = null;
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 						// commit() writes synchronously, so the new project name is stored before
 						// DesignMain is launched.

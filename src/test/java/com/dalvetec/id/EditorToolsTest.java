@@ -358,11 +358,11 @@ public class EditorToolsTest {
 		int[] at = find(Color.BLUE);
 		int x = at[0], y = at[1];
 
-		// A lasso around where the picture shows selects it.
+		// A tap amid the picture, off its outline, selects it.
 		click(R.id.selector_alt_1);
-		stroke(x - 20, y - 20, x + 20, y - 20, x + 20, y + 20, x - 20, y + 20, x - 20, y - 20);
-		// The lasso gathers its strokes on a worker thread.
-		for (int i = 0; i < 100 && Selection.strokes.isEmpty(); i++) settle();
+		RectF shown = image.getBounds();
+		stroke(shown.centerX(), shown.centerY());
+		assertTrue(Selection.strokes.contains(image));
 		click(R.id.other);
 		pick("Change Image");
 		pickPicture(second);

@@ -226,6 +226,8 @@ public class GalleryJobsTest {
 		write(svg, SVGViewerTest.SVG_TEXT);
 		importFile(gallery, svg);
 		assertNewProject(gallery, LayersManager.SVG);
+		// the png's bounds are not carried over: the editor offers an unbounded canvas
+		assertNull(LayersManager.bounds);
 		assertEquals(Color.RED, LayersManager.svg.layers.get(0).strokes.get(0).attributes.style.fill.getColor());
 		File text = new File(extra, "notes.txt");
 		write(text, "text");

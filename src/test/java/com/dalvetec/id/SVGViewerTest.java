@@ -1,11 +1,13 @@
 package com.dalvetec.id;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
@@ -48,10 +50,13 @@ public class SVGViewerTest {
 		assertEquals(Color.RED, shown.getPixel(20, 20));
 		assertEquals(Color.TRANSPARENT, shown.getPixel(5, 5));
 
+		// a project opened before left its canvas bounds behind
+		LayersManager.bounds = new Rect(0, 0, 200, 100);
 		viewer.findViewById(R.id.button).performClick();
 		Intent editor = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(DesignMain.class.getName(), editor.getComponent().getClassName());
 		assertEquals(LayersManager.SVG, LayersManager.loadType);
+		assertNull(LayersManager.bounds);
 		assertEquals(Color.RED, LayersManager.svg.layers.get(0).strokes.get(0).attributes.style.fill.getColor());
 		String name = android.preference.PreferenceManager.getDefaultSharedPreferences(viewer).getString("PREF_PROJECT_NAME", null);
 		assertEquals(0, new File(FileManager.getFilePath(FileManager.DESIGN_PROJECTS, name)).list().length);
