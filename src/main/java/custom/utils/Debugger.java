@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public class Debugger {
 	
-	public static final String TAG = "Debugger";
+	private static final String TAG = "Debugger";
 	
 	private static long startTime;
 	

@@ -76,9 +76,7 @@ public class SVGParser {
 				}
 			});
 			doc = builder.parse(is);
-		} catch (ParserConfigurationException e) {
-			throw new SVGParseException(e);
-		} catch (SAXException e) {
+		} catch (ParserConfigurationException | SAXException e) {
 			throw new SVGParseException(e);
 		}
 		
@@ -345,37 +343,29 @@ public class SVGParser {
 					p.lineTo(x, y);
 					break;
 				case 'C':
-				case 'S': {
-					// S reflects the previous second control point, if the previous segment was cubic
-					float x1, y1;
-					if (op == 'C') {
+				case 'S':
+				case 'Q':
+				case 'T': {
+					// S and T start from the reflection of the previous last control point, if the
+					// previous segment was of their kind (cubic or quadratic), else from the current point
+					boolean cubic = op == 'C' || op == 'S';
+					boolean smooth = cubic ? prev == 'C' || prev == 'S' : prev == 'Q' || prev == 'T';
+					float x1 = smooth ? 2 * x - ctrlX : x, y1 = smooth ? 2 * y - ctrlY : y;
+					if (op == 'C' || op == 'Q') {
 						x1 = ox + sc.number();
 						y1 = oy + sc.number();
-					} else {
-						x1 = prev == 'C' || prev == 'S' ? 2 * x - ctrlX : x;
-						y1 = prev == 'C' || prev == 'S' ? 2 * y - ctrlY : y;
 					}
-					ctrlX = ox + sc.number();
-					ctrlY = oy + sc.number();
+					// the last control point: the second one of a cubic, the only one of a quadratic
+					ctrlX = cubic ? ox + sc.number() : x1;
+					ctrlY = cubic ? oy + sc.number() : y1;
 					x = ox + sc.number();
 					y = oy + sc.number();
-					p.cubicTo(x1, y1, ctrlX, ctrlY, x, y);
+					if (cubic)
+						p.cubicTo(x1, y1, ctrlX, ctrlY, x, y);
+					else
+						p.quadTo(x1, y1, x, y);
 					break;
 				}
-				case 'Q':
-				case 'T':
-					// T reflects the previous control point, if the previous segment was quadratic
-					if (op == 'Q') {
-						ctrlX = ox + sc.number();
-						ctrlY = oy + sc.number();
-					} else {
-						ctrlX = prev == 'Q' || prev == 'T' ? 2 * x - ctrlX : x;
-						ctrlY = prev == 'Q' || prev == 'T' ? 2 * y - ctrlY : y;
-					}
-					x = ox + sc.number();
-					y = oy + sc.number();
-					p.quadTo(ctrlX, ctrlY, x, y);
-					break;
 				case 'A': {
 					float rx = sc.number();
 					float ry = sc.number();
@@ -520,6 +510,11 @@ public class SVGParser {
 		} else {
 			c = parseColor(v);
 		}
+		return withOpacity(c, opacity);
+	}
+	
+	// c with its alpha multiplied by opacity, clamped to 0..1
+	private static int withOpacity(int c, float opacity) {
 		int alpha = Math.round(Color.alpha(c) * Math.max(0, Math.min(1, opacity)));
 		return (c & 0xFFFFFF) | (alpha << 24);
 	}
@@ -530,9 +525,8 @@ public class SVGParser {
 			for (Element stop : children(g)) {
 				if (name(stop).equals("stop")) {
 					Map<String, String> d = declarations(stop);
-					int c = parseColor(d.containsKey("stop-color") ? d.get("stop-color") : "black");
-					int alpha = Math.round(Color.alpha(c) * Math.max(0, Math.min(1, number(d.get("stop-opacity"), 1))));
-					return (c & 0xFFFFFF) | (alpha << 24);
+					return withOpacity(parseColor(d.containsKey("stop-color") ? d.get("stop-color") : "black"),
+							number(d.get("stop-opacity"), 1));
 				}
 			}
 			String href = declarations(g).get("href");

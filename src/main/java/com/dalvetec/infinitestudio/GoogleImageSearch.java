@@ -5,33 +5,27 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.dalvetec.id.R;
 import com.dalvetec.infinitestudio.image.ImageFetcher;
-import com.dalvetec.infinitestudio.image.RecyclingImageView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.FileOutputStream;
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -51,21 +45,16 @@ public class GoogleImageSearch extends Activity {
 	private static final String SEARCH_URL = "http://ajax.googleapis.com/ajax/services/search/images?v=1.0&rsz=8&q=";
 
 	private EditText queryEdit;
-	private ImageFetcher fetcher;
-	private int thumbSize;
 	/**
-	 * One {thumbnail, image} address pair per result, in the order shown.
+	 * The thumbnail and the image address of each result, in the order shown.
 	 */
-	private final List<String[]> results = new ArrayList<String[]>();
+	private final List<String> thumbs = new ArrayList<String>(), images = new ArrayList<String>();
 	private BaseAdapter adapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Strings.init(this);
-
-		thumbSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
-		fetcher = new ImageFetcher(this, thumbSize);
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -87,45 +76,16 @@ public class GoogleImageSearch extends Activity {
 		bar.addView(searchButton);
 		root.addView(bar);
 
-		GridView grid = new GridView(this);
-		grid.setColumnWidth(thumbSize);
-		grid.setNumColumns(GridView.AUTO_FIT);
-		grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-		adapter = new ThumbAdapter();
-		grid.setAdapter(adapter);
+		GridView grid = OnlineGallery.thumbGrid(this, thumbs, 100);
+		adapter = (BaseAdapter) grid.getAdapter();
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				new SaveTask().execute(results.get(position)[1]);
+				new SaveTask().execute(images.get(position));
 			}
 		});
 		root.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
 		setContentView(root);
-	}
-
-	private class ThumbAdapter extends BaseAdapter {
-		public int getCount() {
-			return results.size();
-		}
-
-		public Object getItem(int position) {
-			return results.get(position);
-		}
-
-		public long getItemId(int position) {
-			return position;
-		}
-
-		public View getView(int position, View convertView, ViewGroup parent) {
-			ImageView imageView = (ImageView) convertView;
-			if (imageView == null) {
-				imageView = new RecyclingImageView(GoogleImageSearch.this);
-				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				imageView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, thumbSize));
-			}
-			fetcher.loadImage(results.get(position)[0], imageView, false);
-			return imageView;
-		}
 	}
 
 	private class SearchTask extends AsyncTask<String, Void, List<String[]>> {
@@ -139,9 +99,7 @@ public class GoogleImageSearch extends Activity {
 					JSONObject result = array.getJSONObject(i);
 					found.add(new String[] {result.getString("tbUrl"), result.getString("unescapedUrl")});
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			} catch (JSONException e) {
+			} catch (IOException | JSONException e) {
 				e.printStackTrace();
 			}
 			return found;
@@ -149,8 +107,12 @@ public class GoogleImageSearch extends Activity {
 
 		@Override
 		protected void onPostExecute(List<String[]> found) {
-			results.clear();
-			results.addAll(found);
+			thumbs.clear();
+			images.clear();
+			for (String[] result : found) {
+				thumbs.add(result[0]);
+				images.add(result[1]);
+			}
 			adapter.notifyDataSetChanged();
 			if (found.isEmpty()) Toast.makeText(GoogleImageSearch.this, "No images found", Toast.LENGTH_SHORT).show();
 		}
@@ -172,16 +134,7 @@ public class GoogleImageSearch extends Activity {
 			String path = PreferenceManager.getDefaultSharedPreferences(GoogleImageSearch.this).getString("FILE_PATH", null);
 			if (path == null) return false;
 			try {
-				InputStream in = new URL(addresses[0]).openStream();
-				OutputStream out = new FileOutputStream(path);
-				try {
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-				} finally {
-					out.close();
-					in.close();
-				}
+				ImageFetcher.save(addresses[0], new File(path));
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();

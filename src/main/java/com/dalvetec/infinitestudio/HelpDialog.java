@@ -3,7 +3,6 @@ package com.dalvetec.infinitestudio;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.TypedValue;
@@ -27,22 +26,30 @@ public abstract class HelpDialog {
 	 * Builds the item list and shows it with a Close button. Call on the UI thread.
 	 */
 	public void show(Activity activity) {
-		ScrollView scroll = new ScrollView(activity);
+		LinearLayout linear = column(activity);
+		addItems(activity, linear);
+		show(activity, null, linear);
+	}
+
+	/**
+	 * An empty centred column for addItems (vertical before any item is added, so that items
+	 * added without layout params fill its width).
+	 */
+	static LinearLayout column(Activity activity) {
 		LinearLayout linear = new LinearLayout(activity);
 		linear.setOrientation(LinearLayout.VERTICAL);
 		linear.setGravity(Gravity.CENTER_HORIZONTAL);
-		scroll.addView(linear);
-		addItems(activity, linear);
+		return linear;
+	}
 
-		AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-		alert.setView(scroll);
-		alert.setCancelable(true);
-		alert.setNegativeButton(Strings.get(R.string.close), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int whichButton) {
-				dialog.dismiss();
-			}
-		});
-		alert.show();
+	/**
+	 * Shows linear in a scrolling dialog with a Close button, under title unless it is null.
+	 * NewFeaturesDialog shows its notes this way too.
+	 */
+	static void show(Activity activity, String title, LinearLayout linear) {
+		ScrollView scroll = new ScrollView(activity);
+		scroll.addView(linear);
+		new AlertDialog.Builder(activity).setTitle(title).setView(scroll).setNegativeButton(Strings.get(R.string.close), null).show();
 	}
 
 	/**

@@ -1,14 +1,10 @@
 package com.dalvetec.infinitestudio;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.dalvetec.id.R;
@@ -26,22 +22,9 @@ public abstract class NewFeaturesDialog {
 	 * thread.
 	 */
 	public void show(Activity activity) {
-		ScrollView scroll = new ScrollView(activity);
-		LinearLayout linear = new LinearLayout(activity);
-		linear.setOrientation(LinearLayout.VERTICAL);
-		linear.setGravity(Gravity.CENTER_HORIZONTAL);
-		scroll.addView(linear);
+		LinearLayout linear = HelpDialog.column(activity);
 		addItems(activity, linear);
-
-		AlertDialog.Builder features = new AlertDialog.Builder(activity);
-		features.setTitle(getTitle());
-		features.setView(scroll);
-		features.setNegativeButton(Strings.get(R.string.close), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-			}
-		});
-		features.show();
+		HelpDialog.show(activity, getTitle(), linear);
 	}
 
 	protected String getTitle() {

@@ -37,8 +37,6 @@ public class OnlineGallery extends Activity {
 	private static final String LIST_URL = "http://www.studio.example/listImages.php";
 
 	private final List<String> images = new ArrayList<String>();
-	private ImageFetcher fetcher;
-	private int thumbSize;
 	private TextView status;
 	private BaseAdapter adapter;
 
@@ -46,9 +44,6 @@ public class OnlineGallery extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Strings.init(this);
-
-		thumbSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120, getResources().getDisplayMetrics());
-		fetcher = new ImageFetcher(this, thumbSize);
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -59,17 +54,33 @@ public class OnlineGallery extends Activity {
 		status.setText(Strings.get(R.string.please_wait));
 		root.addView(status, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		GridView grid = new GridView(this);
-		grid.setColumnWidth(thumbSize);
+		GridView grid = thumbGrid(this, images, 120);
+		adapter = (BaseAdapter) grid.getAdapter();
+		root.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+
+		setContentView(root);
+
+		new ListTask().execute();
+	}
+
+	/**
+	 * A grid of the images at addresses, as cropped thumbnails dp high in columns of about that
+	 * width. GoogleImageSearch shows its results in one too.
+	 */
+	static GridView thumbGrid(final Activity activity, final List<String> addresses, int dp) {
+		final int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, activity.getResources().getDisplayMetrics());
+		final ImageFetcher fetcher = new ImageFetcher(activity, size);
+		GridView grid = new GridView(activity);
+		grid.setColumnWidth(size);
 		grid.setNumColumns(GridView.AUTO_FIT);
 		grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-		adapter = new BaseAdapter() {
+		grid.setAdapter(new BaseAdapter() {
 			public int getCount() {
-				return images.size();
+				return addresses.size();
 			}
 
 			public Object getItem(int position) {
-				return images.get(position);
+				return addresses.get(position);
 			}
 
 			public long getItemId(int position) {
@@ -79,20 +90,15 @@ public class OnlineGallery extends Activity {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				ImageView imageView = (ImageView) convertView;
 				if (imageView == null) {
-					imageView = new RecyclingImageView(OnlineGallery.this);
+					imageView = new RecyclingImageView(activity);
 					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-					imageView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, thumbSize));
+					imageView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size));
 				}
-				fetcher.loadImage(images.get(position), imageView, false);
+				fetcher.loadImage(addresses.get(position), imageView, false);
 				return imageView;
 			}
-		};
-		grid.setAdapter(adapter);
-		root.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-
-		setContentView(root);
-
-		new ListTask().execute();
+		});
+		return grid;
 	}
 
 	/**
@@ -108,9 +114,7 @@ public class OnlineGallery extends Activity {
 					found.add(array.getJSONObject(i).getString("url"));
 				}
 				return found;
-			} catch (IOException e) {
-				e.printStackTrace();
-			} catch (JSONException e) {
+			} catch (IOException | JSONException e) {
 				e.printStackTrace();
 			}
 			return null;

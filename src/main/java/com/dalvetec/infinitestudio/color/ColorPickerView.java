@@ -8,7 +8,6 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Shader;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -25,11 +24,7 @@ public class ColorPickerView extends View {
 	private boolean touchingBar;
 
 	public ColorPickerView(Context context) {
-		this(context, null);
-	}
-
-	public ColorPickerView(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		super(context);
 		marker.setStyle(Paint.Style.STROKE);
 		marker.setStrokeWidth(3);
 	}

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -27,11 +26,7 @@ public class RoundedColorButton extends View {
 	private final RectF rect = new RectF();
 
 	public RoundedColorButton(Context context) {
-		this(context, null);
-	}
-
-	public RoundedColorButton(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		super(context);
 		setClickable(true);
 	}
 

@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -138,10 +137,19 @@ public class ImageFetcher {
 				: new File(context.getCacheDir(), String.valueOf(address.hashCode()));
 		if (file.exists()) return file;
 
-		HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-		InputStream in = connection.getInputStream();
 		File part = new File(file.getPath() + ".part");
-		OutputStream out = new FileOutputStream(part);
+		save(address, part);
+		// Renamed only when complete, so a broken download is never taken for a cached file.
+		part.renameTo(file);
+		return file;
+	}
+
+	/**
+	 * Copies what address answers into file. GoogleImageSearch saves the chosen image this way too.
+	 */
+	public static void save(String address, File file) throws IOException {
+		InputStream in = new URL(address).openStream();
+		OutputStream out = new FileOutputStream(file);
 		try {
 			byte[] buffer = new byte[8192];
 			int n;
@@ -149,11 +157,7 @@ public class ImageFetcher {
 		} finally {
 			out.close();
 			in.close();
-			connection.disconnect();
 		}
-		// Renamed only when complete, so a broken download is never taken for a cached file.
-		part.renameTo(file);
-		return file;
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.dalvetec.infinitestudio.image;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
@@ -12,10 +11,6 @@ public class RecyclingImageView extends ImageView {
 
 	public RecyclingImageView(Context context) {
 		super(context);
-	}
-
-	public RecyclingImageView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	@Override

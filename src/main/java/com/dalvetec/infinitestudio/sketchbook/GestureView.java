@@ -23,10 +23,6 @@ public class GestureView extends View {
 	private OnDoubleTapListener doubleTapListener;
 	private final GestureDetector detector;
 
-	public GestureView(Context context) {
-		this(context, null);
-	}
-
 	public GestureView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
