@@ -457,7 +457,6 @@ public class PathTracer extends Path {
 				out.add(s);
 				continue;
 			}
-			int type = s.type;
 			float[] c = poly(i);
 			if(s.type == CLOSE) {
 				//the closing line becomes explicit lines back to the start
@@ -465,7 +464,7 @@ public class PathTracer extends Path {
 				out.add(s);
 				continue;
 			}
-			addPieces(out, type, c, maxLength);
+			addPieces(out, s.type, c, maxLength);
 		}
 		segments = out;
 		reconstruct();
@@ -761,11 +760,15 @@ public class PathTracer extends Path {
 	
 	//----- helpers -----
 	
-	private static int readInt(InputStream buf, ByteBuffer b) throws IOException {
+	/**
+	 * One big-endian int through the 4-byte scratch buffer b (at position 0, left rewound); Style
+	 * reads its binary form with it too.
+	 */
+	static int readInt(InputStream buf, ByteBuffer b) throws IOException {
 		for(int i = 0; i < 4; i++) {
 			int c = buf.read();
 			//a cut-off file fails as the IOException its readers' callers catch
-			if(c == -1) throw new EOFException("path record ends early");
+			if(c == -1) throw new EOFException("record ends early");
 			b.put((byte) c);
 		}
 		((Buffer) b).rewind();

@@ -15,12 +15,10 @@ import custom.utils.EPSUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
@@ -435,12 +433,8 @@ public class Style {
 			return Color.argb(a, clamp(Color.red(base) + colorDist[1]),
 					clamp(Color.green(base) + colorDist[2]), clamp(Color.blue(base) + colorDist[3]));
 		}
-		float[] hsv = new float[3];
-		Color.colorToHSV(base, hsv);
-		hsv[0] = ((hsv[0] + colorDist[1]) % 360 + 360) % 360;
-		hsv[1] = Math.max(0, Math.min(1, hsv[1] + colorDist[2]));
-		hsv[2] = Math.max(0, Math.min(1, hsv[2] + colorDist[3]));
-		return Color.HSVToColor(a, hsv);
+		int c = ColorUtils.transformColor(base, colorDist[1], colorDist[2], colorDist[3]);
+		return Color.argb(a, Color.red(c), Color.green(c), Color.blue(c));
 	}
 	
 	private static int clamp(float v){
@@ -605,15 +599,15 @@ public class Style {
 	 * read so far.
 	 */
 	public void load(InputStream buf, ByteBuffer b) throws IOException{
-		order = readInt(buf, b);
+		order = PathTracer.readInt(buf, b);
 		size = readFloat(buf, b);
 		strokeSize = readFloat(buf, b);
 		float[] d = new float[4];
 		for(int i = 0; i < 4; i++) d[i] = readFloat(buf, b);
 		colorDist = d;
-		strokeColorIsRelative = readInt(buf, b) == 1;
-		strokeSizeIsRelative = readInt(buf, b) == 1;
-		colorLaw = readInt(buf, b);
+		strokeColorIsRelative = PathTracer.readInt(buf, b) == 1;
+		strokeSizeIsRelative = PathTracer.readInt(buf, b) == 1;
+		colorLaw = PathTracer.readInt(buf, b);
 		loadPaint(buf, b, fill);
 		loadPaint(buf, b, stroke);
 		mainEffect = loadEffect(buf, b);
@@ -622,46 +616,27 @@ public class Style {
 	}
 	
 	private static void loadPaint(InputStream buf, ByteBuffer b, PaintTracer p) throws IOException{
-		int color = readInt(buf, b);
+		int color = PathTracer.readInt(buf, b);
 		float width = readFloat(buf, b);
-		int style = readInt(buf, b);
-		int cap = readInt(buf, b);
-		int join = readInt(buf, b);
-		int special = readInt(buf, b);
+		int style = PathTracer.readInt(buf, b);
+		int cap = PathTracer.readInt(buf, b);
+		int join = PathTracer.readInt(buf, b);
+		int special = PathTracer.readInt(buf, b);
 		setPaint(p, color, width, style, cap, join, special);
 	}
 	
 	private static PaintManager.Effect loadEffect(InputStream buf, ByteBuffer b) throws IOException{
-		int special = readInt(buf, b);
+		int special = PathTracer.readInt(buf, b);
 		if(special == 0) return null;
-		int blurType = readInt(buf, b);
+		int blurType = PathTracer.readInt(buf, b);
 		float[] v = new float[10];
 		for(int i = 0; i < 10; i++) v[i] = readFloat(buf, b);
 		return new PaintManager.Effect(special, blurType, v[0], new float[]{v[1], v[2], v[3]},
 				v[4], v[5], v[6], v[7], v[8], v[9]);
 	}
 	
-	private static void read4(InputStream buf, ByteBuffer b) throws IOException{
-		for(int i = 0; i < 4; i++){
-			int c = buf.read();
-			if(c == -1) throw new EOFException("style record ends early");
-			b.put((byte) c);
-		}
-		((Buffer) b).rewind();
-	}
-	
-	private static int readInt(InputStream buf, ByteBuffer b) throws IOException{
-		read4(buf, b);
-		int v = b.getInt();
-		((Buffer) b).rewind();
-		return v;
-	}
-	
 	private static float readFloat(InputStream buf, ByteBuffer b) throws IOException{
-		read4(buf, b);
-		float v = b.getFloat();
-		((Buffer) b).rewind();
-		return v;
+		return Float.intBitsToFloat(PathTracer.readInt(buf, b));
 	}
 	
 	/**

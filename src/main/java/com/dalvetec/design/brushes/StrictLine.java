@@ -16,6 +16,7 @@ import com.dalvetec.design.StyleManager;
 import com.dalvetec.id.R;
 
 import custom.utils.Point;
+import custom.utils.UsefulMethods;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -25,8 +26,8 @@ import java.util.List;
 /**
  * Brush of type 1 for plain vector paths. Each tap places a knot, a press on a knot drags it, and
  * a tap on the last knot commits the path. With smooth the knots are joined by knotSmooth,
- * otherwise by straight lines. Strokes made by SmartPen, the EPS importer and StampManager carry
- * this brush, which redraws and saves their path.
+ * otherwise by straight lines. Strokes made by SmartPen, the SVG and EPS importers and
+ * StampManager carry this brush, which redraws and saves their path.
  */
 public class StrictLine extends Brush {
 
@@ -60,10 +61,6 @@ public class StrictLine extends Brush {
 		return SmartPen.getConvertPosition(x, y);
 	}
 
-	private static float dist(float x1, float y1, float x2, float y2) {
-		return (float) Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
-	}
-
 	@Override
 	public void onDown(float x, float y) {
 		StrictManager.clear();
@@ -80,7 +77,7 @@ public class StrictLine extends Brush {
 		// Grabs the nearest knot within TOUCH_SIZE; the last knot is the head that commits.
 		float min = TOUCH_SIZE;
 		for (Point p : points) {
-			float d = dist(p.x, p.y, x, y);
+			float d = UsefulMethods.dist(p.x, p.y, x, y);
 			if (d < min) {
 				min = d;
 				adjust = p;
@@ -94,10 +91,10 @@ public class StrictLine extends Brush {
 		// A new knot or a dragged end snaps onto the opposite end, which closes the path.
 		Point start = points.get(0);
 		Point end = points.get(points.size() - 1);
-		if (adjust != start && dist(start.x, start.y, x, y) < TOUCH_SIZE / 2) {
+		if (adjust != start && UsefulMethods.dist(start.x, start.y, x, y) < TOUCH_SIZE / 2) {
 			x = start.x;
 			y = start.y;
-		} else if (adjust == start && dist(end.x, end.y, x, y) < TOUCH_SIZE / 2) {
+		} else if (adjust == start && UsefulMethods.dist(end.x, end.y, x, y) < TOUCH_SIZE / 2) {
 			x = end.x;
 			y = end.y;
 		}
@@ -105,7 +102,7 @@ public class StrictLine extends Brush {
 		prevY = y;
 		if (adjust != null) {
 			// The head stays a tap until the finger leaves it.
-			if (inHead && dist(adjust.x, adjust.y, x, y) < TOUCH_SIZE)
+			if (inHead && UsefulMethods.dist(adjust.x, adjust.y, x, y) < TOUCH_SIZE)
 				return;
 			inHead = false;
 			adjust.x = x;
@@ -173,9 +170,7 @@ public class StrictLine extends Brush {
 	@Override
 	public void draw(Canvas canvas) {
 		// Previews the finger position as the next knot without adding it to points.
-		List<Point> pts = new LinkedList<Point>();
-		for (Point p : points)
-			pts.add(p);
+		List<Point> pts = new LinkedList<Point>(points);
 		if (adjust == null && !multi)
 			pts.add(new Point(prevX, prevY));
 		construct(pts, temp);

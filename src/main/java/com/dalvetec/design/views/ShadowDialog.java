@@ -37,78 +37,26 @@ public class ShadowDialog {
 		imageView = (ImageView) items.findViewById(R.id.paint_imageview);
 
 		// Progress 0 to 19 maps to a radius of 1 to 20, as in BrushDialog.
-		final TextView radiusVal = (TextView) items.findViewById(R.id.shadow_radius_value);
-		radiusVal.setText("" + (index == 0 ? PaintManager.shadowRadius : PaintManager.shadowRadius2));
-		SeekBar radiusSeek = (SeekBar) items.findViewById(R.id.seek_shadow_radius);
-		radiusSeek.setMax(19);
-		radiusSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		float radius = index == 0 ? PaintManager.shadowRadius : PaintManager.shadowRadius2;
+		addBar(items, R.id.seek_shadow_radius, R.id.shadow_radius_value, 19, 1, radius, new OnValue() {
+			public void set(int value) {
 				if (index == 0)
-					PaintManager.shadowRadius = progress + 1;
+					PaintManager.shadowRadius = value;
 				else
-					PaintManager.shadowRadius2 = progress + 1;
-				radiusVal.setText("" + (progress + 1));
-				PaintManager.create();
-				refresh();
-			}
-
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {
-			}
-
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {
+					PaintManager.shadowRadius2 = value;
 			}
 		});
-		radiusSeek.setProgress((int) (index == 0 ? PaintManager.shadowRadius : PaintManager.shadowRadius2) - 1);
-
 		// Progress 0 to 20 maps to an offset of -10 to 10.
-		final TextView dxVal = (TextView) items.findViewById(R.id.shadow_dx_value);
-		dxVal.setText("" + PaintManager.shadowDX);
-		SeekBar dxSeek = (SeekBar) items.findViewById(R.id.seek_shadow_dx);
-		dxSeek.setMax(20);
-		dxSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				PaintManager.shadowDX = progress - 10;
-				dxVal.setText("" + (progress - 10));
-				PaintManager.create();
-				refresh();
-			}
-
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {
-			}
-
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {
+		addBar(items, R.id.seek_shadow_dx, R.id.shadow_dx_value, 20, -10, PaintManager.shadowDX, new OnValue() {
+			public void set(int value) {
+				PaintManager.shadowDX = value;
 			}
 		});
-		dxSeek.setProgress((int) PaintManager.shadowDX + 10);
-
-		final TextView dyVal = (TextView) items.findViewById(R.id.shadow_dy_value);
-		dyVal.setText("" + PaintManager.shadowDY);
-		SeekBar dySeek = (SeekBar) items.findViewById(R.id.seek_shadow_dy);
-		dySeek.setMax(20);
-		dySeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				PaintManager.shadowDY = progress - 10;
-				dyVal.setText("" + (progress - 10));
-				PaintManager.create();
-				refresh();
-			}
-
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {
-			}
-
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {
+		addBar(items, R.id.seek_shadow_dy, R.id.shadow_dy_value, 20, -10, PaintManager.shadowDY, new OnValue() {
+			public void set(int value) {
+				PaintManager.shadowDY = value;
 			}
 		});
-		dySeek.setProgress((int) PaintManager.shadowDY + 10);
 
 		PaintManager.create();
 		refresh();
@@ -143,6 +91,40 @@ public class ShadowDialog {
 			}
 		});
 		alert.show();
+	}
+
+	private interface OnValue {
+		void set(int value);
+	}
+
+	/**
+	 * Shows value on the text view valueId and sets the bar seekId to it. Moving the bar hands
+	 * progress + offset to onValue and redraws the preview.
+	 */
+	private static void addBar(View items, int seekId, int valueId, int max, final int offset, float value,
+			final OnValue onValue) {
+		final TextView valueText = (TextView) items.findViewById(valueId);
+		valueText.setText("" + value);
+		SeekBar seek = (SeekBar) items.findViewById(seekId);
+		seek.setMax(max);
+		seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				onValue.set(progress + offset);
+				valueText.setText("" + (progress + offset));
+				PaintManager.create();
+				refresh();
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+			}
+		});
+		seek.setProgress((int) value - offset);
 	}
 
 	/**
