@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.SystemClock;
@@ -112,9 +111,7 @@ public class EditorCanvasTest {
 		click(main, R.id.bounds_button);
 		((ToggleButton) dialog().findViewById(R.id.grid_toggle)).setChecked(true);
 		button(DialogInterface.BUTTON_POSITIVE);
-		View window = main.getWindow().getDecorView();
-		Bitmap shown = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-		window.draw(new Canvas(shown));
+		Bitmap shown = show(main.getWindow().getDecorView());
 		int[] at = new int[2];
 		canvas.getLocationInWindow(at);
 		// The 50-unit grid draws a line at x 50, none at x 75.
@@ -143,15 +140,14 @@ public class EditorCanvasTest {
 	/** E19: the new-canvas dialog bounds the canvas (grey outside it), the image-size dialog resizes it. */
 	@Test
 	public void canvasAndImageSizeDialogsSetBounds() throws Exception {
-		DesignMain main = start();
+		DesignMain main = start(false);
 		((ToggleButton) dialog().findViewById(R.id.size_toggle)).setChecked(true);
 		((EditText) dialog().findViewById(R.id.width_edit)).setText("200");
 		((EditText) dialog().findViewById(R.id.height_edit)).setText("100");
 		button(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(new Rect(Camera.screen_w / 2 - 100, Camera.screen_h / 2 - 50, Camera.screen_w / 2 + 100, Camera.screen_h / 2 + 50), LayersManager.bounds);
 		View canvas = main.findViewById(R.id.main_view);
-		Bitmap shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-		canvas.draw(new Canvas(shown));
+		Bitmap shown = show(canvas);
 		assertEquals(0xFF444444, shown.getPixel(5, 5));
 		assertEquals(0xFFFFFFFF, shown.getPixel(Camera.screen_w / 2, Camera.screen_h / 2));
 

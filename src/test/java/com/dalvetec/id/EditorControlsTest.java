@@ -18,7 +18,6 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.dalvetec.design.Camera;
 import com.dalvetec.design.DesignMainControls;
@@ -26,14 +25,13 @@ import com.dalvetec.design.LayersManager;
 import com.dalvetec.design.PaintManager;
 import com.dalvetec.design.Stroke;
 import com.dalvetec.design.settings.DesignPreferencesActivity;
+import com.dalvetec.design.settings.DesignPreferencesActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /** E23 and E25: help from the editor, hardware keys, stylus buttons and gestures as the settings set them. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +41,7 @@ public class EditorControlsTest {
 	/** E23: the first start shows the welcome help once; the options' HELP shows it again. */
 	@Test
 	public void helpOnFirstStartAndFromOptions() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(DesignMain.PREF_TUTORIAL, true).commit();
-		Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
-		gallery.findViewById(R.id.new_button).performClick();
-		settle();
-		pick(0);
-		DesignMain main = Robolectric.buildActivity(DesignMain.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
-		show(main);
+		DesignMain main = start(true);
 		assertTrue(texts().contains("Welcome to Infinite Design!"));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean(DesignMain.PREF_TUTORIAL, true));
 
@@ -94,12 +86,6 @@ public class EditorControlsTest {
 		assertEquals(1, LayersManager.getSelected().strokes.size());
 	}
 
-	private static void key(Activity a, int code) throws Exception {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		settle();
-	}
-
 	/** E25: set in the settings, the finger is turned off, a long press flips the drawing, a double tap fits it, and the stylus buttons toggle the bars and open the colours. */
 	@Test
 	public void gesturesAndStylusButtonsFollowTheSettings() throws Exception {
@@ -111,12 +97,16 @@ public class EditorControlsTest {
 		pick("SETTINGS");
 		Intent settingsIntent = shadowOf(main).getNextStartedActivity();
 		PreferenceActivity settings = Robolectric.buildActivity(DesignPreferencesActivity.class, settingsIntent).setup().get();
-		PreferenceFragment hardware = section(settings, 2);
-		choose(hardware, "PREF_FINGER_MODE", 5);
-		choose(hardware, "PREF_LONGPRESS_MODE", 2);
-		choose(hardware, "PREF_STYLUS_BUTTON_1", 1);
-		choose(hardware, "PREF_STYLUS_BUTTON_2", 1);
-		row(hardware, "PREF_DOUBLE_TAP_ZOOM");
+		PreferenceFragment hardware = DesignPreferencesActivityTest.open(settings, 2);
+		DesignPreferencesActivityTest.click(hardware, "PREF_FINGER_MODE");
+		pick(5);
+		DesignPreferencesActivityTest.click(hardware, "PREF_LONGPRESS_MODE");
+		pick(2);
+		DesignPreferencesActivityTest.click(hardware, "PREF_STYLUS_BUTTON_1");
+		pick(1);
+		DesignPreferencesActivityTest.click(hardware, "PREF_STYLUS_BUTTON_2");
+		pick(1);
+		DesignPreferencesActivityTest.click(hardware, "PREF_DOUBLE_TAP_ZOOM");
 		shadowOf(main).receiveResult(settingsIntent, Activity.RESULT_CANCELED, null);
 		controller.pause().resume();
 		settle();
@@ -172,33 +162,5 @@ public class EditorControlsTest {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchGenericMotionEvent(MotionEvent.obtain(t, t, action, 1, props, coords, 0, buttons, 1, 1, 0, 0, InputDevice.SOURCE_STYLUS, 0));
 		settle();
-	}
-
-	/** Header i of the settings list, opened as a user does. */
-	private static PreferenceFragment section(PreferenceActivity settings, int i) {
-		settings.getListView().performItemClick(null, i, i);
-		ShadowLooper.idleMainLooper();
-		java.util.List<android.app.Fragment> shown = settings.getFragmentManager().getFragments();
-		return (PreferenceFragment) shown.get(shown.size() - 1);
-	}
-
-	/** Taps the row of key. */
-	private static void row(PreferenceFragment fragment, String key) {
-		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == fragment.findPreference(key)) {
-				list.performItemClick(null, i, i);
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + key);
-	}
-
-	/** Taps the list row of key and picks entry i of its dialog. */
-	private static void choose(PreferenceFragment fragment, String key, int i) throws Exception {
-		row(fragment, key);
-		((android.app.AlertDialog) dialog()).getListView().performItemClick(null, i, i);
-		ShadowLooper.idleMainLooper();
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.graphics.RectF;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,23 +40,25 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /** Drives the editor as a user does: opened from Gallery's New, touched, its dialogs answered. */
-class EditorDriver {
+public class EditorDriver {
 
-	/** The editor open() started last, to take it through its life cycle. */
+	/** The editor and the Gallery start() started last, to take them through their life cycles. */
 	static ActivityController<DesignMain> controller;
+	static ActivityController<Gallery> gallery;
 
 	/** Gallery's New button, entry "blank", then the editor's first frame and its new-canvas dialog answered with an unbounded canvas. */
 	static DesignMain open() throws Exception {
-		DesignMain main = start();
+		DesignMain main = start(false);
 		((ToggleButton) dialog().findViewById(R.id.size_toggle)).setChecked(false);
 		button(DialogInterface.BUTTON_POSITIVE);
 		return main;
 	}
 
-	/** Gallery's New button, entry "blank", then the editor's first frame; its new-canvas dialog is left open. */
-	static DesignMain start() throws Exception {
+	/** Gallery's New button, entry "blank", then the editor's first frame (the welcome help on a first start); its new-canvas dialog is left open. */
+	static DesignMain start(boolean firstStart) throws Exception {
 		NativeGraphics.warmUp();
 		// The editor's tool state lives in statics that outlive an activity; a new process starts them so.
 		StyleManager.order = StyleManager.STROKE_NO_FILL;
@@ -64,37 +68,66 @@ class EditorDriver {
 		DesignMainView.transformStrokes = false;
 		DesignMainView.mode = DesignMainView.MODE_DRAW;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREF_TUTORIAL_10", false).commit();
-		Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
-		gallery.findViewById(R.id.new_button).performClick();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(DesignMain.PREF_TUTORIAL, firstStart).commit();
+		gallery = Robolectric.buildActivity(Gallery.class).setup();
+		gallery.get().findViewById(R.id.new_button).performClick();
 		ShadowLooper.idleMainLooper();
 		pick(0);
-		Intent started = shadowOf(gallery).getNextStartedActivity();
-		assertEquals(DesignMain.class.getName(), started.getComponent().getClassName());
-		controller = Robolectric.buildActivity(DesignMain.class, started).setup();
-		DesignMain main = controller.get();
-		show(main);
-		return main;
+		return editor();
 	}
 
-	/** Draws the window as the screen would and lets the editor's messages and worker threads run. */
-	static void show(Activity activity) throws Exception {
-		View decor = activity.getWindow().getDecorView();
-		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+	/** Starts the editor with the intent Gallery started, as Android would (Gallery stops); shows its first frame and waits while it loads. */
+	static DesignMain editor() throws Exception {
+		Intent started = await(() -> shadowOf(gallery.get()).getNextStartedActivity());
+		assertEquals(DesignMain.class.getName(), started.getComponent().getClassName());
+		gallery.pause().stop();
+		return editor(started);
+	}
+
+	static DesignMain editor(Intent started) throws Exception {
+		controller = Robolectric.buildActivity(DesignMain.class, started).setup();
+		show(controller.get().getWindow().getDecorView());
+		await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		return controller.get();
+	}
+
+	/** Runs the main looper until check gives a value other than null or false (the app works on threads of its own too); returns that value. */
+	static <T> T await(Callable<T> check) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			T value = check.call();
+			if (value != null && !Boolean.FALSE.equals(value)) return value;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	/** Draws the view as the screen would and lets the editor's messages and worker threads run; returns what it drew. */
+	static Bitmap show(View view) throws Exception {
+		Bitmap shown = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shown));
 		settle();
+		return shown;
 	}
 
 	/** Runs the editor's pending messages and gives its worker threads time; the clock moves on past a double tap. */
 	static void settle() throws Exception {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(400));
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < 10; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
 	}
 
-	static Dialog dialog() {
-		return ShadowDialog.getLatestDialog();
+	@SuppressWarnings("unchecked")
+	static <T extends Dialog> T dialog() {
+		return (T) ShadowDialog.getLatestDialog();
+	}
+
+	static void close(Dialog dialog) throws Exception {
+		dialog.dismiss();
+		settle();
 	}
 
 	/** The content of the popup the editor opened last. */
@@ -119,13 +152,14 @@ class EditorDriver {
 	}
 
 	/** The texts the latest dialog shows. */
-	static java.util.List<String> texts() {
+	public static java.util.List<String> texts() {
 		java.util.List<String> texts = new java.util.ArrayList<String>();
 		texts(dialog().getWindow().getDecorView(), texts);
 		return texts;
 	}
 
 	private static void texts(View v, java.util.List<String> texts) {
+		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), texts);
@@ -140,7 +174,7 @@ class EditorDriver {
 	}
 
 	/** Picks item i of the latest list dialog. */
-	static void pick(int i) throws Exception {
+	public static void pick(int i) throws Exception {
 		ListView list = ((AlertDialog) dialog()).getListView();
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		settle();
@@ -165,6 +199,13 @@ class EditorDriver {
 
 	static void click(Activity a, int id) throws Exception {
 		a.findViewById(id).performClick();
+		settle();
+	}
+
+	/** Presses and releases the key. */
+	public static void key(Activity a, int code) throws Exception {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		settle();
 	}
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -45,12 +43,6 @@ public class EditorLayersTest {
 		row(main, LayersManager.selected).findViewById(R.id.layer_thumb_button_2).performClick();
 		settle();
 		pick(name);
-	}
-
-	private static Bitmap shown(View v) {
-		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		return b;
 	}
 
 	/** E14: the objects panel lists the layer's strokes, its thumbnail goes to a stroke, its menu deletes one and the panel follows. */
@@ -116,7 +108,7 @@ public class EditorLayersTest {
 		click(main, R.id.layer_open_btn);
 		row(main, 0).findViewById(R.id.new_layer_button).performClick();
 		settle();
-		int drawn = shown(canvas).getPixel(160, 100);
+		int drawn = show(canvas).getPixel(160, 100);
 
 		SeekBar opacity = (SeekBar) row(main, 0).findViewById(R.id.layer_thumb_opacity);
 		long t = SystemClock.uptimeMillis();
@@ -127,13 +119,13 @@ public class EditorLayersTest {
 		opacity.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, opacity.getWidth() * 0.4f, y, 0));
 		settle();
 		assertTrue(LayersManager.layers.get(0).opacity < 0.6f);
-		int faded = shown(canvas).getPixel(160, 100);
+		int faded = show(canvas).getPixel(160, 100);
 		assertNotEquals(drawn, faded);
 
 		row(main, 0).findViewById(R.id.vis_small_button).performClick();
 		settle();
 		assertFalse(LayersManager.layers.get(0).visible);
-		assertEquals(0xFFFFFFFF, shown(canvas).getPixel(160, 100));
+		assertEquals(0xFFFFFFFF, show(canvas).getPixel(160, 100));
 
 		main.findViewById(R.id.background_button).performClick();
 		settle();
@@ -141,7 +133,7 @@ public class EditorLayersTest {
 		collect(dialog().getWindow().getDecorView(), bars);
 		bars.get(2).setProgress(50);
 		button(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(0xFF808080, shown(canvas).getPixel(160, 300));
+		assertEquals(0xFF808080, show(canvas).getPixel(160, 300));
 	}
 
 	private static void collect(View v, List<SeekBar> bars) {

@@ -162,27 +162,7 @@ public class EditorSelectionTest {
 		android.widget.GridView grid = (android.widget.GridView) dialog().findViewById(R.id.grid);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		settle();
-		paint.dismiss();
-		settle();
+		close(paint);
 		assertEquals(1, a.attributes.style.fill.special);
-	}
-
-	/** Save As stores the selection as a shape and as a stamp. */
-	@Test
-	public void saveSelectionAsShapeAndStamp() throws Exception {
-		DesignMain main = open();
-		stroke(main, 50, 60, 120, 160);
-		option(main, 85, 110, "Save As...");
-		pick("SAVE AS SHAPE");
-		field().setText("wave");
-		button(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(FileManager.fileExists("Paths", "wave.shape"));
-
-		click(main, R.id.other);
-		pick("Save As...");
-		pick("SAVE AS STAMP");
-		field().setText("wave");
-		button(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(FileManager.fileExists("Stamps", "wave.stamp2"));
 	}
 }

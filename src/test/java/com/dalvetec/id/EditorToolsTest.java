@@ -1,5 +1,6 @@
 package com.dalvetec.id;
 
+import static com.dalvetec.id.EditorDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,19 +13,16 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
@@ -45,15 +43,11 @@ import com.dalvetec.design.views.DesignMainView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -67,21 +61,10 @@ public class EditorToolsTest {
 	private DesignMain main;
 	private View canvas;
 
-	/** Gallery's New, entry "blank": the editor's first frame loads the project, its new-canvas dialog is answered. */
 	@Before
 	public void openBlankProject() throws Exception {
-		NativeGraphics.warmUp();
-		Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
-		PreferenceManager.getDefaultSharedPreferences(gallery).edit().putBoolean(DesignMain.PREF_TUTORIAL, false).commit();
-		gallery.findViewById(R.id.new_button).performClick();
-		shadowOf(dialog()).clickOnItem(0);
-		main = Robolectric.buildActivity(DesignMain.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
+		main = open();
 		canvas = main.findViewById(R.id.main_view);
-		Dialog loading = dialog();
-		show(main.getWindow().getDecorView());
-		for (int i = 0; i < 300 && dialog() == loading; i++) settle();
-		press(DialogInterface.BUTTON_POSITIVE);
-		show(main.getWindow().getDecorView());
 	}
 
 	/** E1: each brush of the pen menu, the pen, the free polygon, the shape brushes and every entry of the brush picker draws. */
@@ -89,8 +72,8 @@ public class EditorToolsTest {
 	public void everyBrushTheMenusOfferDrawsAStroke() throws Exception {
 		for (int id : new int[] {R.id.brushes_alt_1, R.id.brushes_alt_2, R.id.brushes_alt_3, R.id.brushes_alt_4, R.id.brushes_alt_5, R.id.pen,
 				R.id.bucket_alt_2, R.id.shapes_alt_1, R.id.shapes_alt_2, R.id.shapes_alt_3, R.id.shapes_alt_5, R.id.shapes_alt_6, R.id.shapes_alt_7}) {
-			click(id);
-			if (dialog().isShowing()) press(DialogInterface.BUTTON_NEGATIVE);
+			click(main, id);
+			if (dialog().isShowing()) button(DialogInterface.BUTTON_NEGATIVE);
 			drawsAStroke(main.getResources().getResourceEntryName(id));
 		}
 		// The picker lists the most used brushes first, so its last entry is always one not picked yet.
@@ -106,8 +89,8 @@ public class EditorToolsTest {
 	/** E2: the brush settings set the size, each preset keeps its own, and the picker's choice becomes the brush. */
 	@Test
 	public void brushSettingsKeepPresetsAndThePickerSetsTheBrush() throws Exception {
-		click(R.id.brushes_alt_1);
-		click(R.id.sketch_settings);
+		click(main, R.id.brushes_alt_1);
+		click(main, R.id.sketch_settings);
 		Dialog settings = dialog();
 		((SeekBar) settings.findViewById(R.id.size_seek)).setProgress(39);
 		settings.findViewById(R.id.preset_2).performClick();
@@ -127,14 +110,14 @@ public class EditorToolsTest {
 	/** E3: the colour dialog (with its swatch), a sweep onto the shade wheel and a sweep out onto the drawing (eyedropper) set the paint colour. */
 	@Test
 	public void colourStationSetsThePaintColour() throws Exception {
-		click(R.id.brushes_alt_1);
+		click(main, R.id.brushes_alt_1);
 		View button = main.findViewById(R.id.colors_button);
 		int w = button.getWidth(), h = button.getHeight(), bh = w / 4, bw = bh * 234 / 211;
 		float x = 96f / 234f * bw, y = h - 94f / 211f * bh;
 		touch(button, x, y, x, y);
 		ViewGroup bars = hsv(240);
 		bars.getChildAt(bars.getChildCount() - 1).performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
+		button(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Color.BLUE, PaintManager.color);
 		assertEquals(Color.BLUE, drag(20, 100, 300, 100).attributes.style.getColor());
 		assertEquals(Color.BLUE, pixel(150, 100));
@@ -148,15 +131,15 @@ public class EditorToolsTest {
 		touch(button, x, y, x, y);
 		bars = hsv(0);
 		((ViewGroup) ((ViewGroup) bars.getChildAt(bars.getChildCount() - 2)).getChildAt(0)).getChildAt(0).performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
+		button(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Color.BLUE, drag(20, 200, 300, 200).attributes.style.getColor());
 	}
 
 	/** E4: the paint style dialog (message 23, from the colour button's style circle) sets fill and stroke, cap, join and an effect. */
 	@Test
 	public void paintStyleDialogStylesTheNextShape() throws Exception {
-		click(R.id.shapes_alt_2);
-		click(R.id.sketch_settings);
+		click(main, R.id.shapes_alt_2);
+		click(main, R.id.sketch_settings);
 		dialog().findViewById(R.id.style_fill_and_stroke).performClick();
 		close(dialog());
 		View button = main.findViewById(R.id.colors_button);
@@ -169,7 +152,7 @@ public class EditorToolsTest {
 		((Spinner) paint.findViewById(R.id.fill_special_spinner)).setSelection(3);
 		settle();
 		((SeekBar) dialog().findViewById(R.id.seek_shadow_dx)).setProgress(15);
-		press(DialogInterface.BUTTON_NEGATIVE);
+		button(DialogInterface.BUTTON_NEGATIVE);
 		paint.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		settle();
 
@@ -186,7 +169,7 @@ public class EditorToolsTest {
 	/** E5: a sweep from the size button sets the width; its pressure circle toggles pressure (messages 30/31), kept with the brush. */
 	@Test
 	public void sizeButtonSetsWidthAndTogglesPressure() throws Exception {
-		click(R.id.brushes_alt_1);
+		click(main, R.id.brushes_alt_1);
 		View button = main.findViewById(R.id.brushes_button);
 		int w = button.getWidth(), h = button.getHeight(), bh = w / 4;
 		float bw = bh * 352f / 211f, x = w - bw * 90f / 330f, y = h - bh * 0.44549763f;
@@ -195,29 +178,29 @@ public class EditorToolsTest {
 		assertTrue(width > 1 && width < 50);
 		assertEquals(width, drag(60, 60, 200, 200).attributes.style.size, 0);
 
-		click(R.id.brushes_alt_3);
+		click(main, R.id.brushes_alt_3);
 		boolean pressure = Pressure.on;
 		float px = w - bw * 0.73295456f, py = h - bh * 0.3270142f;
 		touch(button, px, py, px, py);
 		assertEquals(!pressure, Pressure.on);
 		assertEquals(pressure ? "Pressure Off" : "Pressure On", ShadowToast.getTextOfLatestToast());
-		click(R.id.brushes_alt_3);
+		click(main, R.id.brushes_alt_3);
 		assertEquals(!pressure, Pressure.on);
 	}
 
 	/** E6: the eraser clears where it passes; the knife cuts out the area it encloses. */
 	@Test
 	public void eraserAndKnifeRemovePaint() throws Exception {
-		click(R.id.brushes_alt_1);
+		click(main, R.id.brushes_alt_1);
 		drag(20, 100, 300, 100);
 		int paint = pixel(100, 100);
 		assertEquals(paint, pixel(200, 100));
-		click(R.id.eraser_alt_1);
+		click(main, R.id.eraser_alt_1);
 		stroke(100, 20, 100, 200);
 		assertEquals(0, pixel(100, 100));
 		assertEquals(paint, pixel(200, 100));
 
-		click(R.id.eraser_alt_2);
+		click(main, R.id.eraser_alt_2);
 		stroke(180, 60, 240, 60, 240, 140, 180, 140, 180, 60);
 		assertEquals(0, pixel(210, 100));
 		assertEquals(paint, pixel(280, 100));
@@ -226,23 +209,23 @@ public class EditorToolsTest {
 	/** E7: the paint bucket on a closed outline opens the fill dialog; its colour fills the area as a new stroke. */
 	@Test
 	public void paintBucketFillsAnOutline() throws Exception {
-		click(R.id.shapes_alt_2);
-		click(R.id.sketch_settings);
+		click(main, R.id.shapes_alt_2);
+		click(main, R.id.sketch_settings);
 		dialog().findViewById(R.id.style_stroke).performClick();
 		close(dialog());
 		drag(60, 60, 200, 200);
 		assertEquals(0, pixel(130, 130));
-		click(R.id.bucket_alt_1);
+		click(main, R.id.bucket_alt_1);
 		touch(canvas, 130, 130, 130, 130);
 		AlertDialog fill = dialog();
 		fill.findViewById(R.id.color_btn).performClick();
 		hsv(120);
-		press(DialogInterface.BUTTON_POSITIVE);
+		button(DialogInterface.BUTTON_POSITIVE);
 		int strokes = strokes().size();
 		fill.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		// The fill runs on a worker thread behind a progress dialog that closes when it is done.
-		for (int i = 0; i < 300 && dialog().isShowing(); i++) settle();
+		await(() -> !dialog().isShowing());
 		assertEquals(strokes + 1, strokes().size());
 		assertEquals(Color.GREEN, pixel(130, 130));
 		assertEquals(0, pixel(30, 30));
@@ -251,8 +234,8 @@ public class EditorToolsTest {
 	/** E8: the shapes dialog (from the brush settings), its edit dialog, the polygon wheel (message 77), a created shape and a selection saved as a shape. */
 	@Test
 	public void shapesComeFromTheDialogsAndDrawings() throws Exception {
-		click(R.id.shapes_alt_2);
-		click(R.id.sketch_settings);
+		click(main, R.id.shapes_alt_2);
+		click(main, R.id.sketch_settings);
 		Dialog settings = dialog();
 		settings.findViewById(R.id.style_fill).performClick();
 		settings.findViewById(R.id.shape_view).performClick();
@@ -262,7 +245,7 @@ public class EditorToolsTest {
 		GridView grid = (GridView) shapes.findViewById(R.id.grid);
 		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
 		settle();
-		press(DialogInterface.BUTTON_NEGATIVE);
+		button(DialogInterface.BUTTON_NEGATIVE);
 		close(settings);
 		drag(60, 60, 200, 200);
 		assertEquals(PaintManager.color, pixel(130, 130));
@@ -270,7 +253,7 @@ public class EditorToolsTest {
 
 		Container.handler.sendEmptyMessage(77);
 		settle();
-		Dialog polygon = ShadowDialog.getLatestDialog();
+		Dialog polygon = dialog();
 		show(polygon.getWindow().getDecorView());
 		View wheel = polygon.findViewById(R.id.polygonwheel);
 		touch(wheel, wheel.getWidth() / 2f, wheel.getHeight() / 2f, wheel.getWidth() / 2f, wheel.getHeight() / 2f);
@@ -278,21 +261,21 @@ public class EditorToolsTest {
 		assertEquals(Shape.POLYGON, Shape.shapeType);
 		assertEquals(8, drag(160, 380, 200, 400).brush.type);
 
-		click(R.id.shapes_alt_4);
-		press(DialogInterface.BUTTON_POSITIVE);
+		click(main, R.id.shapes_alt_4);
+		button(DialogInterface.BUTTON_POSITIVE);
 		AlertDialog creator = dialog();
 		show(creator.getWindow().getDecorView());
 		stroke(((ViewGroup) creator.findViewById(android.R.id.custom)).getChildAt(0), 20, 20, 120, 20, 70, 120);
 		creator.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
-		press(DialogInterface.BUTTON_POSITIVE);
+		button(DialogInterface.BUTTON_POSITIVE);
 		type("tri");
 		assertEquals(Shape.CUSTOM, Shape.shapeType);
-		click(R.id.shapes_alt_4);
+		click(main, R.id.shapes_alt_4);
 		assertEquals(1, ((GridView) dialog().findViewById(R.id.grid)).getAdapter().getCount());
 		close(dialog());
 
-		click(R.id.selector_alt_1);
+		click(main, R.id.selector_alt_1);
 		touch(canvas, 130, 130, 130, 130);
 		saveSelectionAs(0, "star");
 		assertTrue(Arrays.asList(FileManager.getFiles("Paths", false)).containsAll(Arrays.asList("tri.path", "star.shape")));
@@ -301,18 +284,18 @@ public class EditorToolsTest {
 	/** E9: the drawing saved as a stamp is offered by the import menu's stamps and stamps a copy. */
 	@Test
 	public void savedStampStampsACopy() throws Exception {
-		click(R.id.shapes_alt_2);
-		click(R.id.sketch_settings);
+		click(main, R.id.shapes_alt_2);
+		click(main, R.id.sketch_settings);
 		dialog().findViewById(R.id.style_fill).performClick();
 		close(dialog());
 		drag(60, 60, 160, 160);
-		click(R.id.selector_alt_1);
+		click(main, R.id.selector_alt_1);
 		touch(canvas, 110, 110, 110, 110);
 		saveSelectionAs(1, "square");
 		assertEquals(Arrays.asList("square.stamp2"), Arrays.asList(FileManager.getFiles("Stamps", false)));
 
-		click(R.id.pen);
-		click(R.id.image);
+		click(main, R.id.pen);
+		click(main, R.id.image);
 		pick("STAMPS");
 		GridView grid = (GridView) dialog().findViewById(R.id.grid);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
@@ -326,16 +309,16 @@ public class EditorToolsTest {
 	/** E10: the text button opens the text bar; its text, size, bold and font make the text stroke placed on the drawing. */
 	@Test
 	public void textBarMakesATextStroke() throws Exception {
-		click(R.id.text);
+		click(main, R.id.text);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.text_bar).getVisibility());
 		((EditText) main.findViewById(R.id.text_edit)).setText("Hello");
 		((EditText) main.findViewById(R.id.text_size_edit)).setText("40");
-		click(R.id.text_bold_button);
-		click(R.id.text_font_button);
+		click(main, R.id.text_bold_button);
+		click(main, R.id.text_font_button);
 		pick(0);
 		assertEquals("ARIAL.TTF", TextManager.font);
 		stroke(100, 200, 150, 200);
-		click(R.id.text);
+		click(main, R.id.text);
 		Stroke text = last();
 		assertEquals(11, text.brush.type);
 		assertEquals("Hello", text.attributes.image);
@@ -348,10 +331,10 @@ public class EditorToolsTest {
 	@Test
 	public void imageIsPlacedAndChanged() throws Exception {
 		String first = picture("blue.png", Color.BLUE), second = picture("green.png", Color.GREEN);
-		click(R.id.image);
+		click(main, R.id.image);
 		pickPicture(first);
 		assertEquals(3, DesignMainView.mode);
-		click(R.id.image);
+		click(main, R.id.image);
 		Stroke image = last();
 		assertEquals(10, image.brush.type);
 		assertEquals(first, image.attributes.image);
@@ -359,11 +342,11 @@ public class EditorToolsTest {
 		int x = at[0], y = at[1];
 
 		// A tap amid the picture, off its outline, selects it.
-		click(R.id.selector_alt_1);
+		click(main, R.id.selector_alt_1);
 		RectF shown = image.getBounds();
 		stroke(shown.centerX(), shown.centerY());
 		assertTrue(Selection.strokes.contains(image));
-		click(R.id.other);
+		click(main, R.id.other);
 		pick("Change Image");
 		pickPicture(second);
 		assertEquals(second, image.attributes.image);
@@ -372,56 +355,11 @@ public class EditorToolsTest {
 
 	// ---- helpers: the user's hand ----
 
-	private static void settle() throws Exception {
-		for (int i = 0; i < 10; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(5);
-		}
-	}
-
-	private static void show(View view) throws Exception {
-		view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
-		settle();
-	}
-
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	/** Presses a button of the dialog on screen; its dismiss listener runs as the looper does. */
-	private static void press(int which) throws Exception {
-		dialog().getButton(which).performClick();
-		settle();
-	}
-
-	private static void close(Dialog dialog) throws Exception {
-		dialog.dismiss();
-		settle();
-	}
-
-	private void click(int id) throws Exception {
-		main.findViewById(id).performClick();
-		settle();
-	}
-
-	/** Picks the entry named name (or at index) of the list dialog on screen. */
-	private static void pick(Object entry) throws Exception {
-		ListView list = dialog().getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (entry.equals(i) || entry.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-				shadowOf(dialog()).clickOnItem(i);
-				settle();
-				return;
-			}
-		}
-		throw new AssertionError(entry + " not offered");
-	}
-
 	/** Types text into the name prompt on screen and presses its Ok; the save runs on a worker thread. */
 	private static void type(String text) throws Exception {
-		((EditText) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0)).setText(text);
-		press(DialogInterface.BUTTON_POSITIVE);
-		for (int i = 0; i < 20; i++) settle();
+		field().setText(text);
+		button(DialogInterface.BUTTON_POSITIVE);
+		settle();
 	}
 
 	/** Touches view down at the first point, through the others, up at the last; the canvas is drawn as the screen would, before the up too. */
@@ -436,7 +374,6 @@ public class EditorToolsTest {
 		}
 		show(canvas);
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
-		settle();
 		show(canvas);
 	}
 
@@ -466,7 +403,7 @@ public class EditorToolsTest {
 			touch(canvas, 190, 160, 190, 160);
 			if (Symmetry.brush instanceof Pen2) {
 				touch(canvas, 100, 250, 100, 250);
-				click(R.id.pen);
+				click(main, R.id.pen);
 			}
 		}
 		assertEquals(brush, before + 1, strokes().size());
@@ -487,7 +424,7 @@ public class EditorToolsTest {
 
 	/** Selection's edit options (the "other" button, message 85), "Save As..." (message 108), then shape (0) or stamp (1). */
 	private void saveSelectionAs(int what, String name) throws Exception {
-		click(R.id.other);
+		click(main, R.id.other);
 		pick("Save As...");
 		pick(what);
 		type(name);
@@ -503,13 +440,7 @@ public class EditorToolsTest {
 	}
 
 	private String picture(String name, int color) throws Exception {
-		File file = new File(main.getCacheDir(), name);
-		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file.getPath();
+		return GalleryJobsTest.image(new File(main.getCacheDir(), name), 40, 30, color, Bitmap.CompressFormat.PNG).getPath();
 	}
 
 	/** Answers the import menu with its gallery entry and the gallery with the picture. */

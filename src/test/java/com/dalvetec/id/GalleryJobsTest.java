@@ -1,5 +1,7 @@
 package com.dalvetec.id;
 
+import static com.dalvetec.id.EditorDriver.await;
+import static com.dalvetec.id.EditorDriver.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,7 +51,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -94,7 +95,8 @@ public class GalleryJobsTest {
 		}
 	}
 
-	static File image(File file, int w, int h, int color, Bitmap.CompressFormat format) throws Exception {
+	/** A picture file of w by h pixels of color. */
+	public static File image(File file, int w, int h, int color, Bitmap.CompressFormat format) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -107,17 +109,6 @@ public class GalleryJobsTest {
 		return Robolectric.buildActivity(Gallery.class).setup().get();
 	}
 
-	/** Waits (running the main looper) until check gives a value other than null or false. */
-	static <T> T await(Callable<T> check) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			ShadowLooper.idleMainLooper();
-			T value = check.call();
-			if (value != null && !Boolean.FALSE.equals(value)) return value;
-			Thread.sleep(25);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	/** The view of the pager's page i. */
 	static View page(Gallery gallery, int i) {
 		ViewPager pager = gallery.findViewById(R.id.project_pager);
@@ -128,19 +119,6 @@ public class GalleryJobsTest {
 
 	static AlertDialog latestAlert() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	/** Picks the entry labelled label in the latest list dialog. */
-	static void choose(String label) {
-		AlertDialog dialog = latestAlert();
-		for (int i = 0; i < dialog.getListView().getCount(); i++) {
-			if (label.equals(dialog.getListView().getItemAtPosition(i).toString())) {
-				shadowOf(dialog).clickOnItem(i);
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + label);
 	}
 
 	@Test
@@ -180,7 +158,7 @@ public class GalleryJobsTest {
 
 		// a grid item's View shows that project full screen in the pager: the newest is first
 		grid.performItemClick(null, 0, 0);
-		choose("View");
+		pick("View");
 		assertEquals(View.GONE, grid.getVisibility());
 		assertEquals(View.VISIBLE, pager.getVisibility());
 		assertEquals(0, pager.getCurrentItem());
@@ -203,7 +181,7 @@ public class GalleryJobsTest {
 
 		// gallery pick: the picker hands back the image's uri
 		gallery.findViewById(R.id.new_button).performClick();
-		choose("Gallery");
+		pick("Gallery");
 		Intent pick = shadowOf(gallery).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(gallery).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -211,7 +189,7 @@ public class GalleryJobsTest {
 
 		// camera: the photo is written where the intent asks
 		gallery.findViewById(R.id.new_button).performClick();
-		choose("Camera");
+		pick("Camera");
 		Intent camera = shadowOf(gallery).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		File shot = image(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 60, 90, Color.BLUE, Bitmap.CompressFormat.JPEG);
@@ -242,9 +220,9 @@ public class GalleryJobsTest {
 		assertNewImageProject(shared, photo.getPath(), 120, 80);
 	}
 
-	static void importFile(Gallery gallery, File file) {
+	static void importFile(Gallery gallery, File file) throws Exception {
 		gallery.findViewById(R.id.new_button).performClick();
-		choose("Import file");
+		pick("Import file");
 		Intent browse = shadowOf(gallery).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, browse.getAction());
 		shadowOf(gallery).receiveResult(browse, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
@@ -292,7 +270,7 @@ public class GalleryJobsTest {
 		GridView grid = gallery.findViewById(R.id.grid);
 		gallery.findViewById(R.id.grid_btn).performClick();
 		grid.performItemClick(null, 1, 1);
-		choose("Open");
+		pick("Open");
 		await(() -> shadowOf(gallery).getNextStartedActivity());
 		String converted = DesignMain.projectName;
 		assertEquals("2", converted);

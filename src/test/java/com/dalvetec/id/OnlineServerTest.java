@@ -1,9 +1,9 @@
 package com.dalvetec.id;
 
+import static com.dalvetec.id.EditorDriver.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,12 +15,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -44,8 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +53,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 /**
  * The jobs that go through the online server: its stand-in (stubs/server), which the run starts
@@ -80,7 +74,7 @@ public class OnlineServerTest {
 	public void newProjectFromWebSearch() throws Exception {
 		Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
 		gallery.findViewById(R.id.new_button).performClick();
-		chooseInDialog(3); // Blank, Gallery, Camera, Web search, Import
+		pick(3); // Blank, Gallery, Camera, Web search, Import
 		ShadowActivity.IntentForResult search = shadowOf(gallery).getNextStartedActivityForResult();
 		assertEquals(DesignImageSearch.class.getName(), search.intent.getComponent().getClassName());
 		assertEquals(Gallery.RETURNING_FROM_WEB_SEARCH, search.requestCode);
@@ -92,7 +86,8 @@ public class OnlineServerTest {
 		// The picked image, as the server has it, is the new project's image.
 		String file = prefs(gallery).getString("FILE_PATH", null);
 		assertArrayEquals(download("http://ajax.googleapis.com/images/red-circle.png"), Files.readAllBytes(new File(file).toPath()));
-		startEditor(editor.intent);
+		prefs(gallery).edit().putBoolean(DesignMain.PREF_TUTORIAL, false).commit();
+		editor(editor.intent);
 		assertEquals(64, LayersManager.imageW);
 		assertEquals(file, LayersManager.layers.get(0).strokes.get(0).attributes.image);
 	}
@@ -104,13 +99,13 @@ public class OnlineServerTest {
 		Files.write(new File(FileManager.getExtraPath()).toPath(), new byte[] {1});
 		Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
 		((GridView) gallery.findViewById(R.id.grid)).performItemClick(null, 0, 0);
-		chooseInDialog(3); // Export
-		Dialog export = waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.type_spinner) != null ? ShadowDialog.getLatestDialog() : null);
+		pick(3); // Export
+		Dialog export = await(() -> dialog().findViewById(R.id.type_spinner) != null ? dialog() : null);
 		((Spinner) export.findViewById(R.id.type_spinner)).setSelection(3); // PSD
 		ShadowLooper.idleMainLooper();
 		((AlertDialog) export).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // go online
+		button(DialogInterface.BUTTON_POSITIVE); // go online
 		assertPsdMailed(gallery, "http://www.studio.example/painter/psd/", 3);
 	}
 
@@ -125,9 +120,9 @@ public class OnlineServerTest {
 		int before = list().length();
 		Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
 		((GridView) gallery.findViewById(R.id.grid)).performItemClick(null, 0, 0);
-		chooseInDialog(4); // Upload to online gallery
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> ShadowToast.getLatestToast() != null);
+		pick(4); // Upload to online gallery
+		button(DialogInterface.BUTTON_POSITIVE);
+		await(() -> ShadowToast.getLatestToast() != null);
 		// G11: the server holds the project's image, newest first.
 		JSONArray uploads = list();
 		assertEquals(before + 1, uploads.length());
@@ -139,11 +134,11 @@ public class OnlineServerTest {
 
 		// G12: the online gallery shows what the server lists.
 		gallery.findViewById(R.id.online_btn).performClick();
-		Intent browse = waitFor(() -> shadowOf(gallery).getNextStartedActivity());
+		Intent browse = await(() -> shadowOf(gallery).getNextStartedActivity());
 		assertEquals(DesignOnlineGallery.class.getName(), browse.getComponent().getClassName());
 		Activity online = Robolectric.buildActivity(DesignOnlineGallery.class, browse).setup().get();
 		GridView grid = find(online.getWindow().getDecorView(), GridView.class);
-		waitFor(() -> grid.getAdapter().getCount() > 0);
+		await(() -> grid.getAdapter().getCount() > 0);
 		JSONArray listed = list();
 		assertEquals(listed.length(), grid.getAdapter().getCount());
 		for (int i = 0; i < listed.length(); i++) {
@@ -153,25 +148,20 @@ public class OnlineServerTest {
 
 	@Test
 	public void editorInspireDialogUploadsAndSearches() throws Exception {
-		DesignMain editor = openEditor();
+		DesignMain editor = open();
 		// upload: Options, Upload to online gallery, then the name the server files it under
-		editor.findViewById(R.id.options_button).performClick();
-		ShadowLooper.idleMainLooper();
-		chooseInDialog(3);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // No Thanks: upload here
-		ShadowLooper.idleMainLooper();
-		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+		click(editor, R.id.options_button);
+		pick(3);
+		button(DialogInterface.BUTTON_NEGATIVE); // No Thanks: upload here
 		String title = "inspired " + System.nanoTime();
-		find(name.getWindow().getDecorView(), EditText.class).setText(title);
-		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> list().toString().contains("\"name\":\"" + title + "\""));
+		field().setText(title);
+		button(DialogInterface.BUTTON_POSITIVE);
+		await(() -> list().toString().contains("\"name\":\"" + title + "\""));
 
 		// search: Images, Web search, then the picked image is the image to place
-		editor.findViewById(R.id.image).performClick();
-		ShadowLooper.idleMainLooper();
-		chooseInDialog(3); // Gallery, Camera, Stamps, Web search
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		click(editor, R.id.image);
+		pick(3); // Gallery, Camera, Stamps, Web search
+		button(DialogInterface.BUTTON_NEGATIVE);
 		ShadowActivity.IntentForResult search = shadowOf(editor).getNextStartedActivityForResult();
 		assertEquals(DesignImageSearch.class.getName(), search.intent.getComponent().getClassName());
 		searchAndPick(search.intent, "blue");
@@ -182,11 +172,10 @@ public class OnlineServerTest {
 
 	@Test
 	public void exportAsPsdFromEditor() throws Exception {
-		DesignMain editor = openEditor();
-		editor.findViewById(R.id.options_button).performClick();
-		ShadowLooper.idleMainLooper();
-		chooseInDialog(1); // Export
-		AlertDialog export = (AlertDialog) ShadowDialog.getLatestDialog();
+		DesignMain editor = open();
+		click(editor, R.id.options_button);
+		pick(1); // Export
+		AlertDialog export = dialog();
 		((Spinner) export.findViewById(R.id.type_spinner)).setSelection(3); // PSD
 		ShadowLooper.idleMainLooper();
 		((ToggleButton) export.findViewById(R.id.back_toggle)).setChecked(true);
@@ -206,7 +195,7 @@ public class OnlineServerTest {
 		try {
 			Activity online = Robolectric.buildActivity(DesignOnlineGallery.class).setup().get();
 			TextView status = find(online.getWindow().getDecorView(), TextView.class);
-			waitFor(() -> status.getText().toString().equals("The online gallery could not be reached"));
+			await(() -> status.getText().toString().equals("The online gallery could not be reached"));
 			assertEquals(0, find(online.getWindow().getDecorView(), GridView.class).getAdapter().getCount());
 		} finally {
 			System.clearProperty("http.proxyHost");
@@ -216,7 +205,7 @@ public class OnlineServerTest {
 
 	/** Waits for the mail that offers the server's PSD; checks that file: a PSD of layers layers. */
 	static void assertPsdMailed(Activity activity, String base, int layers) throws Exception {
-		Intent chooser = waitFor(() -> shadowOf(activity).getNextStartedActivity());
+		Intent chooser = await(() -> shadowOf(activity).getNextStartedActivity());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		String text = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
 		assertTrue(text, text.contains(base));
@@ -246,32 +235,6 @@ public class OnlineServerTest {
 		return folder;
 	}
 
-	/** Gallery's New, Blank, then the editor's first frame and its canvas dialog answered. */
-	static DesignMain openEditor() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
-		gallery.findViewById(R.id.new_button).performClick();
-		chooseInDialog(0);
-		Intent intent = shadowOf(gallery).getNextStartedActivityForResult().intent;
-		shadowOf(gallery).clearNextStartedActivities();
-		DesignMain editor = startEditor(intent);
-		AlertDialog size = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(size.findViewById(R.id.size_toggle) != null);
-		size.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		return editor;
-	}
-
-	/** Starts the editor with intent, not for the first time, and waits until it has loaded. */
-	static DesignMain startEditor(Intent intent) throws Exception {
-		prefs(RuntimeEnvironment.getApplication()).edit().putBoolean(DesignMain.PREF_TUTORIAL, false).commit();
-		DesignMain editor = Robolectric.buildActivity(DesignMain.class, intent).setup().get();
-		Dialog loading = ShadowDialog.getLatestDialog();
-		frame(editor); // it loads on its first frame
-		waitFor(() -> !loading.isShowing());
-		return editor;
-	}
-
 	/** Searches for words in the image search that intent starts, and picks the first image. */
 	static void searchAndPick(Intent intent, String words) throws Exception {
 		Activity searcher = Robolectric.buildActivity(DesignImageSearch.class, intent).setup().get();
@@ -279,9 +242,9 @@ public class OnlineServerTest {
 		find(root, EditText.class).setText(words);
 		find(root, Button.class).performClick();
 		GridView grid = find(root, GridView.class);
-		waitFor(() -> grid.getAdapter().getCount() == 1);
+		await(() -> grid.getAdapter().getCount() == 1);
 		grid.performItemClick(null, 0, 0);
-		waitFor(() -> searcher.isFinishing());
+		await(() -> searcher.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(searcher).getResultCode());
 	}
 
@@ -292,45 +255,6 @@ public class OnlineServerTest {
 
 	static SharedPreferences prefs(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context);
-	}
-
-	/** Picks entry i in the list dialog that is open. */
-	static void chooseInDialog(int i) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
-		ShadowLooper.idleMainLooper();
-	}
-
-	/**
-	 * Runs the main looper until done gives a value other than null or false (the tasks work on
-	 * threads of their own), and returns that value.
-	 */
-	static <T> T waitFor(Callable<T> done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			ShadowLooper.idleMainLooper();
-			T value = done.call();
-			if (value != null && !Boolean.FALSE.equals(value)) return value;
-			if (System.currentTimeMillis() > end) fail("timed out");
-			Thread.sleep(20);
-		}
-	}
-
-	/** Draws the window once, as the screen does. */
-	static void frame(Activity activity) {
-		View decor = activity.getWindow().getDecorView();
-		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-	}
-
-	/** The first view of type in view's tree. */
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) return type.cast(view);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	static byte[] download(String address) throws Exception {

@@ -1,5 +1,7 @@
 package com.dalvetec.design.settings;
 
+import static com.dalvetec.id.EditorDriver.pick;
+import static com.dalvetec.id.EditorDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,17 +9,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalvetec.design.ColorButtonView;
 import com.dalvetec.design.Container;
@@ -34,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -74,14 +70,14 @@ public class DesignPreferencesActivityTest {
 	}
 
 	@Test
-	public void changedSettingsAreReadBack() {
+	public void changedSettingsAreReadBack() throws Exception {
 		// The editor opens the settings from its options dialog and rereads them on return.
 		Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
 		LayersManager.loadType = 3;
 		DesignMain editor = Robolectric.buildActivity(DesignMain.class, new Intent(gallery, DesignMain.class).putExtra("from_pm", true)).setup().get();
 		Container.handler.sendEmptyMessage(69);
 		ShadowLooper.idleMainLooper();
-		chooseInDialog(5);
+		pick(5);
 		Intent settingsIntent = shadowOf(editor).getNextStartedActivity();
 		PreferenceActivity settings = Robolectric.buildActivity(DesignPreferencesActivity.class, settingsIntent).setup().get();
 		PreferenceFragment workflow = open(settings, 1);
@@ -89,7 +85,7 @@ public class DesignPreferencesActivityTest {
 		click(workflow, "PREF_SNAP_ROTATE");
 		click(workflow, "PREF_ROTATE_CANVAS");
 		click(workflow, "PREF_WHEEL_MODE");
-		chooseInDialog(1);
+		pick(1);
 		click(open(settings, 2), "PREF_DOUBLE_TAP_ZOOM");
 		shadowOf(editor).receiveResult(settingsIntent, Activity.RESULT_CANCELED, null);
 		assertFalse(GuideLines.snap);
@@ -109,25 +105,25 @@ public class DesignPreferencesActivityTest {
 	}
 
 	@Test
-	public void developmentRowsShowTheFeatureDialogs() {
+	public void developmentRowsShowTheFeatureDialogs() throws Exception {
 		PreferenceActivity settings = Robolectric.buildActivity(DesignPreferencesActivity.class).setup().get();
 		PreferenceFragment development = open(settings, 5);
 		click(development, "PREF_CHANGES");
-		List<String> texts = texts(ShadowDialog.getLatestDialog());
+		List<String> texts = texts();
 		assertEquals("What's new", texts.get(0));
 		assertEquals("Version 2.5.3:", texts.get(1));
 		assertEquals("Version 2.5:", texts.get(7));
 		assertEquals("Change 19 in version 2.5.", texts.get(26));
 
 		click(development, "PREF_FUTURE");
-		texts = texts(ShadowDialog.getLatestDialog());
+		texts = texts();
 		assertEquals("Coming soon", texts.get(0));
 		assertEquals("Planned feature 1.", texts.get(1));
 		assertEquals("Close", texts.get(14));
 	}
 
 	/** Clicks header i of the settings list and returns the section it shows. */
-	static PreferenceFragment open(PreferenceActivity settings, int i) {
+	public static PreferenceFragment open(PreferenceActivity settings, int i) {
 		settings.getListView().performItemClick(null, i, i);
 		ShadowLooper.idleMainLooper();
 		List<android.app.Fragment> shown = settings.getFragmentManager().getFragments();
@@ -135,7 +131,7 @@ public class DesignPreferencesActivityTest {
 	}
 
 	/** Taps the row of key as a user does. */
-	static void click(PreferenceFragment fragment, String key) {
+	public static void click(PreferenceFragment fragment, String key) {
 		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (list.getAdapter().getItem(i) == fragment.findPreference(key)) {
@@ -145,25 +141,5 @@ public class DesignPreferencesActivityTest {
 			}
 		}
 		fail("no row " + key);
-	}
-
-	/** Picks entry i in the list dialog that is open. */
-	static void chooseInDialog(int i) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static List<String> texts(Dialog dialog) {
-		List<String> texts = new ArrayList<String>();
-		collect(dialog.getWindow().getDecorView(), texts);
-		return texts;
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (view.getVisibility() != View.VISIBLE) return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-		}
 	}
 }

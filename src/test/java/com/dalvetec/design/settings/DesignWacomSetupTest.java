@@ -1,5 +1,7 @@
 package com.dalvetec.design.settings;
 
+import static com.dalvetec.id.EditorDriver.key;
+import static com.dalvetec.id.EditorDriver.pick;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Handler;
@@ -28,7 +30,7 @@ import java.util.List;
 public class DesignWacomSetupTest {
 
 	@Test
-	public void expressKeysPostTheChosenAction() {
+	public void expressKeysPostTheChosenAction() throws Exception {
 		final List<Integer> posted = new ArrayList<Integer>();
 		Container.handler = new Handler(Looper.getMainLooper()) {
 			@Override
@@ -38,24 +40,18 @@ public class DesignWacomSetupTest {
 		};
 		PreferenceActivity wacom = Robolectric.buildActivity(DesignWacomSetup.class).setup().get();
 		// Nothing chosen yet: the keys are taken and post nothing.
-		press(wacom, KeyEvent.KEYCODE_VOLUME_DOWN);
+		key(wacom, KeyEvent.KEYCODE_VOLUME_DOWN);
 		assertEquals("[]", posted.toString());
 
 		// Key 1 (volume down): undo; key 2 (volume up): increase size.
 		click(wacom, "PREF_EXPRESS_KEY_DOWN");
-		DesignPreferencesActivityTest.chooseInDialog(1);
+		pick(1);
 		click(wacom, "PREF_EXPRESS_KEY_UP");
-		DesignPreferencesActivityTest.chooseInDialog(3);
-		press(wacom, KeyEvent.KEYCODE_VOLUME_DOWN);
-		press(wacom, KeyEvent.KEYCODE_VOLUME_UP);
+		pick(3);
+		key(wacom, KeyEvent.KEYCODE_VOLUME_DOWN);
+		key(wacom, KeyEvent.KEYCODE_VOLUME_UP);
 		// 51 is the editor's undo, 510 its bigger brush.
 		assertEquals("[51, 510]", posted.toString());
-	}
-
-	private static void press(PreferenceActivity activity, int keyCode) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static void click(PreferenceActivity activity, String key) {

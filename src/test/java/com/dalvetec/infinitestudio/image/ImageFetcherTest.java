@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 
+import com.dalvetec.id.GalleryJobsTest;
 import com.dalvetec.id.R;
 
 import org.junit.Test;
@@ -19,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * A project thumbnail as the gallery shows it: decoded off the UI thread into its ImageView at
@@ -66,11 +66,7 @@ public class ImageFetcherTest {
 	}
 
 	private static void write(File file, int color) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		GalleryJobsTest.image(file, 64, 64, color, Bitmap.CompressFormat.PNG);
 	}
 
 	private static Bitmap bitmap(ImageView view) {
