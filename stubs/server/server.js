@@ -1,5 +1,5 @@
 // A stand-in for the app's online server, for runs and tests on this machine. The app talks to
-// www.studio.example, www.uploads.example, www.uploads-host.example and ajax.googleapis.com on
+// www.studio.example, www.uploads.example and ajax.googleapis.com on
 // port 80; a run points those names at 127.0.0.1 (the JVM's -Djdk.net.hosts.file=stubs/server/hosts)
 // and this server does the work for real:
 //   POST /uploader.php                   stores the "uploadedfile" part of a multipart upload
