@@ -437,54 +437,7 @@ public class PaintDialog {
             }
         });
         // Same handling for the second spinner, which writes special2 and targets index 1.
-        // Item listener for the second effect spinner. It mirrors the first spinner's handler but writes
-        // special2 and opens effect dialogs with index 1 instead of 0.
-        specialSpinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
-                // special2 is set before refreshing so the preview shows the choice immediately.
-                PaintManager.special2 = position;
-                PaintDialog.refresh(items);
-                switch (position) {
-                    case 0:
-                        PaintManager.create();
-                        PaintDialog.refresh(items);
-                        break;
-                    case 1:
-                        // Each effect dialog refreshes the same layout when it closes, so the preview
-                        // shows the edited effect.
-                        BlurDialog.show(PaintDialog.activity, 1, new DialogInterface.OnDismissListener() {
-                            @Override
-                            public void onDismiss(DialogInterface arg0) {
-                                PaintDialog.refresh(items);
-                            }
-                        });
-                        break;
-                    case 2:
-                        EmbossDialog.show(PaintDialog.activity, 1, new DialogInterface.OnDismissListener() {
-                            @Override
-                            public void onDismiss(DialogInterface arg0) {
-                                PaintDialog.refresh(items);
-                            }
-                        });
-                        break;
-                    case 3:
-                        ShadowDialog.show(PaintDialog.activity, 1, new DialogInterface.OnDismissListener() {
-                            @Override
-                            public void onDismiss(DialogInterface arg0) {
-                                PaintDialog.refresh(items);
-                            }
-                        });
-                        break;
-                    default:
-                        break;
-                }
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> adapterView) {
-            }
-        });
+        specialSpinner2.setOnItemSelectedListener(new PaintDialog$18(items));
 
     }
 
