@@ -1257,8 +1257,8 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 		final ImageView editAddSub = (ImageView) findViewById(R.id.edit_add_sub);
 		editAddSub.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				// Switches the multi-selector between mode 0 and 1; case 4 shows the matching add
-				// or subtract image.
+				// Switches selectMode between 0 and 1; case 4 shows the matching add or subtract
+				// image.
 				selectMode = (selectMode == 0) ? 1 : 0;
 				mHandler.sendEmptyMessage(4);
 			}
@@ -2603,6 +2603,9 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 							BrushManager.create();
 							Symmetry.init();
 							mHandler.sendEmptyMessage(4);
+							// Shape brushes then ask for their shape, as their tool bar buttons do.
+							if (BrushManager.type == 15 || BrushManager.type == 12 || BrushManager.type == 18)
+								mHandler.sendEmptyMessage(88);
 						}
 					});
 					picker.show();

@@ -101,8 +101,11 @@ public class EditorToolsTest {
 		close(settings);
 		assertEquals(40, drag(60, 60, 200, 200).attributes.style.size, 0);
 
-		pickLastBrush();
-		assertFalse(dialog().isShowing());
+		Dialog picker = pickLastBrush();
+		assertFalse(picker.isShowing());
+		// a shape brush then asks for its shape, as its tool bar button does
+		boolean shape = BrushManager.type == 12 || BrushManager.type == 15 || BrushManager.type == 18;
+		assertEquals(shape, dialog() != picker && dialog().isShowing());
 		assertEquals(BrushManager.getBrush(BrushManager.type).type, Symmetry.brush.type);
 		assertEquals(Symmetry.brush.type, drag(60, 260, 200, 300).brush.type);
 	}
@@ -412,14 +415,16 @@ public class EditorToolsTest {
 	}
 
 	/** Taps the size button, which opens the brush picker (message 100), and picks its last entry. */
-	private void pickLastBrush() throws Exception {
+	private Dialog pickLastBrush() throws Exception {
 		View button = main.findViewById(R.id.brushes_button);
 		int w = button.getWidth(), h = button.getHeight(), bh = w / 4;
 		float x = w - bh * 352f / 211f * 90f / 330f, y = h - bh * 0.44549763f;
 		touch(button, x, y, x, y);
 		ViewGroup entries = (ViewGroup) dialog().findViewById(R.id.stroke_layout);
+		Dialog picker = dialog();
 		entries.getChildAt(entries.getChildCount() - 1).performClick();
 		settle();
+		return picker;
 	}
 
 	/** Selection's edit options (the "other" button, message 85), "Save As..." (message 108), then shape (0) or stamp (1). */
