@@ -696,8 +696,6 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 				// than restoring an older one.
 				mHandler.sendEmptyMessage(66);
 				BrushManager.type = 15;
-				if (DesignMainView.mode != 0)
-					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -716,8 +714,6 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 				BrushManager.prevBrush = null;
 				mHandler.sendEmptyMessage(66);
 				BrushManager.type = 12;
-				if (DesignMainView.mode != 0)
-					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -736,8 +732,6 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 				BrushManager.prevBrush = null;
 				mHandler.sendEmptyMessage(66);
 				BrushManager.type = 18;
-				if (DesignMainView.mode != 0)
-					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -761,8 +755,6 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 				BrushManager.prevBrush = null;
 				mHandler.sendEmptyMessage(66);
 				BrushManager.type = 106;
-				if (DesignMainView.mode != 0)
-					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -782,8 +774,6 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 				BrushManager.type = 102;
 				if (BrushManager.type == 15 || BrushManager.type == 12 || BrushManager.type == 18)
 					Container.handler.sendEmptyMessage(88);
-				if (DesignMainView.mode != 0)
-					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -802,8 +792,6 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 				BrushManager.prevBrush = null;
 				mHandler.sendEmptyMessage(66);
 				BrushManager.type = 103;
-				if (DesignMainView.mode != 0)
-					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -822,8 +810,6 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 				BrushManager.prevBrush = null;
 				mHandler.sendEmptyMessage(66);
 				BrushManager.type = 104;
-				if (DesignMainView.mode != 0)
-					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -842,8 +828,6 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 				BrushManager.prevBrush = null;
 				mHandler.sendEmptyMessage(66);
 				BrushManager.type = 105;
-				if (DesignMainView.mode != 0)
-					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -951,8 +935,6 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 			public void onClick() {
 				mHandler.sendEmptyMessage(66);
 				BrushManager.type = 2;
-				if (DesignMainView.mode != 0)
-					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -971,8 +953,6 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 				BrushManager.prevBrush = null;
 				mHandler.sendEmptyMessage(66);
 				BrushManager.type = 1;
-				if (DesignMainView.mode != 0)
-					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -2597,12 +2577,10 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 							// tool bar buttons do.
 							picker.dismiss();
 							BrushManager.prevBrush = null;
-							if (DesignMainView.mode != 0)
-								view.changeMode(0);
+							mHandler.sendEmptyMessage(66);
 							PaintManager.create();
 							BrushManager.create();
 							Symmetry.init();
-							mHandler.sendEmptyMessage(4);
 							// Shape brushes then ask for their shape, as their tool bar buttons do.
 							if (BrushManager.type == 15 || BrushManager.type == 12 || BrushManager.type == 18)
 								mHandler.sendEmptyMessage(88);

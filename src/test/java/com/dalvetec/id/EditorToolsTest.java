@@ -330,6 +330,25 @@ public class EditorToolsTest {
 		assertTrue(painted() > 0);
 	}
 
+	/** E10, E11: the pen button, like a second press of the text or image button, leaves the mode with the typed text and the picture placed. */
+	@Test
+	public void penButtonPlacesPendingTextAndImage() throws Exception {
+		click(main, R.id.text);
+		((EditText) main.findViewById(R.id.text_edit)).setText("Hello");
+		stroke(100, 200, 150, 200);
+		click(main, R.id.pen);
+		assertEquals("Hello", last().attributes.image);
+		assertEquals(View.GONE, main.findViewById(R.id.text_bar).getVisibility());
+
+		String picture = picture("blue.png", Color.BLUE);
+		click(main, R.id.image);
+		pickPicture(picture);
+		click(main, R.id.pen);
+		assertEquals(picture, last().attributes.image);
+		assertEquals(0, DesignMainView.mode);
+		assertEquals(1, BrushManager.brush.type);
+	}
+
 	/** E11: a picked image is placed on the drawing; "Change Image" on the selected image replaces its picture. */
 	@Test
 	public void imageIsPlacedAndChanged() throws Exception {
