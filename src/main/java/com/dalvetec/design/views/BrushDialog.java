@@ -98,8 +98,8 @@ public class BrushDialog {
 		if (BrushManager.type == 105)
 			penSoft.setImageResource(R.drawable.pen_soft_on);
 
-		// Each pen button clears prevBrush, sends message 66, sets the type, and forces mode to 0.
-		// Only then does it rebuild paint, brush and symmetry. The type must be set before
+		// Each pen button clears prevBrush, sends message 66 (which, run later, leaves the current
+		// mode), and sets the type. Only then does it rebuild paint, brush and symmetry. The type must be set before
 		// BrushManager.create() so the new brush is built for it.
 		penRound.setOnClickListener(new View.OnClickListener() {
 
@@ -108,8 +108,6 @@ public class BrushDialog {
 				BrushManager.prevBrush = null;
 				Container.handler.sendEmptyMessage(66);
 				BrushManager.type = 106;
-				if (DesignMainView.mode != 0)
-					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -126,8 +124,6 @@ public class BrushDialog {
 				BrushManager.prevBrush = null;
 				Container.handler.sendEmptyMessage(66);
 				BrushManager.type = 102;
-				if (DesignMainView.mode != 0)
-					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -142,8 +138,6 @@ public class BrushDialog {
 				BrushManager.prevBrush = null;
 				Container.handler.sendEmptyMessage(66);
 				BrushManager.type = 103;
-				if (DesignMainView.mode != 0)
-					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -158,8 +152,6 @@ public class BrushDialog {
 				BrushManager.prevBrush = null;
 				Container.handler.sendEmptyMessage(66);
 				BrushManager.type = 104;
-				if (DesignMainView.mode != 0)
-					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -174,8 +166,6 @@ public class BrushDialog {
 				BrushManager.prevBrush = null;
 				Container.handler.sendEmptyMessage(66);
 				BrushManager.type = 105;
-				if (DesignMainView.mode != 0)
-					DesignMainView.mode = 0;
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
