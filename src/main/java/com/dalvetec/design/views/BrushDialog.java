@@ -99,8 +99,8 @@ public class BrushDialog {
 			penSoft.setImageResource(R.drawable.pen_soft_on);
 
 		// Each pen button clears prevBrush, sends message 66 (which, run later, leaves the current
-		// mode), and sets the type. Only then does it rebuild paint, brush and symmetry. The type must be set before
-		// BrushManager.create() so the new brush is built for it.
+		// mode), and sets the type. Only then does it rebuild paint, brush and symmetry. The type
+		// must be set before BrushManager.create() so the new brush is built for it.
 		penRound.setOnClickListener(new View.OnClickListener() {
 
 			@Override
