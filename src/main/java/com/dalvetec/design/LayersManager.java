@@ -557,7 +557,8 @@ public class LayersManager {
 
 	public synchronized static void addBackgroundImage(String path) {
 		synchronized (layers) {
-			Brush imageBrush = new Image(path);
+			Image imageBrush = new Image(path);
+			imageBrush.fillCanvas();
 			imageBrush.onUp();
 			ImageManager.set();
 			redrawAndShowDialog();

@@ -8,8 +8,8 @@ public class StrokeListString implements Comparable<StrokeListString>{
 	public int position2 = -1;
 	
 	/**
-	 * loc looks like "layer_position_position2", e.g. "2_5_1". Fewer than three parts leaves all
-	 * three at -1. A non-number leaves that field and the later ones at -1.
+	 * loc looks like "layer_position_position2", e.g. "2_5_1" or Stroke.saveToCache's
+	 * "2_5_1.stroke". Fewer than three parts leaves all three at -1. A non-number leaves that field and the later ones at -1.
 	 */
 	public StrokeListString(String loc){
 		this.loc = loc;
@@ -18,7 +18,7 @@ public class StrokeListString implements Comparable<StrokeListString>{
 			try{
 				layer = Integer.parseInt(ss[0]);
 				position = Integer.parseInt(ss[1]);
-				position2 = Integer.parseInt(ss[2]);
+				position2 = Integer.parseInt(ss[2].replace(".stroke", ""));
 			}catch(Exception ex){}
 		}
 	}

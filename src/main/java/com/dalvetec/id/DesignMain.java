@@ -467,8 +467,7 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 		zoom = (TextView) findViewById(R.id.zoom_text);
 		textBar = (TableLayout) findViewById(R.id.text_bar);
 
-		// True until the tutorial has been shown once; case 6 uses it to decide between the
-		// tutorial and a normal load.
+		// True until the tutorial has been shown once; case 6 then shows it over the normal load.
 		final boolean starting = prefs.getBoolean("PREF_TUTORIAL_10", true);
 		vibrateOn = prefs.getBoolean("PREF_VIBRATE_ON", true);
 		
@@ -1442,8 +1441,14 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 						}
 					});
 					break;
-				case 6:// initial load
-					if(!starting){
+				case 6:// initial load; the very first start shows the welcome help over it
+					if(starting){
+						SharedPreferences.Editor editor = prefs.edit();
+						editor.putBoolean("PREF_TUTORIAL_10", false);
+						editor.commit();
+						Help.show(DesignMain.this, 0);
+					}
+					{
 						Debugger.print("not starting");
 
 						Intent intent = getIntent();
@@ -1521,13 +1526,6 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 							pd.dismiss();
 						}
 							
-						needsSaving = true;
-					} else {
-						pd.dismiss();
-						SharedPreferences.Editor editor = prefs.edit();
-						editor.putBoolean("PREF_TUTORIAL_10", false);
-						editor.commit();
-						Help.show(DesignMain.this, 0);
 						needsSaving = true;
 					}
 					// Runs the currently selected item of the brushes menu, so a drawing brush is

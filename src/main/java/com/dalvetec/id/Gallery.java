@@ -2123,6 +2123,8 @@ public class Gallery extends FragmentActivity
         private String loc;
         private String file;
         private int type;
+        // Set by convertAndOpen: the stroke files are named layer_list_stroke then.
+        private boolean converted;
 
         public Project(String l, String f, int type) {
             this.loc = l;
@@ -2369,7 +2371,7 @@ public class Gallery extends FragmentActivity
                 if (type == Project.DESIGN)
                     loadProject(loc, file);
                 else
-                    loadProject2(loc, file, false);
+                    loadProject2(loc, file, converted);
             }
             catch (IOException e1)
             {
@@ -2445,6 +2447,7 @@ public class Gallery extends FragmentActivity
                 LayersManager.saveProjectNoStrokes2(loc, true);
                 file = "project.design2";
                 type = Project.DESIGN_2;
+                converted = true;
             }
             catch (IOException e)
             {

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 
+import com.dalvetec.design.Camera;
 import com.dalvetec.design.FileManager;
 import com.dalvetec.design.LayersManager;
 
@@ -62,6 +63,10 @@ public class SVGViewer extends Activity {
 						LayersManager.svg = svg;
 						LayersManager.loadType = 6;
 						LayersManager.bounds = null;
+						// The canvas starts at the screen's size, as Gallery sets it, also in a
+						// process that Gallery has not run in.
+						Camera.w = getResources().getDisplayMetrics().widthPixels;
+						Camera.h = getResources().getDisplayMetrics().heightPixels;
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 						// commit() writes synchronously, so the new project name is stored before
 						// DesignMain is launched.

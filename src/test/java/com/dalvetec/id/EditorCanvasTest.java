@@ -64,8 +64,8 @@ public class EditorCanvasTest {
 		click(main, R.id.hand_fullscreen);
 		RectF fit = new RectF(s.getBounds());
 		Camera.globalMatrix.mapRect(fit);
-		assertEquals(Camera.w / 2f, fit.centerX(), 0.5);
-		assertEquals(Camera.h / 2f, fit.centerY(), 0.5);
+		assertEquals(canvas.getWidth() / 2f, fit.centerX(), 0.5);
+		assertEquals(canvas.getHeight() / 2f, fit.centerY(), 0.5);
 		assertEquals(Camera.w, fit.width(), 0.5);
 	}
 

@@ -38,14 +38,16 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorControlsTest {
 
-	/** E23: the first start shows the welcome help once; the options' HELP shows it again. */
+	/** E23: the first start shows the welcome help once, over the new project's canvas dialog; the options' HELP shows it again. */
 	@Test
 	public void helpOnFirstStartAndFromOptions() throws Exception {
 		DesignMain main = start(true);
-		assertTrue(texts().contains("Welcome to Infinite Design!"));
+		assertTrue(dialog().findViewById(R.id.size_toggle) != null);
+		assertTrue(texts(shown(R.id.help_linear)).contains("Welcome to Infinite Design!"));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean(DesignMain.PREF_TUTORIAL, true));
 
 		dialog().dismiss();
+		shown(R.id.help_linear).dismiss();
 		click(main, R.id.options_button);
 		pick("HELP");
 		assertTrue(dialog().isShowing());

@@ -59,6 +59,13 @@ public class EditorDriver {
 
 	/** Gallery's New button, entry "blank", then the editor's first frame (the welcome help on a first start); its new-canvas dialog is left open. */
 	static DesignMain start(boolean firstStart) throws Exception {
+		newProject(firstStart);
+		pick(0);
+		return editor();
+	}
+
+	/** Starts Gallery (the editor's first start when firstStart) and taps its New button. */
+	static void newProject(boolean firstStart) throws Exception {
 		NativeGraphics.warmUp();
 		// The editor's tool state lives in statics that outlive an activity; a new process starts them so.
 		StyleManager.order = StyleManager.STROKE_NO_FILL;
@@ -72,8 +79,6 @@ public class EditorDriver {
 		gallery = Robolectric.buildActivity(Gallery.class).setup();
 		gallery.get().findViewById(R.id.new_button).performClick();
 		ShadowLooper.idleMainLooper();
-		pick(0);
-		return editor();
 	}
 
 	/** Starts the editor with the intent Gallery started, as Android would (Gallery stops); shows its first frame and waits while it loads. */
@@ -125,6 +130,11 @@ public class EditorDriver {
 		return (T) ShadowDialog.getLatestDialog();
 	}
 
+	/** The showing dialog that holds the view id, under the latest one or not. */
+	static Dialog shown(int id) {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(id) != null).findFirst().get();
+	}
+
 	static void close(Dialog dialog) throws Exception {
 		dialog.dismiss();
 		settle();
@@ -153,8 +163,12 @@ public class EditorDriver {
 
 	/** The texts the latest dialog shows. */
 	public static java.util.List<String> texts() {
+		return texts(dialog());
+	}
+
+	static java.util.List<String> texts(Dialog dialog) {
 		java.util.List<String> texts = new java.util.ArrayList<String>();
-		texts(dialog().getWindow().getDecorView(), texts);
+		texts(dialog.getWindow().getDecorView(), texts);
 		return texts;
 	}
 

@@ -8,12 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.GridView;
 
+import com.dalvetec.design.Camera;
 import com.dalvetec.design.FileManager;
 import com.dalvetec.design.LayersManager;
 
@@ -23,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /** The editor's first jobs, reached from Gallery as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +51,41 @@ public class EditorJobsTest {
 		assertEquals(1, LayersManager.layers.size());
 		assertEquals(0, LayersManager.getNumberOfAllPaths());
 		assertEquals(null, LayersManager.bounds);
+	}
+
+	/** G3 on the editor's first start: the welcome help shows and the picked picture fills its canvas; fit shows it whole and centred. */
+	@Test
+	public void g3_pictureFillsItsCanvasOnFirstStart() throws Exception {
+		newProject(true);
+		// a 400 x 300 picture: a 60 px green frame around red
+		Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.GREEN);
+		Canvas inside = new Canvas(picture);
+		inside.clipRect(60, 60, 340, 240);
+		inside.drawColor(Color.RED);
+		File file = new File(FileManager.getExtraDirectory(), "framed.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		pick("Gallery");
+		Intent picker = shadowOf(gallery.get()).getNextStartedActivity();
+		shadowOf(gallery.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		DesignMain main = editor();
+		close(shown(R.id.help_linear));
+
+		// the hand bar's fit shows it whole, centred in the editor's full screen
+		click(main, R.id.hand_alt_1);
+		click(main, R.id.hand_fullscreen);
+		View canvas = main.findViewById(R.id.main_view);
+		assertEquals(470, canvas.getHeight());
+		Bitmap shown = show(canvas);
+		RectF frame = new RectF(LayersManager.bounds);
+		Camera.globalMatrix.mapRect(frame);
+		assertEquals(canvas.getWidth() / 2f, frame.centerX(), 1);
+		assertEquals(canvas.getHeight() / 2f, frame.centerY(), 1);
+		assertEquals(Color.GREEN, shown.getPixel((int) frame.left + 3, (int) frame.top + 3));
+		assertEquals(Color.GREEN, shown.getPixel((int) frame.right - 3, (int) frame.bottom - 3));
+		assertEquals(Color.RED, shown.getPixel((int) frame.centerX(), (int) frame.centerY()));
 	}
 
 	@Test

@@ -51,6 +51,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -305,13 +307,16 @@ public class GalleryJobsTest {
 		assertFalse(deleted.exists());
 	}
 
-	/** An old binary .design project (version 1) with one layer holding the red rectangle. */
-	static void oldProject(String dir, String file) throws Exception {
-		java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.StringReader(RED_RECT));
-		com.dalvetec.design.Stroke stroke = new com.dalvetec.design.Stroke(null, null);
-		stroke.load(reader.readLine(), reader);
+	/** An old binary .design project (version 1) with one layer holding the red rectangle, or copies of it filled with fills, bottom first. */
+	static void oldProject(String dir, String file, int... fills) throws Exception {
 		Layer layer = new Layer(0);
-		layer.strokes.add(stroke);
+		for (int fill : fills.length == 0 ? new int[] {Color.RED} : fills) {
+			java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.StringReader(RED_RECT));
+			com.dalvetec.design.Stroke stroke = new com.dalvetec.design.Stroke(null, null);
+			stroke.load(reader.readLine(), reader);
+			stroke.attributes.style.fill.setColor(fill);
+			layer.strokes.add(stroke);
+		}
 		try (FileOutputStream out = new FileOutputStream(FileManager.getFilePath(FileManager.DESIGN_PROJECTS + "/" + dir, file))) {
 			java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(32);
 			header.putInt(1).putFloat(0).putFloat(0).putFloat(0).putFloat(0).putFloat(1).putInt(Color.WHITE).putInt(1);
@@ -319,6 +324,22 @@ public class GalleryJobsTest {
 			layer.save(out);
 			out.write(java.nio.ByteBuffer.allocate(4).putInt(0).array());
 		}
+	}
+
+	/** G6: an old project's strokes keep their stacking order when it is converted and opened. */
+	@Test
+	public void convertedOldProjectKeepsItsStackingOrder() throws Exception {
+		FileManager.init(RuntimeEnvironment.getApplication());
+		List<Integer> fills = new ArrayList<Integer>();
+		for (int i = 1; i <= 12; i++) fills.add(Color.rgb(0, 0, i * 20));
+		oldProject("0", "old.design", fills.stream().mapToInt(Integer::intValue).toArray());
+		Gallery gallery = start();
+		((GridView) gallery.findViewById(R.id.grid)).performItemClick(null, 0, 0);
+		pick("Open");
+		await(() -> shadowOf(gallery).getNextStartedActivity());
+		List<Integer> opened = new ArrayList<Integer>();
+		for (com.dalvetec.design.Stroke stroke : LayersManager.layers.get(0).strokes) opened.add(stroke.attributes.style.fill.getColor());
+		assertEquals(fills, opened);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.dalvetec.design.Camera;
 import com.dalvetec.design.FileManager;
 import com.dalvetec.design.LayersManager;
 
@@ -36,6 +37,10 @@ public class SVGViewerTest {
 
 	@Test
 	public void showsAnSvgAndOpensItAsANewProject() throws Exception {
+		NativeGraphics.warmUp();
+		// a process that Gallery has not run in
+		Camera.w = 0;
+		Camera.h = 0;
 		FileManager.init(RuntimeEnvironment.getApplication());
 		File file = new File(FileManager.getExtraDirectory(), "shape.svg");
 		GalleryJobsTest.write(file, SVG_TEXT);
@@ -60,5 +65,8 @@ public class SVGViewerTest {
 		assertEquals(Color.RED, LayersManager.svg.layers.get(0).strokes.get(0).attributes.style.fill.getColor());
 		String name = android.preference.PreferenceManager.getDefaultSharedPreferences(viewer).getString("PREF_PROJECT_NAME", null);
 		assertEquals(0, new File(FileManager.getFilePath(FileManager.DESIGN_PROJECTS, name)).list().length);
+
+		EditorDriver.editor(editor);
+		assertEquals(Color.RED, LayersManager.layers.get(0).strokes.get(0).attributes.style.fill.getColor());
 	}
 }

@@ -76,6 +76,19 @@ public class Image extends Brush {
 		}
 	}
 	
+	/**
+	 * Sizes the picture to its file's pixels, so the picture that starts a project fills its
+	 * canvas 1:1 (its bitmap may be decoded smaller).
+	 */
+	public void fillCanvas() {
+		if(LayersManager.tempSmall != null) {
+			BitmapFactory.Options opts = new BitmapFactory.Options();
+			opts.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(imageLoc, opts);
+			line = new Line(line.x1, line.y1, line.x1 + 100f * opts.outWidth / LayersManager.tempSmall.getWidth(), line.y1);
+		}
+	}
+
 	@Override
 	public void refresh() {
 		line = new Line(attributes.data[0], attributes.data[1], attributes.data[2], attributes.data[3]);
