@@ -76,7 +76,9 @@ public class SVGParser {
 				}
 			});
 			doc = builder.parse(is);
-		} catch (ParserConfigurationException | SAXException e) {
+		} catch (ParserConfigurationException e) {
+			throw new SVGParseException(e);
+		} catch (SAXException e) {
 			throw new SVGParseException(e);
 		}
 		

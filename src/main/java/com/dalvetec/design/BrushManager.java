@@ -54,6 +54,14 @@ public class BrushManager {
 	 */
 	public static Brush prevBrush;
 	/**
+	 * The useCurrent argument of the erasers that the editor's tool bar makes.
+	 */
+	public static boolean eraserUseCurrent = true;
+	/**
+	 * The line pen's smoothing as the pen menu sets it; create() builds the brush from type alone.
+	 */
+	public static boolean strictSmooth = true;
+	/**
 	 * The global zoom: brushes draw at PaintManager.width * sizeMul and store their strokes scaled
 	 * by 1 / sizeMul.
 	 */

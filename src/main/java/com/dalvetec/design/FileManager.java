@@ -35,12 +35,15 @@ public class FileManager {
 	 */
 	public static final String PAINTER_PROJECTS = "Painter Projects";
 
+	public static boolean hasSD;
+
 	private static final String ROOT = "Infinite Design";
 	private static File root = new File(Environment.getExternalStorageDirectory(), ROOT);
 	private static Context context;
 
 	public static void init(Context context) {
 		FileManager.context = context.getApplicationContext();
+		hasSD = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		root = new File(Environment.getExternalStorageDirectory(), ROOT);
 		root.mkdirs();
 	}

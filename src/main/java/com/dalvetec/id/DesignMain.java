@@ -26,7 +26,6 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
@@ -73,6 +72,7 @@ import com.dalvetec.design.Camera;
 import com.dalvetec.design.ColorButtonView;
 import com.dalvetec.design.Container;
 import com.dalvetec.design.DesignImageSearch;
+import com.dalvetec.design.DesignMainControls;
 import com.dalvetec.design.FileManager;
 import com.dalvetec.design.FloodFill;
 import com.dalvetec.design.FontManager;
@@ -164,15 +164,11 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Main activity holding the sketch view, its tool bars and the integer codes other classes use to
- * reach it. It also receives sensor events, though sensorManager stays null until assigned.
  * The main drawing screen. It wires the toolbars and menus, and sends every action through one
  * Handler whose message codes are shared with other classes via Container.handler.
- * The main drawing activity. It is also registered for accelerometer events while resumed.
- * Drawing activity that handles hardware keys, feeds accelerometer tilt to FatFinger, and hosts
- * the save, export, upload and fill dialogs.
- * Activity that hosts the canvas setup, image-size, export and painter-export dialogs. All of them
- * read and write the static canvas state in LayersManager and Camera.
+ * It holds the sketch view, handles hardware keys and, while resumed, feeds accelerometer tilt to
+ * FatFinger. It hosts the save, upload, fill, canvas setup, image-size, export and painter-export
+ * dialogs; the canvas ones read and write the static canvas state in LayersManager and Camera.
  */
 public class DesignMain extends TrackedActivity implements SensorEventListener {
 	public static final String TOAST_MODE_KEY = "mode";
@@ -284,9 +280,8 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 	 */
 	public static boolean lock = false;
 	/**
-	 * Selects the import menu without the camera entry.
-	 * Chooses which store page is opened when none of the four target packages is installed for
-	 * the painter export.
+	 * Selects the import menu without the camera entry, and chooses which store page is opened
+	 * when none of the four target packages is installed for the painter export.
 	 */
 	public static boolean amazon = false;
 	
@@ -588,7 +583,7 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 				} else {
 					if (BrushManager.normalBrush(BrushManager.brush.type))
 						BrushManager.prevBrush = BrushManager.brush;
-					BrushManager.brush = new Eraser(BrushManager.brush.copy(), true);
+					BrushManager.brush = new Eraser(BrushManager.brush.copy(), BrushManager.eraserUseCurrent);
 					BrushManager.brush = new ObjectMover();
 					Symmetry.init();
 				}
@@ -774,6 +769,12 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 				BrushManager.type = 102;
 				if (BrushManager.type == 15 || BrushManager.type == 12 || BrushManager.type == 18)
 					Container.handler.sendEmptyMessage(88);
+				if (BrushManager.type == 1)
+					BrushManager.strictSmooth = true;
+				if (BrushManager.type == 16) {
+					BrushManager.strictSmooth = false;
+					BrushManager.type = 1;
+				}
 				PaintManager.create();
 				BrushManager.create();
 				Symmetry.init();
@@ -1703,7 +1704,7 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 				case 22: {// import options
 					// Request codes: 10 gallery pick, 11 camera capture, 12 web or inspire search.
 					// Without external storage only gallery and stamps are offered.
-					if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+					if (!FileManager.hasSD) {
 						CharSequence[] items = { "GALLERY", "STAMPS" };
 						AlertDialog.Builder builder = new AlertDialog.Builder(DesignMain.this);
 						builder.setTitle("Other Options");
@@ -2006,9 +2007,9 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 						if (BrushManager.brush.type != -1) {
 							if (BrushManager.normalBrush(BrushManager.brush.type))
 								BrushManager.prevBrush = BrushManager.brush;
-							BrushManager.brush = new Eraser(BrushManager.brush.copy(), true);
+							BrushManager.brush = new Eraser(BrushManager.brush.copy(), BrushManager.eraserUseCurrent);
 						} else
-							BrushManager.brush = new Eraser(BrushManager.prevBrush.copy(), true);
+							BrushManager.brush = new Eraser(BrushManager.prevBrush.copy(), BrushManager.eraserUseCurrent);
 						Symmetry.init();
 						Eraser.softness = 0;
 					}
@@ -3750,6 +3751,12 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 			}
 			break;
 		case KeyEvent.KEYCODE_VOLUME_UP:
+			// The setting's other modes post their message; the layers mode (the default) moves
+			// the layer here.
+			if (DesignMainView.volumeMode != DesignMainView.VOLUME_LAYERS) {
+				new DesignMainControls().handleVolumeUp(DesignMainView.volumeMode);
+				return true;
+			}
 			// The selected layer stays within 0 to size-1. Returning true keeps the system volume
 			// unchanged.
 			if (LayersManager.selected < (LayersManager.layers.size() - 1)) {
@@ -3765,6 +3772,10 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 			return true;
 
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
+			if (DesignMainView.volumeMode != DesignMainView.VOLUME_LAYERS) {
+				new DesignMainControls().handleVolumeDown(DesignMainView.volumeMode);
+				return true;
+			}
 			if (LayersManager.selected > 0) {
 				LayersManager.selected--;
 				Toast.makeText(this, "Moved Down a Layer.", 0).show();

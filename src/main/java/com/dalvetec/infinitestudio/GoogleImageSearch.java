@@ -99,7 +99,9 @@ public class GoogleImageSearch extends Activity {
 					JSONObject result = array.getJSONObject(i);
 					found.add(new String[] {result.getString("tbUrl"), result.getString("unescapedUrl")});
 				}
-			} catch (IOException | JSONException e) {
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			return found;

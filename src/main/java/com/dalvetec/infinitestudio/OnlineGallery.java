@@ -114,7 +114,9 @@ public class OnlineGallery extends Activity {
 					found.add(array.getJSONObject(i).getString("url"));
 				}
 				return found;
-			} catch (IOException | JSONException e) {
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			return null;

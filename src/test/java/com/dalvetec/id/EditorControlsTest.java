@@ -86,6 +86,23 @@ public class EditorControlsTest {
 		assertEquals(1, LayersManager.getSelected().strokes.size());
 	}
 
+	/** E25: set to size in the settings, volume down makes the brush smaller instead of changing the layer. */
+	@Test
+	public void volumeKeysFollowTheSetting() throws Exception {
+		DesignMain main = open();
+		click(main, R.id.options_button);
+		pick("SETTINGS");
+		Intent settingsIntent = shadowOf(main).getNextStartedActivity();
+		PreferenceActivity settings = Robolectric.buildActivity(DesignPreferencesActivity.class, settingsIntent).setup().get();
+		DesignPreferencesActivityTest.click(DesignPreferencesActivityTest.open(settings, 2), "PREF_VOLUME_MODE");
+		pick(3);
+		shadowOf(main).receiveResult(settingsIntent, Activity.RESULT_CANCELED, null);
+		controller.pause().resume();
+		float width = PaintManager.width;
+		key(main, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(width - 5, PaintManager.width, 0);
+	}
+
 	/** E25: set in the settings, the finger is turned off, a long press flips the drawing, a double tap fits it, and the stylus buttons toggle the bars and open the colours. */
 	@Test
 	public void gesturesAndStylusButtonsFollowTheSettings() throws Exception {

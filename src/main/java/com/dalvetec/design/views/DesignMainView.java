@@ -1038,6 +1038,7 @@ public class DesignMainView extends View implements GestureDetector.OnGestureLis
         Context context = getContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The settings' lists store these as ints (PreferencesActivity.bindIntLists).
+        volumeMode = prefs.getInt("PREF_VOLUME_MODE", VOLUME_LAYERS);
         fingerMode = prefs.getInt("PREF_FINGER_MODE", FINGER_NONE);
         longPressMode = prefs.getInt("PREF_LONGPRESS_MODE", LONGPRESS_NONE);
         stylusButton1 = prefs.getInt("PREF_STYLUS_BUTTON_1", STYLUS_1_NONE);
