@@ -284,6 +284,28 @@ public class EditorToolsTest {
 		assertTrue(Arrays.asList(FileManager.getFiles("Paths", false)).containsAll(Arrays.asList("tri.path", "star.shape")));
 	}
 
+	/** E8: a tile outside Geometry, the first of Arrows, becomes the shape the brush draws. */
+	@Test
+	public void anArrowFromTheShapesDialogIsDrawn() throws Exception {
+		click(main, R.id.shapes_alt_2);
+		click(main, R.id.sketch_settings);
+		Dialog settings = dialog();
+		settings.findViewById(R.id.style_fill).performClick();
+		settings.findViewById(R.id.shape_view).performClick();
+		Dialog shapes = dialog();
+		shapes.findViewById(R.id.folders).performClick();
+		pick("Arrows");
+		GridView grid = (GridView) shapes.findViewById(R.id.grid);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		settle();
+		button(DialogInterface.BUTTON_NEGATIVE);
+		close(settings);
+		drag(60, 60, 200, 200);
+		// the arrow's shaft reaches the box's left edge, with nothing above it (a star, circle or square differs)
+		assertEquals(PaintManager.color, pixel(62, 130));
+		assertEquals(0, pixel(75, 100));
+	}
+
 	/** E9: the drawing saved as a stamp is offered by the import menu's stamps and stamps a copy. */
 	@Test
 	public void savedStampStampsACopy() throws Exception {
