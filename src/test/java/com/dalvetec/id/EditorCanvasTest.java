@@ -27,6 +27,7 @@ import com.dalvetec.design.brushes.Pen2;
 import com.dalvetec.design.brushes.Symmetry;
 import com.dalvetec.design.brushes.TangentGuide;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorCanvasTest {
+
+	@After
+	public void endThreads() throws Exception {
+		EditorDriver.endThreads();
+	}
 
 	/** E12: pan, pinch zoom with its zoom text, rotate and fit, each from the hand bar. */
 	@Test

@@ -27,6 +27,7 @@ import com.dalvetec.design.Stroke;
 import com.dalvetec.design.settings.DesignPreferencesActivity;
 import com.dalvetec.design.settings.DesignPreferencesActivityTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorControlsTest {
+
+	@After
+	public void endThreads() throws Exception {
+		EditorDriver.endThreads();
+	}
 
 	/** E23: the first start shows the welcome help once, over the new project's canvas dialog; the options' HELP shows it again. */
 	@Test

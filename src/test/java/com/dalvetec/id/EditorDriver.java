@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Drives the editor as a user does: opened from Gallery's New, touched, its dialogs answered. */
 public class EditorDriver {
@@ -67,13 +69,6 @@ public class EditorDriver {
 	/** Starts Gallery (the editor's first start when firstStart) and taps its New button. */
 	static void newProject(boolean firstStart) throws Exception {
 		NativeGraphics.warmUp();
-		// The editor's tool state lives in statics that outlive an activity; a new process starts them so.
-		StyleManager.order = StyleManager.STROKE_NO_FILL;
-		PaintManager.special = 0;
-		PaintManager.special2 = 0;
-		Selection.paste.clear();
-		DesignMainView.transformStrokes = false;
-		DesignMainView.mode = DesignMainView.MODE_DRAW;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(DesignMain.PREF_TUTORIAL, firstStart).commit();
 		gallery = Robolectric.buildActivity(Gallery.class).setup();
@@ -90,10 +85,23 @@ public class EditorDriver {
 	}
 
 	static DesignMain editor(Intent started) throws Exception {
+		// The editor's tool state lives in statics that outlive an activity; a new process starts them so.
+		StyleManager.order = StyleManager.STROKE_NO_FILL;
+		PaintManager.special = 0;
+		PaintManager.special2 = 0;
+		Selection.paste.clear();
+		DesignMainView.transformStrokes = false;
+		DesignMainView.mode = DesignMainView.MODE_DRAW;
 		controller = Robolectric.buildActivity(DesignMain.class, started).setup();
 		show(controller.get().getWindow().getDecorView());
 		await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		return controller.get();
+	}
+
+	/** Waits until the app's own threads and its AsyncTasks have ended, so that none runs on into the next test. */
+	public static void endThreads() throws Exception {
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-"))
+				&& ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 	}
 
 	/** Runs the main looper until check gives a value other than null or false (the app works on threads of its own too); returns that value. */

@@ -20,6 +20,7 @@ import com.dalvetec.design.LayersManager;
 import com.dalvetec.design.Stroke;
 import com.dalvetec.design.views.DesignMainView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorExportTest {
+
+	@After
+	public void endThreads() throws Exception {
+		EditorDriver.endThreads();
+	}
 
 	/** The options button's EXPORT, the type picked in its dialog, Save, then the started StitchingService run as Android would. */
 	private static File export(DesignMain main, int type, String name) throws Exception {

@@ -24,6 +24,7 @@ import com.dalvetec.design.Camera;
 import com.dalvetec.design.FileManager;
 import com.dalvetec.design.LayersManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorJobsTest {
+
+	@After
+	public void endThreads() throws Exception {
+		EditorDriver.endThreads();
+	}
 
 	private static int strokes() {
 		return LayersManager.getSelected().strokes.size();

@@ -20,6 +20,7 @@ import com.dalvetec.design.LayersManager;
 import com.dalvetec.design.Selection;
 import com.dalvetec.design.Stroke;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorLayersTest {
+
+	@After
+	public void endThreads() throws Exception {
+		EditorDriver.endThreads();
+	}
 
 	/** The row of layer i in the open layer bar (the bar lists the top layer first). */
 	private static View row(DesignMain main, int i) {

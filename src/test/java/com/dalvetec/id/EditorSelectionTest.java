@@ -19,6 +19,7 @@ import com.dalvetec.design.Selection;
 import com.dalvetec.design.Stroke;
 import com.dalvetec.design.views.DesignMainView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorSelectionTest {
+
+	@After
+	public void endThreads() throws Exception {
+		EditorDriver.endThreads();
+	}
 
 	/** The selector tool, a tap on (x, y), then the options button and the named option. */
 	private static void option(DesignMain main, float x, float y, String name) throws Exception {

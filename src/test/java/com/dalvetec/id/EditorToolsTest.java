@@ -40,6 +40,7 @@ import com.dalvetec.design.brushes.Shape;
 import com.dalvetec.design.brushes.Symmetry;
 import com.dalvetec.design.views.DesignMainView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorToolsTest {
+
+	@After
+	public void endThreads() throws Exception {
+		EditorDriver.endThreads();
+	}
 
 	private DesignMain main;
 	private View canvas;

@@ -1,6 +1,7 @@
 package com.dalvetec.id;
 
 import static com.dalvetec.id.EditorDriver.await;
+import static com.dalvetec.id.EditorDriver.endThreads;
 import static com.dalvetec.id.EditorDriver.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -53,7 +53,6 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Gallery's jobs as a user runs them from its buttons and dialogs: listing and viewing projects,
@@ -78,7 +77,7 @@ public class GalleryJobsTest {
 	/** Lets the background work a test started (thumbnails, exports) end before the next one. */
 	@After
 	public void settle() throws Exception {
-		await(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		endThreads();
 	}
 
 	/** A text project in its folder under Design Projects, with one layer holding the red rectangle. */

@@ -33,6 +33,7 @@ import com.dalvetec.design.brushes.Image;
 import com.dalvetec.design.BrushManager;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,11 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnlineServerTest {
+
+	@After
+	public void endThreads() throws Exception {
+		EditorDriver.endThreads();
+	}
 
 	@Before
 	public void warmUp() {

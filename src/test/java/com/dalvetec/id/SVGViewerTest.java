@@ -16,6 +16,7 @@ import com.dalvetec.design.Camera;
 import com.dalvetec.design.FileManager;
 import com.dalvetec.design.LayersManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SVGViewerTest {
+
+	@After
+	public void endThreads() throws Exception {
+		EditorDriver.endThreads();
+	}
 
 	static final String SVG_TEXT = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"100\" height=\"50\">"
 			+ "<rect x=\"10\" y=\"10\" width=\"30\" height=\"20\" fill=\"#ff0000\"/></svg>";

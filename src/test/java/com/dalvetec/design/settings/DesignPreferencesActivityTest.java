@@ -27,6 +27,7 @@ import com.dalvetec.id.DesignMain;
 import com.dalvetec.id.Gallery;
 import com.dalvetec.infinitestudio.settings.PreferencesActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DesignPreferencesActivityTest {
+
+	@After
+	public void endThreads() throws Exception {
+		com.dalvetec.id.EditorDriver.endThreads();
+	}
 
 	@Test
 	public void headersOpenTheirSections() {
