@@ -108,6 +108,34 @@ public class EditorExportTest {
 		}
 	}
 
+	/** E27: a project the app saves (a folder with project.design2 and its preview) is listed beside an old one and placed from its preview. */
+	@Test
+	public void importsASavedProjectFromItsPreview() throws Exception {
+		DesignMain main = open();
+		project(FileManager.DESIGN_PROJECTS + File.separator + "old", "1.design", 5);
+		String saved = FileManager.DESIGN_PROJECTS + File.separator + "saved";
+		FileManager.save(saved, "project.design2", new byte[] { 5 });
+		Bitmap preview = Bitmap.createBitmap(60, 50, Bitmap.Config.ARGB_8888);
+		preview.eraseColor(Color.GREEN);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		preview.compress(Bitmap.CompressFormat.PNG, 100, png);
+		FileManager.save(saved, "preview", png.toByteArray());
+		FileManager.save(saved, "preview_thumb", png.toByteArray());
+		click(main, R.id.image);
+		pick("DESIGN PROJECT");
+		GridView grid = (GridView) dialog().findViewById(R.id.grid);
+		assertEquals(2, grid.getAdapter().getCount());
+		int i = "saved".equals(grid.getAdapter().getView(0, null, grid).findViewById(R.id.project_preview).getTag()) ? 0 : 1;
+		grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+		settle();
+		click(main, R.id.image);
+		Stroke image = LayersManager.getSelected().strokes.get(0);
+		assertEquals(10, image.brush.type);
+		Bitmap placed = BitmapFactory.decodeFile(image.attributes.image);
+		assertEquals(60, placed.getWidth());
+		assertEquals(Color.GREEN, placed.getPixel(30, 25));
+	}
+
 	/** E27: the images button imports another design project's or a painter project's picture, placed as an image stroke. */
 	@Test
 	public void importsOtherProjectsPictures() throws Exception {

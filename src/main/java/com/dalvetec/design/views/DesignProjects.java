@@ -136,7 +136,8 @@ public class DesignProjects {
 
     /**
      * Each entry under DESIGN_PROJECTS is treated as a project folder. Only the first ".design"
-     * file in a folder is checked, and the folder is listed only if hasPreview accepts that file.
+     * file in a folder is checked, and it is listed only if hasPreview accepts it; the folder's
+     * project.design2 is listed too when the folder holds its preview.
      * An IOException leaves the folder out. dirs and files are appended in pairs, so index i in
      * one matches index i in the other.
      */
@@ -149,6 +150,11 @@ public class DesignProjects {
             for (String s : pathFiles) {
                 String[] others = FileManager.getFiles2(
                         FileManager.DESIGN_PROJECTS + File.separator + s, false);
+                if (FileManager.fileExists(FileManager.DESIGN_PROJECTS + File.separator + s, "project.design2")
+                        && FileManager.fileExists(FileManager.DESIGN_PROJECTS + File.separator + s, "preview")) {
+                    files.add("project.design2");
+                    dirs.add(s);
+                }
                 for (String fs : others) {
                     if (fs.endsWith(".design")) {
                         try {
@@ -193,6 +199,8 @@ public class DesignProjects {
         Debugger.print("Loading thumb");
         Debugger.print("dir = " + dir);
         Debugger.print("name = " + name);
+        if (name.endsWith(".design2"))
+            return BitmapFactory.decodeFile(FileManager.getFilePath(FileManager.DESIGN_PROJECTS + File.separator + dir, "preview_thumb"));
 
         Bitmap bit = null;
 
@@ -257,6 +265,8 @@ public class DesignProjects {
         Debugger.print("Loading preview");
         Debugger.print("dir = " + dir);
         Debugger.print("name = " + name);
+        if (name.endsWith(".design2"))
+            return BitmapFactory.decodeFile(FileManager.getFilePath(FileManager.DESIGN_PROJECTS + File.separator + dir, "preview"));
         
         Bitmap bit = null;
 
@@ -433,7 +443,8 @@ public class DesignProjects {
     }
 
     /**
-     * dir is the project folder under DESIGN_PROJECTS; loc is the ".design" file inside it.
+     * dir is the project folder under DESIGN_PROJECTS; loc is the ".design" file inside it, or
+     * project.design2, whose folder's preview files loadThumb and loadPreview read.
      */
     private static class ShapeBean {
         private String dir;
