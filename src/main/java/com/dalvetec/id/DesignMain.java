@@ -1302,8 +1302,8 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 						symGuide.setVisibility(View.GONE);
 						editOptions.setVisibility(View.GONE);
 
-						// Each group is first hidden above, so at most one option group is visible
-						// for the current mode and brush.
+						// Each group is first hidden above, so at most one option group besides the
+						// brush settings is visible for the current mode and brush.
 						if (DesignMainView.mode == 0) {
 							symGuide.setVisibility(View.VISIBLE);
 							if (Symmetry.brush != null) {
@@ -1321,8 +1321,8 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 										shapesAnchor.setImageResource(R.drawable.anchor_center);
 									shapeOptions.setVisibility(View.VISIBLE);
 									other.setVisibility(View.VISIBLE);
-								} else
-									sketchOptions.setVisibility(View.VISIBLE);
+								}
+								sketchOptions.setVisibility(View.VISIBLE);
 							}
 						} else if (DesignMainView.mode == -1)
 							symGuide.setVisibility(View.VISIBLE);
@@ -2650,7 +2650,7 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 										final ProgressDialog pd = ProgressDialog.show(DesignMain.this, "Saving...", "Saving as Stamp", true, false);
 										Runnable runner = new Runnable() {
 											public void run() {
-												LayersManager.saveAsStamp(DesignMain.this, pathName);
+												Selection.saveAsStamp(DesignMain.this, pathName);
 												pd.dismiss();
 											}
 										};

@@ -1,6 +1,7 @@
 package com.dalvetec.id;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -199,6 +201,32 @@ public class EditorDriver {
 
 	static void click(Activity a, int id) throws Exception {
 		a.findViewById(id).performClick();
+		settle();
+	}
+
+	/** A finger's tap on the view as the screen shows it: its bar is scrolled to show it, then the window takes the press at the view's middle and hands it to whatever lies on top there. */
+	static void tap(Activity a, int id) throws Exception {
+		tap(a, id, 0);
+	}
+
+	/** tap, the finger held hold ms (the tool bar's menu buttons time a long press on the wall clock). */
+	static void tap(Activity a, int id, long hold) throws Exception {
+		View v = a.findViewById(id), window = a.getWindow().getDecorView();
+		String name = a.getResources().getResourceEntryName(id);
+		assertTrue(name + " shown", v.isShown());
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		settle();
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		assertTrue(name + " on the screen", x >= 0 && y >= 0 && x < window.getWidth() && y < window.getHeight());
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		if (hold > 0) {
+			Thread.sleep(hold);
+			settle();
+		}
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + hold, MotionEvent.ACTION_UP, x, y, 0));
 		settle();
 	}
 

@@ -86,6 +86,21 @@ public class EditorToolsTest {
 		assertEquals(new HashSet<Integer>(Arrays.asList(0, 1, 2, 4, 12, 14, 15, 16, 17, 18)), picked);
 	}
 
+	/** E1: on the host's screen the bars' controls take taps: the shapes' last alternative and the text bar's alignments. */
+	@Test
+	public void barControlsTakeTapsOnTheHostScreen() throws Exception {
+		tap(main, R.id.bottom_menu);
+		tap(main, R.id.shapes, 700); // a long press keeps its alternatives open
+		tap(main, R.id.shapes_alt_7);
+		assertEquals(18, BrushManager.type);
+		if (dialog().isShowing()) button(DialogInterface.BUTTON_NEGATIVE);
+		tap(main, R.id.text);
+		tap(main, R.id.text_right_button);
+		assertEquals(TextManager.ALIGN_RIGHT, TextManager.align);
+		tap(main, R.id.text_center_button);
+		assertEquals(TextManager.ALIGN_CENTER, TextManager.align);
+	}
+
 	/** E2: the brush settings set the size, each preset keeps its own, and the picker's choice becomes the brush. */
 	@Test
 	public void brushSettingsKeepPresetsAndThePickerSetsTheBrush() throws Exception {
@@ -127,7 +142,11 @@ public class EditorToolsTest {
 
 		touch(button, x, y, w / 10 + 30, h - w / 10 - 20);
 		assertNotEquals(Color.BLUE, PaintManager.color);
-		touch(button, x, y, 150 - button.getLeft(), 100 - button.getTop());
+		// released where the screen shows the drawing's (150, 100)
+		int[] at = new int[2], drawing = new int[2];
+		button.getLocationInWindow(at);
+		canvas.getLocationInWindow(drawing);
+		touch(button, x, y, 150 + drawing[0] - at[0], 100 + drawing[1] - at[1]);
 		assertEquals(Color.BLUE, PaintManager.color);
 
 		touch(button, x, y, w / 10 + 30, h - w / 10 - 20);
@@ -138,11 +157,16 @@ public class EditorToolsTest {
 		assertEquals(Color.BLUE, drag(20, 200, 300, 200).attributes.style.getColor());
 	}
 
-	/** E4: the paint style dialog (message 23, from the colour button's style circle) sets fill and stroke, cap, join and an effect. */
+	/** E4: the brush settings open from the top bar for the pen and the shapes too; the paint style dialog (message 23, from the colour button's style circle) sets fill and stroke, cap, join and an effect. */
 	@Test
 	public void paintStyleDialogStylesTheNextShape() throws Exception {
+		tap(main, R.id.bottom_menu);
+		click(main, R.id.pen);
+		tap(main, R.id.sketch_settings);
+		assertTrue(dialog().findViewById(R.id.style_row).isShown());
+		close(dialog());
 		click(main, R.id.shapes_alt_2);
-		click(main, R.id.sketch_settings);
+		tap(main, R.id.sketch_settings);
 		dialog().findViewById(R.id.style_fill_and_stroke).performClick();
 		close(dialog());
 		View button = main.findViewById(R.id.colors_button);
@@ -284,7 +308,7 @@ public class EditorToolsTest {
 		assertTrue(Arrays.asList(FileManager.getFiles("Paths", false)).containsAll(Arrays.asList("tri.path", "star.shape")));
 	}
 
-	/** E9: the drawing saved as a stamp is offered by the import menu's stamps and stamps a copy. */
+	/** E9: the selection saved as a stamp is offered by the import menu's stamps and stamps a copy of the selection alone. */
 	@Test
 	public void savedStampStampsACopy() throws Exception {
 		click(main, R.id.shapes_alt_2);
@@ -292,6 +316,7 @@ public class EditorToolsTest {
 		dialog().findViewById(R.id.style_fill).performClick();
 		close(dialog());
 		drag(60, 60, 160, 160);
+		drag(200, 60, 260, 120);
 		click(main, R.id.selector_alt_1);
 		touch(canvas, 110, 110, 110, 110);
 		saveSelectionAs(1, "square");
@@ -305,6 +330,7 @@ public class EditorToolsTest {
 		settle();
 		Stroke stamp = drag(230, 300, 260, 340);
 		assertEquals(6, stamp.brush.type);
+		assertEquals(1, stamp.attributes.layer.strokes.size());
 		RectF bounds = stamp.getBounds();
 		assertEquals(PaintManager.color, pixel((int) bounds.centerX(), (int) bounds.centerY()));
 	}
