@@ -133,6 +133,11 @@ public class EditorToolsTest {
 		touch(button, x, y, w / 10 + 30, h - w / 10 - 20);
 		touch(button, x, y, x, y);
 		bars = hsv(0);
+		// a second swatch colour leaves "+ Swatch" its full height
+		View add = bars.getChildAt(bars.getChildCount() - 1);
+		add.performClick();
+		show(dialog().getWindow().getDecorView());
+		assertTrue(add.getHeight() >= add.getMinimumHeight());
 		((ViewGroup) ((ViewGroup) bars.getChildAt(bars.getChildCount() - 2)).getChildAt(0)).getChildAt(0).performClick();
 		button(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Color.BLUE, drag(20, 200, 300, 200).attributes.style.getColor());
@@ -456,7 +461,7 @@ public class EditorToolsTest {
 
 	/** Sets the colour dialog on screen to the hue, at full saturation and brightness; returns its bars. */
 	private static ViewGroup hsv(int hue) {
-		ViewGroup bars = (ViewGroup) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0);
+		ViewGroup bars = (ViewGroup) ((ViewGroup) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
 		((SeekBar) bars.getChildAt(2)).setProgress(hue);
 		((SeekBar) bars.getChildAt(4)).setProgress(100);
 		((SeekBar) bars.getChildAt(6)).setProgress(100);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -114,7 +115,10 @@ public class ColorsDialog {
 			opacity.setOnSeekBarChangeListener(barListener);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setView(linear);
+		// Scrolls, so that a long swatch leaves "+ Swatch" its full height.
+		ScrollView scroll = new ScrollView(activity);
+		scroll.addView(linear);
+		builder.setView(scroll);
 		builder.setCancelable(true);
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
