@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -152,6 +153,10 @@ public class GalleryJobsTest {
 		assertEquals(View.GONE, grid.getVisibility());
 		assertEquals(View.VISIBLE, pager.getVisibility());
 		assertEquals(View.VISIBLE, gallery.findViewById(R.id.export_button).getVisibility());
+		// at 320 dp each project button's label fits on one line
+		await(() -> gallery.findViewById(R.id.export_button).getWidth() > 0);
+		for (int id : new int[] {R.id.new_button, R.id.duplicate_button, R.id.export_button, R.id.delete_button})
+			assertEquals(1, ((Button) gallery.findViewById(id)).getLineCount());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(gallery).getBoolean(Gallery.PREF_SHOW_PROJECT_GRID, true));
 		gallery.findViewById(R.id.grid_btn).performClick();
 		assertEquals(View.VISIBLE, grid.getVisibility());
