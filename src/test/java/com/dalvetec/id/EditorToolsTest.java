@@ -146,7 +146,7 @@ public class EditorToolsTest {
 		assertEquals(Color.BLUE, drag(20, 100, 300, 100).attributes.style.getColor());
 		assertEquals(Color.BLUE, pixel(150, 100));
 
-		touch(button, x, y, w / 10 + 30, h - w / 10 - 20);
+		touch(button, x, y, w / 10 + w / 4, h - w / 10 - w / 8);
 		assertNotEquals(Color.BLUE, PaintManager.color);
 		// released where the screen shows the drawing's (150, 100)
 		int[] at = new int[2], drawing = new int[2];
@@ -155,7 +155,7 @@ public class EditorToolsTest {
 		touch(button, x, y, 150 + drawing[0] - at[0], 100 + drawing[1] - at[1]);
 		assertEquals(Color.BLUE, PaintManager.color);
 
-		touch(button, x, y, w / 10 + 30, h - w / 10 - 20);
+		touch(button, x, y, w / 10 + w / 4, h - w / 10 - w / 8);
 		touch(button, x, y, x, y);
 		bars = hsv(0);
 		// a second swatch colour leaves "+ Swatch" its full height
@@ -211,7 +211,7 @@ public class EditorToolsTest {
 		View button = main.findViewById(R.id.brushes_button);
 		int w = button.getWidth(), h = button.getHeight(), bh = w / 4;
 		float bw = bh * 352f / 211f, x = w - bw * 90f / 330f, y = h - bh * 0.44549763f;
-		touch(button, x, y, w / 10 - 30, h - w / 10 - 30);
+		touch(button, x, y, w - w / 10 - w / 4, h - w / 10 - w / 4);
 		float width = PaintManager.width;
 		assertTrue(width > 1 && width < 50);
 		assertEquals(width, drag(60, 60, 200, 200).attributes.style.size, 0);
