@@ -126,13 +126,14 @@ public class EditorDriver {
 		return shown;
 	}
 
-	/** Runs the editor's pending messages and gives its worker threads time; the clock moves on past a double tap. */
+	/** Runs the editor's pending messages and lets its worker threads end, as a user waits for them; the clock moves on past a double tap. */
 	static void settle() throws Exception {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(400));
 		for (int i = 0; i < 10; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
+		endThreads();
 	}
 
 	@SuppressWarnings("unchecked")
