@@ -269,25 +269,19 @@ public class EditorToolsTest {
 		assertEquals(0, pixel(30, 30));
 	}
 
-	/** E8: the shapes dialog (from the brush settings), its edit dialog, the polygon wheel (message 77), a created shape and a selection saved as a shape. */
+	/** E8: the shapes dialog (from the brush settings) with its folders' shapes, its edit dialog, the polygon wheel (message 77), a created shape and a selection saved as a shape. */
 	@Test
 	public void shapesComeFromTheDialogsAndDrawings() throws Exception {
 		click(main, R.id.shapes_alt_2);
-		click(main, R.id.sketch_settings);
-		Dialog settings = dialog();
-		settings.findViewById(R.id.style_fill).performClick();
-		settings.findViewById(R.id.shape_view).performClick();
-		Dialog shapes = dialog();
-		shapes.findViewById(R.id.folders).performClick();
-		pick("Geometry");
-		GridView grid = (GridView) shapes.findViewById(R.id.grid);
-		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
-		settle();
-		button(DialogInterface.BUTTON_NEGATIVE);
-		close(settings);
+		pickShape("Geometry", 2);
 		drag(60, 60, 200, 200);
 		assertEquals(PaintManager.color, pixel(130, 130));
 		assertEquals(0, pixel(65, 65));
+		// a tile outside Geometry, the first of Arrows: its shaft reaches the box's left edge, with nothing above it
+		pickShape("Arrows", 0);
+		drag(60, 220, 200, 360);
+		assertEquals(PaintManager.color, pixel(62, 290));
+		assertEquals(0, pixel(75, 260));
 
 		Container.handler.sendEmptyMessage(77);
 		settle();
@@ -319,26 +313,20 @@ public class EditorToolsTest {
 		assertTrue(Arrays.asList(FileManager.getFiles("Paths", false)).containsAll(Arrays.asList("tri.path", "star.shape")));
 	}
 
-	/** E8: a tile outside Geometry, the first of Arrows, becomes the shape the brush draws. */
-	@Test
-	public void anArrowFromTheShapesDialogIsDrawn() throws Exception {
-		click(main, R.id.shapes_alt_2);
+	/** Picks the folder's tile in the shapes dialog, opened from the brush settings, for a filled shape. */
+	private void pickShape(String folder, int tile) throws Exception {
 		click(main, R.id.sketch_settings);
 		Dialog settings = dialog();
 		settings.findViewById(R.id.style_fill).performClick();
 		settings.findViewById(R.id.shape_view).performClick();
 		Dialog shapes = dialog();
 		shapes.findViewById(R.id.folders).performClick();
-		pick("Arrows");
+		pick(folder);
 		GridView grid = (GridView) shapes.findViewById(R.id.grid);
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		grid.performItemClick(grid.getAdapter().getView(tile, null, grid), tile, tile);
 		settle();
 		button(DialogInterface.BUTTON_NEGATIVE);
 		close(settings);
-		drag(60, 60, 200, 200);
-		// the arrow's shaft reaches the box's left edge, with nothing above it (a star, circle or square differs)
-		assertEquals(PaintManager.color, pixel(62, 130));
-		assertEquals(0, pixel(75, 100));
 	}
 
 	/** E9: the selection saved as a stamp is offered by the import menu's stamps and stamps a copy of the selection alone. */
