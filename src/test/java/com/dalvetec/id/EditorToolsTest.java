@@ -90,6 +90,10 @@ public class EditorToolsTest {
 			drawsAStroke("picker type " + BrushManager.type);
 		}
 		assertEquals(new HashSet<Integer>(Arrays.asList(0, 1, 2, 4, 12, 14, 15, 16, 17, 18)), picked);
+		// the shape roll right after the line shape, which has no path, starts with nothing to roll
+		click(main, R.id.shapes_alt_1);
+		click(main, R.id.shapes_alt_6);
+		assertEquals(12, BrushManager.brush.type);
 	}
 
 	/** E1: on the host's screen the bars' controls take taps: the shapes' last alternative and the text bar's alignments. */

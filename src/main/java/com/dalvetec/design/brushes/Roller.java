@@ -94,10 +94,10 @@ public class Roller extends Brush {
 		this.elastic = elastic;
 		smooth = true;
 		this.style = style;
+		if(rollPath == null) rollPath = new PathTracer();
 		this.rollPath.set(rollPath);
 		this.advance = advance;
 		this.rollStyle = rollStyle;
-		if(rollPath == null) rollPath = new PathTracer();
 		// morph is static, so whichever Roller was constructed last sets it for every instance.
 		if(rollStyle == MORPH) morph = true; else morph = false;
 		this.origPath = rollPath;
