@@ -9,7 +9,8 @@ public class StrokeListString implements Comparable<StrokeListString>{
 	
 	/**
 	 * loc looks like "layer_position_position2", e.g. "2_5_1" or Stroke.saveToCache's
-	 * "2_5_1.stroke". Fewer than three parts leaves all three at -1. A non-number leaves that field and the later ones at -1.
+	 * "2_5_1.stroke". Fewer than three parts leaves all three at -1. A non-number leaves that
+	 * field and the later ones at -1.
 	 */
 	public StrokeListString(String loc){
 		this.loc = loc;
