@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.SystemClock;
@@ -80,6 +81,10 @@ public class EditorCanvasTest {
 	public void symmetryMirrorsNewStrokes() throws Exception {
 		DesignMain main = open();
 		click(main, R.id.top_sym);
+		// Its six buttons share the screen's width, three a row, each wide enough for its word.
+		for (int id : new int[] { R.id.sym, R.id.sym_x, R.id.sym_y, R.id.sym_a, R.id.sym_r, R.id.sym_k }) {
+			assertTrue(dialog().findViewById(id).getWidth() > Camera.screen_w / 4);
+		}
 		dialog().findViewById(R.id.sym_x).performClick();
 		settle();
 		Stroke s = stroke(main, 50, 60, 120, 160);
@@ -128,6 +133,8 @@ public class EditorCanvasTest {
 
 		click(main, R.id.pen);
 		click(main, R.id.other);
+		// Opaque, so that its labels read over the strokes.
+		assertEquals(255, Color.alpha(show(popup().getRootView()).getPixel(1, 1)));
 		((ToggleButton) popup().findViewById(R.id.checkbox_0)).setChecked(true);
 		((ToggleButton) popup().findViewById(R.id.checkbox_1)).setChecked(true);
 		path(canvas, 145, 156, 145, 156);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
@@ -58,6 +59,11 @@ public class EditorControlsTest {
 		pick("HELP");
 		assertTrue(dialog().isShowing());
 		assertTrue(texts().contains("Welcome to Infinite Design!"));
+		// Help writes in dark greys, on a light page.
+		View page = dialog().findViewById(R.id.help_linear);
+		int[] at = new int[2];
+		page.getLocationInWindow(at);
+		assertTrue(Color.red(show(dialog().getWindow().getDecorView()).getPixel(at[0] + 2, at[1] + 2)) > 200);
 	}
 
 	/** E25: volume keys move through the layers; the express-key codes change brush size, opacity, layer and undo. */

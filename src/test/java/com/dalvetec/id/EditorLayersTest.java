@@ -115,6 +115,8 @@ public class EditorLayersTest {
 		row(main, 0).findViewById(R.id.new_layer_button).performClick();
 		settle();
 		int drawn = show(canvas).getPixel(160, 100);
+		// The selected layer's row has neither: its code binds none there.
+		assertTrue(row(main, 1).findViewById(R.id.eye_button) == null && row(main, 1).findViewById(R.id.opacity_seek) == null);
 
 		SeekBar opacity = (SeekBar) row(main, 0).findViewById(R.id.layer_thumb_opacity);
 		long t = SystemClock.uptimeMillis();

@@ -96,7 +96,7 @@ public class EditorToolsTest {
 		assertEquals(12, BrushManager.brush.type);
 	}
 
-	/** E1: on the host's screen the bars' controls take taps: the shapes' last alternative and the text bar's alignments. */
+	/** E1: on the host's screen the bars' controls take taps: the shapes' alternatives, over the layers panel too, the panel beside them, the text bar's alignments and the tools and panel buttons while the text bar shows. */
 	@Test
 	public void barControlsTakeTapsOnTheHostScreen() throws Exception {
 		tap(main, R.id.bottom_menu);
@@ -104,11 +104,23 @@ public class EditorToolsTest {
 		tap(main, R.id.shapes_alt_7);
 		assertEquals(18, BrushManager.type);
 		if (dialog().isShowing()) button(DialogInterface.BUTTON_NEGATIVE);
+		tap(main, R.id.layer_open_btn);
+		tap(main, R.id.shapes, 700);
+		tap(main, R.id.shapes_alt_2);
+		assertTrue(Symmetry.brush.type == 8 && Shape.shapeType == 0);
+		tap(main, R.id.shapes, 700);
+		tap(main, R.id.layer_close_btn);
+		assertFalse(main.findViewById(R.id.layer_bar).isShown());
+
 		tap(main, R.id.text);
 		tap(main, R.id.text_right_button);
 		assertEquals(TextManager.ALIGN_RIGHT, TextManager.align);
 		tap(main, R.id.text_center_button);
 		assertEquals(TextManager.ALIGN_CENTER, TextManager.align);
+		tap(main, R.id.strokes_open_btn);
+		assertTrue(main.findViewById(R.id.strokes_panel).isShown());
+		tap(main, R.id.move);
+		assertEquals(41, Symmetry.brush.type); // the object mover
 	}
 
 	/** E2: the brush settings set the size, each preset keeps its own, and the picker's choice becomes the brush. */

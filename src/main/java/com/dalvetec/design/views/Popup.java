@@ -17,8 +17,9 @@ public class Popup {
 
 	public Popup(Context context, View view) {
 		window = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		// Without a background the window ignores touches outside it.
-		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		// Opaque, so that its labels read over the drawing; without a background the window
+		// ignores touches outside it.
+		window.setBackgroundDrawable(new ColorDrawable(Color.rgb(38, 50, 56)));
 		window.setOutsideTouchable(true);
 	}
 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.dalvetec.design.Camera;
@@ -31,6 +32,8 @@ public class SymmetryDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.symmetry);
+		// A wrapping window would squeeze the weighted buttons to nothing.
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		SeekBar planeSeek = (SeekBar) findViewById(R.id.plane_seek);
 		// Progress 0 to 18 maps to 2 to 20 copies.
