@@ -131,10 +131,15 @@ public class EditorCanvasTest {
 		assertRect(new RectF(50, 100, 150, 150), stroke(main, 63, 88, 140, 160).getBounds());
 		click(main, R.id.grid);
 
-		click(main, R.id.pen);
-		click(main, R.id.other);
-		// Opaque, so that its labels read over the strokes.
-		assertEquals(255, Color.alpha(show(popup().getRootView()).getPixel(1, 1)));
+		tap(main, R.id.bottom_menu);
+		tap(main, R.id.pen);
+		tap(main, R.id.other);
+		// Opaque and on the window, so that its labels read over the strokes and its toggles take taps.
+		View window = popup().getRootView();
+		assertEquals(255, Color.alpha(show(window).getPixel(1, 1)));
+		int[] on = new int[2];
+		window.getLocationOnScreen(on);
+		assertTrue(on[0] >= 0 && on[0] + window.getWidth() <= main.getWindow().getDecorView().getWidth());
 		((ToggleButton) popup().findViewById(R.id.checkbox_0)).setChecked(true);
 		((ToggleButton) popup().findViewById(R.id.checkbox_1)).setChecked(true);
 		path(canvas, 145, 156, 145, 156);

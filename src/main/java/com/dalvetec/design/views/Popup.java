@@ -31,9 +31,14 @@ public class Popup {
 	}
 
 	public void show(View anchor) {
-		if (popStyle == 1)
-			window.showAsDropDown(anchor);
-		else
+		if (popStyle == 1) {
+			// Moved left as far as it takes to keep it on the window.
+			int width = anchor.getRootView().getWidth();
+			int[] at = new int[2];
+			anchor.getLocationInWindow(at);
+			window.getContentView().measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
+			window.showAsDropDown(anchor, Math.min(0, width - at[0] - window.getContentView().getMeasuredWidth()), 0);
+		} else
 			window.showAtLocation(anchor, Gravity.CENTER, 0, 0);
 	}
 
