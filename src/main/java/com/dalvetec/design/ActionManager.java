@@ -93,7 +93,7 @@ public class ActionManager
 			return undos.isEmpty();
 		}
 	}
-	// Merges the trailing run of undo actions sharing the same id into a single action
+	// Merges the trailing run of undo actions with the given id into a single action with that id
 	public synchronized static void compressActionsById(int id)
 	{
 		synchronized(undos)
@@ -105,7 +105,7 @@ public class ActionManager
 				final List<Action> actions = new LinkedList<Action>();
 				// Example: ids [1,2,2,2] become [1, one action wrapping the three 2s in their
 				// original order].
-				while (current.id == previous.id)
+				while (current.id == id && previous.id == id)
 				{
 					actions.add(0, undos.remove(undos.size() - 1));
 					current = previous;
@@ -122,15 +122,15 @@ public class ActionManager
 				if (!actions.isEmpty())
 				{
 					actions.add(0, undos.remove(undos.size() - 1));
-					undos.add(new Action()
+					Action merged = new Action()
 					{
 						@Override
 						public void undo()
 						{
-							// Undo and redo both replay the members in insertion order.
-							for (Action action : actions)
+							// Undo replays the members newest-first; redo replays them in insertion order.
+							for (int i = actions.size() - 1; i >= 0; i--)
 							{
-								action.undo();
+								actions.get(i).undo();
 							}
 						}
 						@Override
@@ -141,12 +141,14 @@ public class ActionManager
 								action.redo();
 							}
 						}
-					});
+					};
+					merged.id = id;
+					undos.add(merged);
 				}
 			}
 		}
 	}
-	public static void deleteActionsById(int id)
+	public synchronized static void deleteActionsById(int id)
 	{
 		// Matches are collected first so undos is not modified while it is being iterated.
 		List<Action> removals = new LinkedList<Action>();
