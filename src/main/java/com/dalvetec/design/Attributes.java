@@ -503,6 +503,8 @@ public class Attributes {
 		saveLayer(fo);
 		saveImage(fo);
 		saveData(fo);
+		savePoints(fo);
+		savePressures(fo);
 		savePerception(fo);
 		if(brush.type == 11){
 			saveFont(fo);

@@ -11,6 +11,8 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 
+import custom.utils.Point;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -110,6 +112,8 @@ public class PathFormatsTest {
 	@Test
 	public void strokeRecordsReadBackBinaryAndText() throws IOException {
 		Stroke first = sampleStroke(0), second = sampleStroke(300);
+		first.attributes.points.add(new Point(1, 2));
+		first.attributes.pressures.add(0.5f);
 
 		// binary records back to back, as in a .design stroke list
 		File bin = tmp.newFile("strokes.bin");
@@ -122,6 +126,11 @@ public class PathFormatsTest {
 			Stroke s = new Stroke(null, null);
 			s.load(in, ByteBuffer.allocate(4));
 			assertSameStroke(expected, s);
+			// a stroke's points and pressures are saved with it
+			assertEquals(expected.attributes.pressures, s.attributes.pressures);
+			assertEquals(expected.attributes.points.size(), s.attributes.points.size());
+			for (int i = 0; i < s.attributes.points.size(); i++)
+				assertEquals(expected.attributes.points.get(i).y, s.attributes.points.get(i).y, 0);
 		}
 		assertEquals(-1, in.read());
 		in.close();

@@ -542,6 +542,8 @@ public class Attributes {
         saveLayer(fo);
         saveImage(fo);
         saveData(fo);
+        savePoints(fo);
+        savePressures(fo);
         savePerception(fo);
         saveStyle(fo);
         saveReturn(fo);
