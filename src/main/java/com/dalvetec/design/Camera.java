@@ -389,7 +389,7 @@ public class Camera
 			ur.transform(Camera.globalMatrix);
 			br.transform(Camera.globalMatrix);
 			bl.transform(Camera.globalMatrix);
-			RectF bounds = new RectF(Math.min(ul.x, bl.x), Math.min(ul.y, bl.y), Math.max(ur.x, br.x), Math.max(ur.y, br.y));
+			RectF bounds = new RectF(Math.min(Math.min(ul.x, ur.x), Math.min(br.x, bl.x)), Math.min(Math.min(ul.y, ur.y), Math.min(br.y, bl.y)), Math.max(Math.max(ul.x, ur.x), Math.max(br.x, bl.x)), Math.max(Math.max(ul.y, ur.y), Math.max(br.y, bl.y)));
 			// screen_w / 2 is integer division, so odd sizes round down.
 			float dx = Camera.screen_w / 2 - bounds.centerX();
 			float dy = Camera.screen_h / 2 - bounds.centerY();
