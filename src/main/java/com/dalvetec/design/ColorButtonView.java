@@ -413,7 +413,7 @@ public class ColorButtonView extends View {
 			prevX = x;
 			prevY = y;
 			return true;
-		} else if (styleBounds.contains(x, y)) {
+		} else if (styleBounds.contains(x, y) && StyleManager.style.order == 2) {
 			stylePressed = true;
 			touched = true;
 			prevX = x;
@@ -582,6 +582,8 @@ public class ColorButtonView extends View {
 			edit.putFloat("PREF_SATURATION", hsv[1]);
 			bright = getBright();
 			edit.putFloat("PREF_BRIGHT", bright);
+			edit.putFloat("PREF_ALPHA", (float) alpha / 255f);
+			edit.putInt("PREF_COLOR", color);
 			edit.commit();
 
 			// Rebuilds the wheel gradients so they follow the picked color.
@@ -655,13 +657,20 @@ public class ColorButtonView extends View {
 		boolean touched = false;
 		float x = event.getX(), y = event.getY();
 		// getAction() is not masked, so secondary-pointer actions match no case and return false.
-		// Cancel also returns false and leaves the touch state unchanged.
+		// Cancel also returns false and clears the touch state.
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			touched = onDown((int) x, (int) y);
 			break;
 		case MotionEvent.ACTION_CANCEL:
-
+			Container.handler.sendEmptyMessage(24);
+			this.touched = false;
+			pickShade = false;
+			stylePressed = false;
+			if (DesignMainView.eyedropper) {
+				DesignMainView.eyedropper = false;
+				DesignMainView.redraw();
+			}
 			break;
 		case MotionEvent.ACTION_UP:
 			touched = onUp();
