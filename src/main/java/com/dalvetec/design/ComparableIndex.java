@@ -12,7 +12,7 @@ public class ComparableIndex implements Comparable<ComparableIndex> {
 
 	@Override
 	public int compareTo(ComparableIndex toComp) {
-		// Larger values sort first. Equal values also return 1.
-		return toComp.value >= value ? 1 : -1;
+		// Larger values sort first. Equal values return 0.
+		return Integer.compare(toComp.value, value);
 	}
 }
