@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -157,14 +158,26 @@ public class FileManager {
 	 */
 	public static String save(String dir, String name, byte[] bytes) {
 		File file = new File(dir(dir), name);
+		OutputStream out = null;
 		try {
-			OutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			out.write(bytes);
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
+		} finally {
+			closeQuietly(out);
 		}
 		return file.getAbsolutePath();
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null)
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
 	}
 
 	/**
@@ -177,13 +190,19 @@ public class FileManager {
 				copyDirectory(new File(source, name), new File(target, name));
 		} else {
 			InputStream in = new FileInputStream(source);
-			OutputStream out = new FileOutputStream(target);
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = in.read(buf)) > 0)
-				out.write(buf, 0, len);
-			in.close();
-			out.close();
+			OutputStream out = null;
+			try {
+				out = new FileOutputStream(target);
+				byte[] buf = new byte[8192];
+				int len;
+				while ((len = in.read(buf)) > 0)
+					out.write(buf, 0, len);
+				in.close();
+				out.close();
+			} finally {
+				closeQuietly(in);
+				closeQuietly(out);
+			}
 		}
 	}
 
@@ -201,6 +220,8 @@ public class FileManager {
 	 * Has the media scanner add the file at path, so galleries show it.
 	 */
 	public static void updateGallery(Context context, String path) {
+		if (path == null)
+			return;
 		MediaScannerConnection.scanFile(context, new String[] { path }, null, null);
 	}
 
@@ -229,12 +250,15 @@ public class FileManager {
 	// App-private files (Context.openFileOutput), such as the "last" thumbnail.
 
 	public static void privateSave(String name, byte[] bytes) {
+		OutputStream out = null;
 		try {
-			OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE);
+			out = context.openFileOutput(name, Context.MODE_PRIVATE);
 			out.write(bytes);
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(out);
 		}
 	}
 
