@@ -5,6 +5,8 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class ImageVectorizor {
 	
@@ -28,14 +30,14 @@ public class ImageVectorizor {
 			
 			// downsample so the smaller side ends up at most 200 pixels
 			int size = Math.min(opts.outWidth, opts.outHeight);
-			// Only even sample sizes are tried. A 1000 px short side gives 500, 250, then 166, so
-			// inSampleSize becomes 6.
+			// Only powers of two are tried, since the decoder rounds other values down. A 1000 px
+			// short side gives 500, 250, then 125, so inSampleSize becomes 8.
 			int w = 2;
 			if(size>200){
 				
 				while(true){
 					if(size/w>200){
-						w+=2;
+						w*=2;
 						continue;
 					}
 					opts.inSampleSize = w;
@@ -44,7 +46,16 @@ public class ImageVectorizor {
 			
 			}
 			
-			LayersManager.tempSmall = BitmapFactory.decodeStream(ImageManager.contentResolver.openInputStream(uri), null, opts);
+			InputStream in = ImageManager.contentResolver.openInputStream(uri);
+			try {
+				LayersManager.tempSmall = BitmapFactory.decodeStream(in, null, opts);
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
