@@ -631,9 +631,6 @@ public class LayersManager {
 				layer.draw2(mCanvas);
 			}
 		}
-		if (selected < layers.size() - 1) {
-			mCanvas.drawBitmap(top, 0, 0, null);
-		}
 		// Composite step: background into temp, layers over it, the result copied back into the
 		// cleared image, then temp emptied again.
 		temp.eraseColor(bg ? background : Color.argb(0, 255, 255, 255));
@@ -760,6 +757,7 @@ public class LayersManager {
 				if (fileIn != null) {
 	
 					BufferedInputStream buf = new BufferedInputStream(fileIn);
+					try {
 		
 					FileChannel channel = fileIn.getChannel();
 					long size = channel.size();
@@ -835,8 +833,10 @@ public class LayersManager {
 						Debugger.print("loading finished");
 					}
 	
-					buf.close();
-					fileIn.close();
+					} finally {
+						buf.close();
+						fileIn.close();
+					}
 				}
 				else {
 					background = Color.WHITE;
@@ -874,7 +874,10 @@ public class LayersManager {
 				fRect.union(r);
 			}
 		}
-		// An empty union has zero width and height, which makes both ratios infinite.
+		// An empty union has zero width and height, which would make both ratios infinite.
+		if (fRect.width() <= 0 && fRect.height() <= 0) {
+			return;
+		}
 		float h = Camera.h / fRect.height();
 		float w = Camera.w / fRect.width();
 		float scale = h < w ? h : w;
@@ -1607,6 +1610,9 @@ public class LayersManager {
 			Container.handler.sendEmptyMessage(9);
 		}
 
+		//turn back on
+		DesignMainView.touch = true;
+
 		return myImage;
 	}
 
@@ -1944,6 +1950,13 @@ public class LayersManager {
 		InputStream is = FileManager.getPrivateFile(lastString);
 		
 		Bitmap bm = BitmapFactory.decodeStream(is);
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		
 		return bm;
 	}
@@ -2068,6 +2081,10 @@ public class LayersManager {
 		ByteBuffer buffer = ByteBuffer.wrap(chunk);
 		read = buf.read();
 		buffer.put((byte) read);
+		if (read == -1) {
+			buf.close();
+			fileIn.close();
+		}
 		if (read != -1) {
 			for (int i = 1; i < 4; i++) {
 				buffer.put((byte) buf.read());
@@ -2085,6 +2102,8 @@ public class LayersManager {
 				int imageSize = buffer.getInt();
 				Debugger.print("thumb size = ", imageSize);
 				if (imageSize < 0) {
+					buf.close();
+					fileIn.close();
 					return null;
 				}
 				else {
@@ -2136,6 +2155,10 @@ public class LayersManager {
 		ByteBuffer buffer = ByteBuffer.wrap(chunk);
 		read = buf.read();
 		buffer.put((byte) read);
+		if (read == -1) {
+			buf.close();
+			fileIn.close();
+		}
 		if (read != -1) {
 			for (int i = 1; i < 4; i++) {
 				buffer.put((byte) buf.read());
@@ -2154,6 +2177,8 @@ public class LayersManager {
 				int imageSize = buffer.getInt();
 				Debugger.print("thumb size = ", imageSize);
 				if (imageSize < 0) {
+					buf.close();
+					fileIn.close();
 					return null;
 				}
 				else {
@@ -2173,6 +2198,8 @@ public class LayersManager {
 					imageSize = buffer.getInt();
 					Debugger.print("preview size = ", imageSize);
 					if (imageSize < 0) {
+						buf.close();
+						fileIn.close();
 						return null;
 					}
 					else {
@@ -2248,6 +2275,8 @@ public class LayersManager {
 				return hasPreview;
 			}
 			else {
+				buf.close();
+				fileIn.close();
 				return false;
 			}
 		}
@@ -2408,7 +2437,7 @@ public class LayersManager {
 							
 							Point ltf = new Point(bounds.left, bounds.top);
 							Point brf = new Point(bounds.right, bounds.bottom);
-							c.clipRect(ltf.x, ltf.y, brf.x, brf.y);
+							c.clipRect(ltf.x - x, ltf.y - y, brf.x - x, brf.y - y);
 						}
 						if (keepLayers) {
 							layer.draw(c, m);
@@ -2424,14 +2453,14 @@ public class LayersManager {
 						
 						Matrix m2 = new Matrix();
 						// A 64x64 tile drawn at 1/4 scale fills the 16x16 test bitmap. A tile
-						// whose reduced copy has no pixel with alpha above 0 counts as empty and
+						// with no pixel of alpha above 0 counts as empty and
 						// is not written.
 						m2.setScale(1f/4f, 1f/4f);
 						ct.drawBitmap(tile, m2, null);
 						
 						//test if alpha exists
-						int[] buffer = new int[16 * 16];
-						test.getPixels(buffer, 0, 16, 0, 0, 16, 16);
+						int[] buffer = new int[64 * 64];
+						tile.getPixels(buffer, 0, 64, 0, 0, 64, 64);
 						
 						boolean hasPixel = false;
 						for (int b : buffer) {
@@ -2452,8 +2481,8 @@ public class LayersManager {
 							// Tiles are named layer_column_row by grid index; column times 64 is
 							// the tile's x in content space.
 							FileManager.save(getTileCache(name), i + "_" + n1 + "_" + n2, bytesArray);
-							tile.eraseColor(0);
 						}
+						tile.eraseColor(0);
 					}
 				}
 			}
@@ -2880,6 +2909,7 @@ public class LayersManager {
 		if (fileIn != null) {
 			int read;
 			InputStream buf = fileIn;
+			try {
 			
 			//version
 			ByteBuffer buffer = ByteBuffer.allocate(4);
@@ -3111,6 +3141,9 @@ public class LayersManager {
 					return;
 				}
 			}
+			} finally {
+				fileIn.close();
+			}
 		}
 	}
 	
@@ -3152,6 +3185,7 @@ public class LayersManager {
 			else {
 				int read;
 				InputStream buf = fileIn;
+				try {
 				
 
 				ByteBuffer buffer = ByteBuffer.allocate(4);
@@ -3519,6 +3553,9 @@ public class LayersManager {
 					else {
 						return;
 					}
+				}
+				} finally {
+					fileIn.close();
 				}
 			}
 		}

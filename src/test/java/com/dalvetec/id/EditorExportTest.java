@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.Spinner;
 
@@ -72,8 +73,18 @@ public class EditorExportTest {
 		assertTrue(Color.red(png.getPixel(png.getWidth() / 2, png.getHeight() * 100 / LayersManager.image.getHeight())) > 200);
 		assertTrue(((android.app.AlertDialog) dialog()).isShowing());
 
+		// a half-clear layer above the selected one is drawn once
+		click(main, R.id.layer_open_btn);
+		ViewGroup bar = (ViewGroup) main.findViewById(R.id.layer_container);
+		bar.getChildAt(0).findViewById(R.id.new_layer_button).performClick();
+		settle();
+		stroke(main, 40, 200, 280, 200);
+		LayersManager.layers.get(1).opacity = 0.5f;
+		bar.getChildAt(1).findViewById(R.id.layer_thumb_image).performClick();
+		settle();
 		Bitmap jpeg = BitmapFactory.decodeFile(export(main, StitchingService.JPEG, "line").getPath());
 		assertEquals(LayersManager.image.getWidth(), jpeg.getWidth());
+		assertEquals(128, Color.green(jpeg.getPixel(jpeg.getWidth() / 2, jpeg.getHeight() * 200 / LayersManager.image.getHeight())), 30);
 
 		String svg = new String(Files.readAllBytes(export(main, StitchingService.SVG, "line").toPath()), StandardCharsets.UTF_8);
 		assertTrue(svg.contains("<path"));
