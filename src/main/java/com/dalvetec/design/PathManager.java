@@ -633,11 +633,20 @@ public class PathManager {
 	public static Bitmap loadHead(Context context, int i) {
 		AssetManager assets = context.getAssets();
 		Bitmap bitmap = null;
+		InputStream is = null;
 		try {
-			InputStream is = assets.open(getAssetFromId(i) + ".png");
+			is = assets.open(getAssetFromId(i) + ".png");
 			bitmap = BitmapFactory.decodeStream(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return bitmap;
 	}
