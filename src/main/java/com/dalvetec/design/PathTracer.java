@@ -161,6 +161,12 @@ public class PathTracer extends Path {
 	}
 	
 	@Override
+	public void rQuadTo(float dx1, float dy1, float dx2, float dy2) {
+		Point c = current();
+		quadTo(c.x + dx1, c.y + dy1, c.x + dx2, c.y + dy2);
+	}
+	
+	@Override
 	public void rCubicTo(float x1, float y1, float x2, float y2, float x3, float y3) {
 		Point c = current();
 		cubicTo(c.x + x1, c.y + y1, c.x + x2, c.y + y2, c.x + x3, c.y + y3);
@@ -725,8 +731,11 @@ public class PathTracer extends Path {
 	public static void save(Context context, PathTracer path, String name) throws IOException {
 		FileOutputStream fo = FileManager.getFileOutputStream("Paths", name.endsWith(".path") ? name : name + ".path");
 		BufferedWriter w = new BufferedWriter(new OutputStreamWriter(fo));
-		path.save(w);
-		w.close();
+		try {
+			path.save(w);
+		} finally {
+			w.close();
+		}
 	}
 	
 	/**
@@ -752,10 +761,13 @@ public class PathTracer extends Path {
 		InputStream in = FileManager.getFileInputStream("Paths", file);
 		if(in == null) throw new FileNotFoundException(file);
 		BufferedInputStream buf = new BufferedInputStream(in);
-		ByteBuffer b = ByteBuffer.allocate(4);
-		readInt(buf, b);
-		target.load(buf, b);
-		buf.close();
+		try {
+			ByteBuffer b = ByteBuffer.allocate(4);
+			readInt(buf, b);
+			target.load(buf, b);
+		} finally {
+			buf.close();
+		}
 	}
 	
 	//----- helpers -----
@@ -809,9 +821,15 @@ public class PathTracer extends Path {
 					segments.add(new Segment(LINE, new Point(v[2], v[3])));
 					break;
 				case PathIterator.VERB_QUAD:
-				case PathIterator.VERB_CONIC:
 					segments.add(new Segment(QUAD, new Point(v[2], v[3]), new Point(v[4], v[5])));
 					break;
+				case PathIterator.VERB_CONIC: {
+					//a cubic with the conic's ends and end tangents; v[6] is the conic weight
+					float k = 4 * v[6] / (3 * (1 + v[6]));
+					segments.add(new Segment(CUBIC, new Point(v[0] + k * (v[2] - v[0]), v[1] + k * (v[3] - v[1])),
+							new Point(v[4] + k * (v[2] - v[4]), v[5] + k * (v[3] - v[5])), new Point(v[4], v[5])));
+					break;
+				}
 				case PathIterator.VERB_CUBIC:
 					segments.add(new Segment(CUBIC, new Point(v[2], v[3]), new Point(v[4], v[5]), new Point(v[6], v[7])));
 					break;
