@@ -217,13 +217,15 @@ public class Selection {
 
 			Layer layer = LayersManager.getSelected();
 			// The new selection is every stroke of the selected layer that was not selected, in
-			// layer order. strokes is replaced by this new list object.
+			// layer order. strokes keeps its list object and takes this new content.
 			List<Stroke> invert = new LinkedList<Stroke>();
 			for (Stroke p : layer.strokes) {
 				if (!strokes.contains(p))
 					invert.add(p);
 			}
-			strokes = invert;
+			strokes.clear();
+			strokes.addAll(invert);
+			createAllPaths();
 
 			DesignMainView.redraw();
 			
@@ -817,12 +819,9 @@ public class Selection {
 
 				@Override
 				public void undo() {
-					int size = s.size();
 					// Strokes go back at the indices recorded when the menu was built, in
-					// selection order.
-					for (int i = 0; i < size; i++) {
-						sl.add(index.get(i), s.get(i));
-					}
+					// ascending index order.
+					reinsertInOrder(sl, s, index);
 					LayersManager.redrawAndShowDialog();
 				}
 			},
@@ -1110,10 +1109,12 @@ public class Selection {
 
 				@Override
 				public void redo() {
+					strokes.clear();
 					for (Stroke stroke : list) {
 						layer.strokes.add(stroke);
 						strokes.add(stroke);
 					}
+					createAllPaths();
 					LayersManager.redrawAndShowDialog();
 				}
 
@@ -1121,7 +1122,9 @@ public class Selection {
 				public void undo() {
 					for (Stroke stroke : list) {
 						layer.strokes.remove(stroke);
+						strokes.remove(stroke);
 					}
+					createAllPaths();
 					LayersManager.redrawAndShowDialog();
 				}
 			}, duplicate));
@@ -1377,15 +1380,26 @@ public class Selection {
 
 				@Override
 				public void undo() {
-					int size = s.size();
-					for (int i = 0; i < size; i++) {
-						sl.add(index.get(i), s.get(i));
-					}
+					reinsertInOrder(sl, s, index);
 					LayersManager.redrawAndShowDialog();
 				}
 			}, null));
 		}
 
+	}
+
+	private static void reinsertInOrder(List<Stroke> sl, List<Stroke> s, List<Integer> index) {
+		// Ascending index order, so each stroke lands where it was before removal.
+		List<Integer> order = new LinkedList<Integer>();
+		for (int i = 0; i < s.size(); i++) {
+			int k = 0;
+			while (k < order.size() && index.get(order.get(k)) < index.get(i))
+				k++;
+			order.add(k, i);
+		}
+		for (int i : order) {
+			sl.add(index.get(i), s.get(i));
+		}
 	}
 
 	static private void addFlipHOption(List<Option> options, Stroke str) {
@@ -1667,7 +1681,7 @@ public class Selection {
 			matrix.setTranslate(-(bounds.left+bounds.width()/2), -(bounds.top+bounds.height()/2));
 			newLayer.transform(matrix, true, 1);
 			
-			FileOutputStream fo;
+			FileOutputStream fo = null;
 			try {
 				// ".stamp2" is appended unless the name already ends with it.
 				fo = FileManager.getFileOutputStream("Stamps", pathName + (pathName.endsWith(".stamp2") ? "" : ".stamp2"));
@@ -1679,6 +1693,14 @@ public class Selection {
 				fo.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fo != null) {
+					try {
+						fo.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			
 			// This also runs after an IOException, since that is caught above.
@@ -1707,7 +1729,7 @@ public class Selection {
 			matrix.setTranslate(-(bounds.left+bounds.width()/2), -(bounds.top+bounds.height()/2));
 			shape.transform(matrix);
 			
-			FileOutputStream fo;
+			FileOutputStream fo = null;
 			try {
 				
 				// ".shape" is appended unless present, and the file gets the same 4-byte header as
@@ -1720,6 +1742,14 @@ public class Selection {
 				fo.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fo != null) {
+					try {
+						fo.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			
 			Matrix revert = new Matrix();

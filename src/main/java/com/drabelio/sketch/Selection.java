@@ -830,6 +830,7 @@ public class Selection{
 			newLayer.visible = selected.visible;
 			newLayer.paths = new LinkedList<StrokeList>();
 			for(StrokeList sl : selected.paths){
+				boolean held = false;
 				for(LinkedList<Stroke> strokeList : strokes){
 					List<StrokeList> moving = new LinkedList<StrokeList>();
 					// Insertion point for moved lists. Clamped to 0 when the new layer is still
@@ -856,8 +857,7 @@ public class Selection{
 								StrokeList newSL2 = new StrokeList(strs2);
 								newLayer.paths.add(newSL2);
 							}
-						}else{
-							newLayer.paths.add(sl);
+							held = true;
 						}
 					}
 					// Reversed and then each inserted at the same index, which keeps the original
@@ -867,6 +867,9 @@ public class Selection{
 					for(StrokeList s : moving){
 						newLayer.paths.add(startIndex, s);
 					}
+				}
+				if(!held){
+					newLayer.paths.add(sl);
 				}
 			}
 			
@@ -955,6 +958,7 @@ public class Selection{
 			List<StrokeList> moving = new LinkedList<StrokeList>();
 			
 			for(StrokeList sl : selected.paths){
+				boolean held = false;
 				for(LinkedList<Stroke> strokeList : strokes){
 					for(Stroke stroke : strokeList){
 						if(sl.strokes.contains(stroke)){
@@ -976,10 +980,12 @@ public class Selection{
 								StrokeList newSL2 = new StrokeList(strs2);
 								newLayer.paths.add(newSL2);
 							}
-						}else{
-							newLayer.paths.add(sl);
+							held = true;
 						}
 					}
+				}
+				if(!held){
+					newLayer.paths.add(sl);
 				}
 			}
 			// Inserting each at index 0 reverses the order again. From [c, b, a] the front becomes

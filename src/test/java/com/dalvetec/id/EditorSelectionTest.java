@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** E13: the edit options of a selection, reached from the selector tool and its options button. */
@@ -78,6 +79,15 @@ public class EditorSelectionTest {
 		assertEquals(b, strokes.get(0));
 		click(main, R.id.bottom_undo);
 		assertEquals(3, strokes.size());
+		// strokes selected last one first come back to their places
+		Stroke copy = strokes.get(2);
+		Selection.clear();
+		Selection.add(copy, true);
+		Selection.add(a, true);
+		click(main, R.id.other);
+		pick("Delete");
+		click(main, R.id.bottom_undo);
+		assertEquals(Arrays.asList(a, b, copy), strokes);
 	}
 
 	/** Copy then Paste places a copy that the frame drags and the next tool sets down; Cut then Paste moves strokes through the clipboard. */
