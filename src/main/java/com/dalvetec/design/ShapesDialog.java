@@ -145,9 +145,10 @@ public class ShapesDialog {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							FileManager.delete("Paths", bean.loc);
-							// beanList is a separate list built by setGrid, so the bean stays in
-							// the Created folder's list until getFolders runs again.
+							// beanList is a separate list built by setGrid, so the bean is also
+							// removed from the folder lists it came from.
 							beanList.remove(position);
+							for (BrushFolder f : folders) f.getBrushes().remove(bean);
 							adapter = new ListBeanAdapter(context, beanList);
 							listViewImages.setAdapter(adapter);
 						}
@@ -191,7 +192,7 @@ public class ShapesDialog {
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// Defaults to Alphanumeric when nothing is stored. The button shows the saved name even if
-		// no folder with that name exists now.
+		// no folder with that name exists now, unless the fallback below picks another folder.
 		String lastFolderName = prefs.getString(PREF_LAST_FOLDER_2, ALPHANUMERIC);
 		if (lastFolderName != null)
 			foldersButton.setText(lastFolderName);
@@ -224,6 +225,7 @@ public class ShapesDialog {
 			if (bean != null) {
 				selectedBean = bean;
 				selected = getCurrentFolder(bean);
+				foldersButton.setText(selected.name);
 			}
 		}
 
@@ -631,9 +633,9 @@ public class ShapesDialog {
 				try {
 					PathTracer.load(activity, bean.path, bean.loc);
 				} catch (IOException e) {
-					// A failed load is only logged; the bean is still added with whatever path it
-					// holds.
+					// A shape that fails to load is left out.
 					e.printStackTrace();
+					continue;
 				}
 				createdFolder.add(bean);
 			}
@@ -644,6 +646,7 @@ public class ShapesDialog {
 					PathTracer.load2(activity, bean.path, bean.loc);
 				} catch (IOException e) {
 					e.printStackTrace();
+					continue;
 				}
 				createdFolder.add(bean);
 			}
