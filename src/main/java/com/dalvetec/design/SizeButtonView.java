@@ -257,6 +257,14 @@ public class SizeButtonView extends View {
 			result = onMove((int) x, (int) y);
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
+			Container.handler.sendEmptyMessage(24);
+			touched = false;
+			pickSize = false;
+			sizeAltPressed = false;
+			changeBrush = false;
+			break;
+
 		}
 		// Redraws after every event, including ones that were not handled.
 		invalidate();
@@ -310,7 +318,7 @@ public class SizeButtonView extends View {
 				pickSize = false;
 				sizeAltPressed = false;
 				
-				changeBrush = true;
+				if(DesignMainView.mode == 0 || DesignMainView.mode == -1) changeBrush = true;
 				
 			}
 			else if(changeBrush || pickSize || sizeAltPressed) {

@@ -392,7 +392,8 @@ public class SizeButtonView extends View {
 				pickSize = false;
 				sizeAltPressed = false;
 				
-				changeBrush = true;
+				if (MainView.mode == 0 || MainView.mode == -1)
+					changeBrush = true;
 				
 			} else if (changeBrush || pickSize || sizeAltPressed
 					) {
