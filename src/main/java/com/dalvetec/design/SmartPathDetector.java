@@ -49,7 +49,8 @@ public class SmartPathDetector {
 		PathMeasure pm = new PathMeasure(path, false);
 		float length = pm.getLength();
 		// Samples fall at multiples of SEGMENT_LENGTH. A length of 23 gives 4 samples, at 0, 5, 10
-		// and 15. The tail and end point are added only if a sample there is a turn or curve.
+		// and 15. The tail is added only if a sample there is a turn or curve; the end point is
+		// always added.
 		int segments = (int)(length / SEGMENT_LENGTH);
 		List<Point> points = new LinkedList<Point>();
 		float[] pos = new float[2];
@@ -112,6 +113,9 @@ public class SmartPathDetector {
 			}
 			prevAngle = angle;
 		}
+		
+		pm.getPosTan(length, pos, tan);
+		points.add(new Point(pos[0], pos[1]));
 		
 		return points;
 	}
@@ -310,6 +314,7 @@ public class SmartPathDetector {
 					for(Point p : seg) tempSeg.add(p);
 					segments.add(tempSeg);
 					seg.clear();
+					seg.add(b);
 					seg.add(point);
 				}
 				else {
@@ -362,7 +367,7 @@ public class SmartPathDetector {
 					path.cubicTo(b.x, b.y, c.x, c.y, d.x, d.y);
 				}
 				else {
-					for(int p = 1; p < segA.size() - 3; p += 3) {
+					for(int p = 1; p < segA.size() - 2; p += 3) {
 						Point b = segA.get(p);
 						Point c = segA.get(p + 1);
 						Point d = segA.get(p + 2);
@@ -516,13 +521,13 @@ public class SmartPathDetector {
 				return segs;
 			}
 			
-			// The halves share no point. For example, 9 points split into 4 and 5, so each half
+			// The halves share the middle point. For example, 9 points split into 5 and 5, so each half
 			// has at least two points and the recursion ends. The line test runs only at the top
 			// level, because testLine is false here.
 			int split = segment.size() / 2;
 			LinkedList<Point> segA = new LinkedList<Point>();
 			LinkedList<Point> segB = new LinkedList<Point>();
-			for(int i = 0; i < split; i++) segA.add(segment.get(i));
+			for(int i = 0; i <= split; i++) segA.add(segment.get(i));
 			for(int i = split; i < segment.size(); i++) segB.add(segment.get(i));
 			List<LinkedList<Point>> newSegsA = getSegments(segA, false);
 			List<LinkedList<Point>> newSegsB = getSegments(segB, false);
