@@ -142,7 +142,7 @@ public class StampManager {
 				Brush brush = stroke.brush;
 				// strokes of brush type 6 carry their own layer
 				if(brush.type == 6) {
-					stroke.attributes.layer = getEraseStamp(stroke.attributes.layer);
+					stroke.attributes.layer = getBackgroundStamp(stroke.attributes.layer);
 				}
 				else {
 					stroke.attributes.style.clearEffects();
