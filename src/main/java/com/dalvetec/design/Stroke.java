@@ -493,9 +493,12 @@ public class Stroke implements Comparable<Stroke>{
 		try {
 			FileWriter fw = new FileWriter(file);
 			
-			write(fw);
+			try {
+				write(fw);
+			} finally {
 			
-			fw.close();
+				fw.close();
+			}
     } catch (IOException ex) {
 			Debugger.print("IO EXCEPTION " + ex);
     }
@@ -512,10 +515,13 @@ public class Stroke implements Comparable<Stroke>{
 		InputStream buf = new FileInputStream(filePath);
 		BufferedReader in = new BufferedReader(new InputStreamReader(buf));
 
-		String line = in.readLine();
-		load(line, in);
+		try {
+			String line = in.readLine();
+			load(line, in);
 		
-		in.close();
+		} finally {
+			in.close();
+		}
 	}
 
 	public void setSymmetry() {
