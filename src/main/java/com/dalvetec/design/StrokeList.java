@@ -201,6 +201,7 @@ public class StrokeList {
 	public void save(String dir, String fileName) throws IOException{
 		FileOutputStream fo = FileManager.getFileOutputStream(FileManager.DESIGN_PROJECTS + File.separator + dir, fileName + ".strokes");
 		if(fo != null){
+			try{
 			// .strokes layout: version, bounding box as four floats (left, top, right, bottom),
 			// stroke count, then the strokes. With no strokes, the bounds are all 0.
 			fo.write(ByteBuffer.allocate(4).putInt(VERSION).array());
@@ -219,7 +220,9 @@ public class StrokeList {
 				s.save(fo);
 			}
 			fo.flush();
+			}finally{
 			fo.close();
+			}
 		}
 	}
 	
@@ -232,6 +235,7 @@ public class StrokeList {
 		FileInputStream fileIn = FileManager.getFileInputStream(FileManager.DESIGN_PROJECTS + File.separator + dir, fileName + (fileName.endsWith(".strokes") ? "" : ".strokes"));
 		if(fileIn != null){
 			BufferedInputStream buf = new BufferedInputStream(fileIn);
+			try{
 			fileIn.getChannel().size();
 			int max;
 			int versionNumber = 0;
@@ -304,8 +308,10 @@ public class StrokeList {
 					}
 				}
 			}
+			}finally{
 			buf.close();
 			fileIn.close();
+			}
 		}
 		return strokes;
 	}
