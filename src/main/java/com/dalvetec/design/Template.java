@@ -73,10 +73,10 @@ public class Template {
 				z = nz;
 			}
 			if (ay != 0) {
-				nx = (float) ((double) z * Math.cos(ay) - (double) x
-						* Math.sin(ay));
-				nz = (float) ((double) z * Math.sin(ay) + (double) x
+				nx = (float) ((double) z * Math.sin(ay) + (double) x
 						* Math.cos(ay));
+				nz = (float) ((double) z * Math.cos(ay) - (double) x
+						* Math.sin(ay));
 				z = nz;
 				x = nx;
 			}
