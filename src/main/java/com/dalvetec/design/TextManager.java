@@ -55,7 +55,7 @@ public class TextManager {
 		attributes.data = new float[]{line.x1, line.y1, line.x2, line.y2};
 		attributes.path = selectPath;
 		
-		attributes.style = StyleManager.style;
+		attributes.style.set(StyleManager.style);
 		
 		TextManager.stroke = new Stroke(new Text(text, StyleManager.style), attributes);
 		textBrush.onUp();
