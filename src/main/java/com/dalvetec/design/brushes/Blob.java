@@ -90,8 +90,8 @@ public class Blob extends Brush {
 	private void drawCircle(int x,int y,int radius) {
 		for(int i=0;i<radius*2;i++) {
 			for(int j=0;j<radius*2;j++) {
-				int px=x - (radius/2) + i;
-				int py=y - (radius/2) + j;
+				int px=x - radius + i;
+				int py=y - radius + j;
 				// Cells outside the mask are skipped, so circles at an edge are clipped instead of
 				// indexing out of range.
 				if(px>=0&&px<w&&py>=0&&py<h) {
