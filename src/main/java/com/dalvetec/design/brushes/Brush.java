@@ -914,7 +914,7 @@ public abstract class Brush
 
 					Point p1 = points.get(i - 1);
 					Point p2 = points.get(startIndex);
-					Line start = new Line(p1, p2);
+					Line start = new Line(p2, p1);
 					Point p3 = points.get(i);
 					Point p5 = points.get(i+1);
 					Line end = new Line(p3, p5);
@@ -961,6 +961,13 @@ public abstract class Brush
 			}
 		}
 
+		LinkedList<Point> tail = new LinkedList<Point>();
+		for(int k=index; k < points.size(); k++)
+		{
+			tail.add(points.get(k));
+		}
+		segments.add(tail);
+
 		return segments;
 	}
 
@@ -987,7 +994,7 @@ public abstract class Brush
 
 	private static float getLength(List<Point> seg)
 	{
-		int length = 0;
+		float length = 0;
 		for(int i=0; i < seg.size() - 1; i++)
 		{
 			Point p1 = seg.get(i);
