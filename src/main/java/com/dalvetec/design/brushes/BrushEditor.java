@@ -98,7 +98,9 @@ public class BrushEditor extends Brush {
 			if(min>TOUCH_SIZE) {
 				point=null;
 			}
-			point=index;
+			else {
+				point=index;
+			}
 			this.pointIndex=pointIndex;
 			prevX=cx;
 			prevY=cy;
@@ -107,6 +109,8 @@ public class BrushEditor extends Brush {
 	
 	@Override
 	public void onMove(float x,float y) {
+		if(point==null)
+			return;
 		Point xy=new Point(x,y);
 		xy.transform(Camera.getReverseMatrix());
 		float cx=(int)xy.x;
@@ -118,7 +122,7 @@ public class BrushEditor extends Brush {
 		int t=0;
 		Point last=point;
 		// When pathClosed is true, both walks wrap around the ends of the list.
-		boolean pathClosed = type==2||type==3;
+		boolean pathClosed = stroke.brush.type==2||stroke.brush.type==3;
 		if(pathClosed&&i>=tempPoints.size())
 			i=0;
 		// Forward walk from the grabbed point. mag sums each point's straight distance from the
@@ -221,7 +225,7 @@ public class BrushEditor extends Brush {
 		if(size<=2)
 			return;
 		int num=(int) ((float)(size-2)*(ratio/1f));
-		while(newPoints.size()>=num+2) {
+		while(newPoints.size()>=num+2&&newPoints.size()>2) {
 			float min=0;
 			int index=0;
 			for(int i=0;i<newPoints.size()-2;i++) {
