@@ -278,7 +278,7 @@ public class CircleGuide {
 			// A tap on the center hides or shows the other controls.
 			closed = !closed;
 		}else {
-			if(type == REMOVE) {
+			if(type == REMOVE && adjust != scale) {
 				active = false;
 				// Hides the guide and sends what 4 means to Container.handler.
 				Container.handler.sendEmptyMessage(4);
