@@ -31,7 +31,7 @@ public class Contrast extends Brush {
 
 	public Contrast(Style style, boolean smooth) {
 		type = 0;
-		this.smooth = true;
+		this.smooth = smooth;
 		this.style = style;
 		
 		cursor.setColor(Color.DKGRAY);
@@ -80,7 +80,7 @@ public class Contrast extends Brush {
 				path.moveTo(p.x, p.y);
 				if(points.size() > 1) {
 					Point point = points.get(points.size() - 1);
-					path.lineTo(p.x, p.y);
+					path.lineTo(point.x, point.y);
 				} else {
 					//Single point, extend by one pixel
 					path.lineTo(p.x + 1, p.y + 1);
