@@ -32,7 +32,7 @@ public class FreePoly extends Brush {
 	public FreePoly(Style style, boolean smooth, boolean round){
 		type = 2;
 		this.style = style;
-		this.smooth = true;
+		this.smooth = smooth;
 		this.round = round;
 		 
 		cursor.setColor(Color.DKGRAY);
