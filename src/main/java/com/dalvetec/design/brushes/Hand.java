@@ -208,7 +208,7 @@ public class Hand {
 				
 				canvas.drawCircle(transform.x1, transform.y1, size/2, fill);
 				canvas.drawCircle(transform.x1, transform.y1, size/2, stroke);
-				canvas.drawText(formatter.format(Camera.zoom)+"%", transform.x1, transform.y1+text.getTextSize()/4, text);
+				canvas.drawText(formatter.format(Camera.zoom*100)+"%", transform.x1, transform.y1+text.getTextSize()/4, text);
 				break;
 			case ZOOM_OUT:
 				canvas.drawLine(transform.x1, transform.y1, transform.x2, transform.y2, stroke);
@@ -217,7 +217,7 @@ public class Hand {
 				
 				canvas.drawCircle(transform.x1, transform.y1, size/2, fill);
 				canvas.drawCircle(transform.x1, transform.y1, size/2, stroke);
-				canvas.drawText(formatter.format(Camera.zoom)+"%", transform.x1, transform.y1+text.getTextSize()/4, text);
+				canvas.drawText(formatter.format(Camera.zoom*100)+"%", transform.x1, transform.y1+text.getTextSize()/4, text);
 				break;
 			}
 		}
