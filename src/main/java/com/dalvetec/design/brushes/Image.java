@@ -23,6 +23,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Places a bitmap using a Line. Endpoint (x1,y1) is the image centre, length/100 is the scale and
@@ -122,7 +123,18 @@ public class Image extends Brush {
 				opts.inSampleSize = scale;
 
 				// On FileNotFoundException null is returned, and callers check for it.
-				bitmap = BitmapFactory.decodeStream(ImageManager.contentResolver.openInputStream(uri), null, opts);
+				InputStream in = ImageManager.contentResolver.openInputStream(uri);
+				try {
+					bitmap = BitmapFactory.decodeStream(in, null, opts);
+				} finally {
+					if(in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
