@@ -257,9 +257,9 @@ public class LineGuide {
 				float nx = (float) (p.x + 10 * Math.cos(angle));
 				float ny = (float) (p.y + 10 * Math.sin(angle));
 				Point np = ab.intersectsAt(new Line(p.x, p.y, nx, ny));
-				float dx = np.x - p.x + startDistanceX;
-				float dy = np.y - p.y + startDistanceY;
 				if(np != null) {
+					float dx = np.x - p.x + startDistanceX;
+					float dy = np.y - p.y + startDistanceY;
 					p.x += dx;
 					p.y += dy;
 				}
@@ -278,7 +278,7 @@ public class LineGuide {
 			Point rotate = new Point(rx, ry);
 			if(close.x == rotate.x) {
 				float d = close.x - p.x;
-				startDistanceX = -(p.x + d);
+				startDistanceX = -d;
 			} else if(close.y == rotate.y) {
 				startDistanceY = -(close.y - p.y);
 			} else {
