@@ -91,7 +91,7 @@ public class ObjectMover extends Brush {
 
 	@Override
 	public Brush copy() {
-		return new PathMover();
+		return new ObjectMover();
 	}
 	
 	public String toString() {
