@@ -31,6 +31,7 @@ public class PathEditor extends Brush {
     private int convertState;
     private boolean convertPressed;
     private boolean delPressed;
+    private boolean opsShown;
 
     private List<Stroke> strokes = new LinkedList<Stroke>();
 
@@ -104,6 +105,7 @@ public class PathEditor extends Brush {
             }
         }
 
+        opsShown = StrictLine.showPointOps;
         StrictLine.showPointOps = false;
         adjust = null;
         adjustPath = null;
@@ -139,6 +141,7 @@ public class PathEditor extends Brush {
             for(PathTracer path : paths){
                 Point p = path.getClosestPoint(xy1, 5);
                 if(p != null && dist(p.x, p.y, x1, y1) < minDist){
+                    minDist = dist(p.x, p.y, x1, y1);
                     closestPath = path;
                     closest = p;
                 }
@@ -270,6 +273,7 @@ public class PathEditor extends Brush {
                     }
 
                     delPressed = false;
+                    return;
                 }
             }
 
@@ -340,7 +344,7 @@ public class PathEditor extends Brush {
         // shows handles for it. focusPoint is kept in screen space via globalMatrix, while focus
         // stays the canvas-space point that is edited.
         if(inPoint){
-            if(StrictLine.showPointOps && StrictLine.focusPoint == adjust){
+            if(opsShown && focus == adjust){
                 StrictLine.showPointOps = false;
                 StrictLine.focusPoint = null;
                 focus = null;
