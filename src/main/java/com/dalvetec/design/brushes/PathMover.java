@@ -85,6 +85,9 @@ public class PathMover extends Brush {
         pty = y1;
         tX = Camera.tx;
         tY = Camera.ty;
+
+        matrix.reset();
+        reverseMatrix.reset();
     }
 
     @Override
@@ -105,8 +108,8 @@ public class PathMover extends Brush {
         // Be sure to factor out global scaling
         Point xy = new Point(x1, y1);
         xy.transform(Camera.getReverseMatrix());
-        x1 = (int) xy.x;
-        y1 = (int) xy.y;
+        x1 = xy.x;
+        y1 = xy.y;
 
         tX += x1 - ptx;
         tY += y1 - pty;
@@ -196,7 +199,7 @@ public class PathMover extends Brush {
             Matrix matrix = new Matrix();
             // Scale is prevZoom + (len - startLen) / len. With prevZoom 1, a start length of 100
             // and a current length of 200, the factor is 1 + 100/200 = 1.5.
-            matrix.setTranslate(prevTX2 + (center.x - ptx2), (int) (prevTY2 + (center.y - pty2)));
+            matrix.setTranslate(prevTX2 + (center.x - ptx2), prevTY2 + (center.y - pty2));
             // TODO This only scales relative to the zoom on each call to setTranslate
             matrix.postScale(prevZoom2 + (transform2.getLength() - pZoom2) / transform2.getLength(),
                     prevZoom2 + (transform2.getLength() - pZoom2) / transform2.getLength(),
@@ -259,7 +262,7 @@ public class PathMover extends Brush {
             Point center = transform.getCenter();
 
             matrix.reset();
-            matrix.setTranslate(prevTX + (center.x - ptx), (int) (prevTY + (center.y - pty)));
+            matrix.setTranslate(prevTX + (center.x - ptx), prevTY + (center.y - pty));
             matrix.postScale(prevZoom + (transform.getLength() - pZoom) / transform.getLength(),
                     prevZoom + (transform.getLength() - pZoom) / transform.getLength(), center.x, center.y);
 
