@@ -505,6 +505,10 @@ public class PathTransformer {
 		}
 		LayersManager.redrawAndShowDialog();
 		
+		strokes.clear();
+		for(Stroke stroke : lockedStrokes){
+			strokes.add(Camera.applyMatrixToStroke(stroke, true));
+		}
 		// Reset angle before createFrame so the new frame starts unrotated with an identity
 		// matrix.
 		angle = 0;
