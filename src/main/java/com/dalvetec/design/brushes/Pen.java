@@ -345,8 +345,8 @@ public class Pen extends Brush
 				{
 					// The preview point snaps to the start within 40 px so the next point lands
 					// exactly on it.
-					prevX = (int) start.x;
-					prevY = (int) start.y;
+					prevX = start.x;
+					prevY = start.y;
 				}
 			}
 		}
@@ -458,7 +458,10 @@ public class Pen extends Brush
 	private void addPathToUndo()
 	{
 		PathTracer lastPath = new PathTracer();
-		lastPath.set(lastPath);
+		List<SmartPoint> currentPoints = points;
+		points = lastPoints;
+		lastPath.set(constructPath(points, false, false));
+		points = currentPoints;
 		PathTracer newPath = new PathTracer();
 		newPath.set(path);
 		List<Point> lockedPoints = new LinkedList<Point>();
@@ -478,7 +481,9 @@ public class Pen extends Brush
 			{
 				showPointOps = false;
 				focusPoint = null;
-				points = lockedPts;
+				points = new LinkedList<SmartPoint>();
+				for (SmartPoint p : lockedPts)
+					points.add(p.copy());
 				PathTracer myPath = new PathTracer();
 				myPath.set(newPath);
 				if (!mappedPoints.isEmpty() && !lockedPoints.isEmpty())
@@ -514,7 +519,9 @@ public class Pen extends Brush
 			{
 				showPointOps = false;
 				focusPoint = null;
-				points = lockedLastPts;
+				points = new LinkedList<SmartPoint>();
+				for (SmartPoint p : lockedLastPts)
+					points.add(p.copy());
 				PathTracer myPath = new PathTracer();
 				myPath.set(lastPath);
 				if (!mappedPoints.isEmpty() && !lockedPoints.isEmpty())
