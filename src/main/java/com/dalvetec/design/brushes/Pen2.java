@@ -731,7 +731,7 @@ public class Pen2 extends Brush {
 	
 	private void addPathToUndo() {
 		final PathTracer lastPath = new PathTracer();
-		lastPath.set(lastPath);
+		lastPath.set(constructPath(lastPoints, false, false));
 		final PathTracer newPath = new PathTracer();
 		newPath.set(path);
 		
@@ -760,7 +760,10 @@ public class Pen2 extends Brush {
 				showPointOps = false;
 				focusPoint = null;
 				
-				points = lockedPts_c;
+				points = new LinkedList<Point>();
+				for(Point p : lockedPts_c) {
+					points.add(p.copy());
+				}
 				
 				PathTracer myPath = new PathTracer();
 				myPath.set(newPath);
@@ -798,7 +801,10 @@ public class Pen2 extends Brush {
 				showPointOps = false;
 				focusPoint = null;
 				
-				points = lockedLastPts;
+				points = new LinkedList<Point>();
+				for(Point p : lockedLastPts) {
+					points.add(p.copy());
+				}
 				
 				PathTracer myPath = new PathTracer();
 				myPath.set(lastPath);
