@@ -158,6 +158,7 @@ public class PerceptionTransformer {
 		}
 		
 		dim.setColor(paint.getColor());
+		dim.setAlpha(80);
 		
 		canvas.drawCircle(dst[0], dst[1], 10, paint);
 		canvas.drawCircle(dst[2], dst[3], 10, paint);
