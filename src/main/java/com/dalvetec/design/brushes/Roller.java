@@ -471,7 +471,7 @@ public class Roller extends Brush {
 		    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		        // Progress 0..99 maps to advance 0.05..5.0, and the label shows advance * 5. For
 		        // example, progress 19 gives advance 1.0, and the label reads 5.
-		        advance = (progress + 1) / 20f;
+		        if(fromUser) advance = (progress + 1) / 20f;
 		        spreadValue.setText((int) (advance * 5) + "");
 		        strokeView.invalidate();
 		    }
@@ -486,7 +486,7 @@ public class Roller extends Brush {
 		    }
 		});
 		
-		spread.setProgress((int) (advance * 20 + 1));
+		spread.setProgress(Math.round(advance * 20 - 1));
 	
 		row3.addView(spread, params);
 		
