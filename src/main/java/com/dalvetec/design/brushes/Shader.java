@@ -91,6 +91,7 @@ public class Shader extends Brush {
 			shade.quadTo(pos2[0], pos2[1], pos3[0], pos3[1]);
 		}
 		path.addPath(shade);
+		shade.rewind();
 		prevX = _touchX;
 		prevY = _touchY;
 	}
