@@ -123,6 +123,7 @@ public class Shape extends Brush
 			// grows it about its own centre. Example: left 10, top 20, width 40, height 30 gives a
 			// shift of (-30, -35).
 			myPath.translate(-rect.left - pW / 2, -rect.top - pH / 2);
+			bounds.offset(-rect.left - pW / 2, -rect.top - pH / 2);
 
 			switch(anchor)
 			{
