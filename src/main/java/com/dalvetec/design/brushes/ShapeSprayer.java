@@ -270,7 +270,9 @@ public class ShapeSprayer extends Brush {
 		s.set(style);
 		// Passes jitter back as a ratio, because the constructor multiplies it by
 		// PaintManager.width.
-		return new ShapeSprayer(s, origPath, baseSpread, particles, size, jitter/PaintManager.width, rotateType);
+		ShapeSprayer b = new ShapeSprayer(s, origPath, baseSpread, particles, size, jitter/PaintManager.width, rotateType);
+		b.spraySize = spraySize;
+		return b;
 	}
 
 	@Override
