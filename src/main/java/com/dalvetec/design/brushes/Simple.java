@@ -27,7 +27,7 @@ public class Simple extends Brush {
 
 	public Simple(Style style, boolean smooth) {
 		this.type = 0;
-		this.smooth = true;
+		this.smooth = smooth;
 		this.style = style;
 
 		cursor.setColor(0xFF444444);
