@@ -59,8 +59,9 @@ public class Sprayer extends Brush {
 			path.moveTo(dx, dy);
 			// With hair, each segment runs back to the touch point. Otherwise it is a 2-unit tick,
 			// at a random angle when random is set and at angle when it is not.
-			dx = (float)(hair?x:dx+Math.cos(random?2f*Math.PI*Math.random():angle)*2);
-			dy = (float)(hair?y:dy+Math.sin(random?2f*Math.PI*Math.random():angle)*2);
+			double t = random?2f*Math.PI*Math.random():angle;
+			dx = (float)(hair?x:dx+Math.cos(t)*2);
+			dy = (float)(hair?y:dy+Math.sin(t)*2);
 			path.lineTo(dx, dy);
 		}
 		attributes.style.set(style);
@@ -78,8 +79,9 @@ public class Sprayer extends Brush {
 			float dx = (float)(x+Math.random()*size*Math.cos(2*Math.PI*Math.random()));
 			float dy = (float)(y+Math.random()*size*Math.sin(2*Math.PI*Math.random()));
 			path.moveTo(dx, dy);
-			dx = (float)(hair?x:dx+Math.cos(random?2f*Math.PI*Math.random():angle)*2);
-			dy = (float)(hair?y:dy+Math.sin(random?2f*Math.PI*Math.random():angle)*2);
+			double t = random?2f*Math.PI*Math.random():angle;
+			dx = (float)(hair?x:dx+Math.cos(t)*2);
+			dy = (float)(hair?y:dy+Math.sin(t)*2);
 			path.lineTo(dx, dy);
 		}
 		points.add(new Point(x,y));
@@ -92,9 +94,9 @@ public class Sprayer extends Brush {
 	{
 		Stroke stroke = null;
 		// A brush with dots of 0 leaves the path empty, so no stroke is returned.
+		style.clearShadowLayer();
 		if(!path.isEmpty())
 		{
-			style.clearShadowLayer();
 			stroke = getStroke();
 		}
 		destroy();
