@@ -49,8 +49,8 @@ public class Stamper extends Brush {
 		this.mode = mode;
 		this.skewable = skewable;
 		this.flipable = flipable;
-		this.respectAngle = true;
-		this.respectScale = true;
+		this.respectAngle = respectAngle;
+		this.respectScale = respectScale;
 		if(respectAngle){
 			startAngle = angle;
 		}
