@@ -83,7 +83,7 @@ public class StrictLine extends Brush {
 				adjust = p;
 			}
 		}
-		inHead = adjust != null && adjust == points.get(points.size() - 1);
+		inHead = adjust != null && adjust == points.get(points.size() - 1) && points.size() > 1;
 	}
 
 	@Override
@@ -125,7 +125,8 @@ public class StrictLine extends Brush {
 			focusPoint = null;
 			return stroke;
 		}
-		if (!multi && adjust == null)
+		// A lift on the only knot, as after a first tap, adds no second knot on the same spot.
+		if (!multi && adjust == null && !(points.size() == 1 && points.get(0).x == prevX && points.get(0).y == prevY))
 			points.add(new Point(prevX, prevY));
 		construct(points, path);
 		StrictManager.add(getNormalStroke());
