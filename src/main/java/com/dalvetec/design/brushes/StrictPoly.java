@@ -139,7 +139,7 @@ public class StrictPoly extends Brush {
 					// the test below, so that edge is skipped.
 					float dist = (float) Math.sqrt(ap - Math.pow(dot, 2) / bp);
 
-					if (dist < TOUCH_SIZE * 2 && (dist < min2 || min2 == -1)) {
+					if (dot >= 0 && dot <= bp && dist < TOUCH_SIZE * 2 && (dist < min2 || min2 == -1)) {
 						min2 = dist;
 						// The new vertex goes between i and i+1.
 						index = i + 1;
@@ -168,6 +168,7 @@ public class StrictPoly extends Brush {
 			prevY = y;
 			points.add(new Point(x, y));
 			path.moveTo(x, y);
+			myPath.moveTo(x, y);
 			close = false;
 			attributes.style.set(style);
 			style.applyShadowLayer();
@@ -395,6 +396,7 @@ public class StrictPoly extends Brush {
 
 	@Override
 	public void destroy() {
+		point = null;
 		myPath.rewind();
 		path.rewind();
 		points.clear();
