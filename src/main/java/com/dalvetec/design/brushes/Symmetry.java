@@ -139,10 +139,12 @@ public class Symmetry {
                     longTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            longpressing = false;
-                            adjust = true;
-                            oldPY = py;
-                            Container.handler.sendEmptyMessage(3);
+                            synchronized (Symmetry.class) {
+                                longpressing = false;
+                                adjust = true;
+                                oldPY = py;
+                                Container.handler.sendEmptyMessage(3);
+                            }
                         }
                     }, 800);
                 }
@@ -152,10 +154,12 @@ public class Symmetry {
                     longTimer.schedule(new TimerTask(){
                         @Override
                         public void run() {
-                            longpressing = false;
-                            adjust = true;
-                            oldPX = px;
-                            Container.handler.sendEmptyMessage(3);
+                            synchronized (Symmetry.class) {
+                                longpressing = false;
+                                adjust = true;
+                                oldPX = px;
+                                Container.handler.sendEmptyMessage(3);
+                            }
                         }}, 800);
                 }
             }else if(type == ANGULAR){
@@ -183,10 +187,12 @@ public class Symmetry {
                     longTimer.schedule(new TimerTask(){
                         @Override
                         public void run() {
-                            longpressing = false;
-                            adjust = true;
-                            oldPY = py;
-                            Container.handler.sendEmptyMessage(3);
+                            synchronized (Symmetry.class) {
+                                longpressing = false;
+                                adjust = true;
+                                oldPY = py;
+                                Container.handler.sendEmptyMessage(3);
+                            }
                         }}, 800);
                 }
             }else if (type == RADIAL) {
@@ -196,11 +202,13 @@ public class Symmetry {
                         longTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                longpressing = false;
-                                adjust = true;
-                                oldPX = px;
-                                oldPY = py;
-                                Container.handler.sendEmptyMessage(3);
+                                synchronized (Symmetry.class) {
+                                    longpressing = false;
+                                    adjust = true;
+                                    oldPX = px;
+                                    oldPY = py;
+                                    Container.handler.sendEmptyMessage(3);
+                                }
                             }
                         }, 800);
                     }
@@ -212,11 +220,13 @@ public class Symmetry {
                         longTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                longpressing = false;
-                                adjust = true;
-                                oldPX = px;
-                                oldPY = py;
-                                Container.handler.sendEmptyMessage(3);
+                                synchronized (Symmetry.class) {
+                                    longpressing = false;
+                                    adjust = true;
+                                    oldPX = px;
+                                    oldPY = py;
+                                    Container.handler.sendEmptyMessage(3);
+                                }
                             }
                         }, 800);
                     }
@@ -236,7 +246,7 @@ public class Symmetry {
 		px = ppx;
 	}
 	
-	public static void onMove(float x, float y){
+	public synchronized static void onMove(float x, float y){
 
         if (!adjust) {
             ppy = py;
@@ -300,6 +310,8 @@ public class Symmetry {
 					prevY = y;
 					brush.onMove(x, y);
 				}else{
+					py = ppy;
+					px = ppx;
 					return;
 				}
 			}
