@@ -301,7 +301,7 @@ public class TaperedPoly extends Brush {
 		if (deg < calligraphy) {
 			deg = calligraphy;
 		}
-		float invis = pointers.get(0).pressure;
+		float invis = ptr.pressure;
 		// When calligraphy is below 1, pressure is ignored and the width is set only by the taper
 		// and deg.
 		if (calligraphy < 1) {
@@ -366,7 +366,7 @@ public class TaperedPoly extends Brush {
 			if (deg < calligraphy) {
 				deg = calligraphy;
 			}
-			invis = pointers.get(i).pressure;
+			invis = ptr.pressure;
 			if (calligraphy < 1) {
 				invis = 1;
 			}
@@ -622,6 +622,7 @@ public class TaperedPoly extends Brush {
 		super.load(pref);
 		taperMag = pref.getFloat(PREF_MARKER_TAPER_LENGTH + "_PRESET_" + preset, DEFAULT_TAPER_LENGTH);
 		initialRatio = pref.getFloat(PREF_MARKER_INITIAL_TAPER + "_PRESET_" + preset, DEFAULT_INITIAL_TAPER);
+		initialSize = size * initialRatio;
 		// Pressure.on is static, so loading this brush changes pressure handling for every brush.
 		Pressure.on = pref.getBoolean(PREF_MARKER_PRESSURE + "_PRESET_" + preset, DEFAULT_TAPER_PRESSURE);
 	}
