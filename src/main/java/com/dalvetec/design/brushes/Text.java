@@ -266,10 +266,11 @@ public class Text extends Brush{
 	
 	public void createFromString(String s){
 		//"text"pathdata...floats
-		String[] ss = s.split(Character.toString('"'));
-		text = ss[1];
+		int q1 = s.indexOf('"');
+		int q2 = s.lastIndexOf('"');
+		text = s.substring(q1+1, q2);
 		attributes.image = text;
-		String[] ms = ss[2].split("a");//get path and points
+		String[] ms = s.substring(q2+1).split("a");//get path and points
 		path = PathTracer.createPathFromString(ms[0]);
 		this.attributes.path = path;
 		// The line is replaced only when exactly four floats follow the path. Otherwise the
