@@ -45,7 +45,7 @@ public class Transformer {
 		pty = y;
 		matrix.reset();
 		matrix.setTranslate(tX,tY);
-		layer.transform(matrix,true,zoom);
+		layer.transform(matrix,true,1);
 		for(Point p : points){
 			float[] xy = {p.x,p.y};
 			matrix.mapPoints(xy);
@@ -58,6 +58,7 @@ public class Transformer {
 	public static void onUp(){
 		//record the whole transform as an undoable action
 		final Layer lockedLayer = layer;
+		if(lockedLayer == null) return;
 		float[] orig = {idealPoints[0].x,idealPoints[0].y,idealPoints[1].x,
 				idealPoints[1].y,idealPoints[2].x,idealPoints[2].y,idealPoints[3].x,idealPoints[3].y};
 		float[] trans = {points[0].x,points[0].y, points[1].x,points[1].y, points[2].x,
