@@ -196,7 +196,9 @@ public class Warp extends Brush{
 	public Brush copy() {
 		Style s = new Style();
 		s.set(style);
-		return new Warp(origPath,s);
+		Warp w = new Warp(origPath,s);
+		w.growWithLength = growWithLength;
+		return w;
 	}
 
 	public void destroy() {
@@ -250,6 +252,9 @@ public class Warp extends Brush{
 		rect = new RectF();
 		temp.computeBounds(rect, true);
 		float h = rect.height();
+		PathManager.myPaths.clear();
+		PathManager.pts.clear();
+		PathManager.tPoints.clear();
 		//calculate cut for each
 		for(int i = 0; i < states; i++){
 			//create cut
@@ -258,7 +263,7 @@ public class Warp extends Brush{
 			tmp.set(temp);
 			
 			PathTracer myPath = tmp.cutUp(cut).replaceCornersWithCurves().replaceLinesWithCurves();
-			// Entries are appended, not cleared. warp reads indices 0 to 4.
+			// The lists are cleared before the loop, then entries are appended. warp reads indices 0 to 4.
 			PathManager.myPaths.add(myPath);
 			LinkedList<Point> ps = myPath.getMoveablePoints();
 			PathManager.pts.add(ps);
