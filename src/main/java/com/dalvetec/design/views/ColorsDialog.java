@@ -120,6 +120,13 @@ public class ColorsDialog {
 		scroll.addView(linear);
 		builder.setView(scroll);
 		builder.setCancelable(true);
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				listener.setColor(startColor);
+				if (opacity != null)
+					listener.setAlpha(startAlpha);
+			}
+		});
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				listener.colorChanged(getColor(hue, saturation, brightness));
