@@ -168,6 +168,7 @@ public class CustomShapeDialog {
 					PathTracer.load(activity, s.path, s.loc);
 				} catch (IOException e) {
 					e.printStackTrace();
+					continue;
 				}
 				shapes.add(s);
 				list.add(s);
@@ -180,6 +181,7 @@ public class CustomShapeDialog {
 					PathTracer.load2(activity, s.path, s.loc);
 				} catch (IOException e) {
 					e.printStackTrace();
+					continue;
 				}
 				shapes.add(s);
 				list.add(s);
