@@ -155,9 +155,11 @@ public class CustomStampDialog {
 				StampBean s = new StampBean();
 				s.loc = file;
 				Debugger.print("file = " + file);
+				FileInputStream fileIn = null;
+				BufferedInputStream buf = null;
 				try {
-					FileInputStream fileIn = FileManager.getFileInputStream("Stamps", s.loc);
-					BufferedInputStream buf = new BufferedInputStream(fileIn);
+					fileIn = FileManager.getFileInputStream("Stamps", s.loc);
+					buf = new BufferedInputStream(fileIn);
 					// The buffer is sized to the file length at the moment it is opened, and the
 					// loop fills it one byte at a time.
 					ByteBuffer buffer = ByteBuffer.wrap(new byte[(int) fileIn.getChannel().size()]);
@@ -170,10 +172,15 @@ public class CustomStampDialog {
 					// The bytes are decoded with the platform default charset.
 					Layer layer = Layer.createLayerFromString(new String(buffer.array()));
 					s.layer = layer;
-					buf.close();
-					fileIn.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if(buf != null) buf.close();
+						if(fileIn != null) fileIn.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				stamps.add(s);
 				list.add(s);
