@@ -157,14 +157,24 @@ public class CustomStyleDialog {
                 Debugger.print("file = " + p);
                 ShapeBean s = new ShapeBean();
                 s.loc = p;
+                BufferedInputStream in = null;
                 try {
                     s.style = new Style();
+                    in = new BufferedInputStream(FileManager.getFile("Styles",
+                                    s.loc));
                     s.style.load(
-                            new BufferedInputStream(FileManager.getFile("Styles",
-                                    s.loc)),
+                            in,
                             ByteBuffer.allocate(4));
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 shapes.add(s);
                 list.add(s);
