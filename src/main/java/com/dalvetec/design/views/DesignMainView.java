@@ -755,7 +755,7 @@ public class DesignMainView extends View implements GestureDetector.OnGestureLis
                                     	skip = size/3+1;
                                     }
                                     for (int j = 0; j < size+1; j+= skip) {
-                                        if (j==size) {
+                                        if (j+skip>size) {
                                             //last move
                                             pointer.update(event, i);
                                         } else {
@@ -903,6 +903,7 @@ public class DesignMainView extends View implements GestureDetector.OnGestureLis
                 BrushManager.brush= new ObjectMover();
                 Symmetry.init();
                 FatFinger.onDown(point.x, point.y);
+                break;
             case FINGER_NONE:
                 FatFinger.onDown(point.x, point.y);
                 break;
