@@ -208,6 +208,7 @@ public class DesignProjects {
                 + File.separator + dir, name + (name.endsWith(".design") ? "" : ".design"));
         if (fileIn != null) {
             BufferedInputStream buf = new BufferedInputStream(fileIn);
+            try {
             FileChannel channel = fileIn.getChannel();
             channel.size();
             ByteBuffer bb = ByteBuffer.wrap(new byte[4]);
@@ -253,6 +254,10 @@ public class DesignProjects {
                 buf.close();
                 fileIn.close();
             }
+            } finally {
+                buf.close();
+                fileIn.close();
+            }
         }
         return bit;
     }
@@ -281,6 +286,8 @@ public class DesignProjects {
             int value = buf.read();
             bb.put((byte) value);
             if (value == -1) {
+                buf.close();
+                fileIn.close();
                 return null;
             }
             for (int i = 1; i < 4; i++) {
@@ -301,6 +308,8 @@ public class DesignProjects {
                     /*
                      * broken project ?
                      */
+                    buf.close();
+                    fileIn.close();
                     return null;
                 }
                 // These bytes are discarded; the next buffer replaces this one before use.
@@ -317,6 +326,8 @@ public class DesignProjects {
                 thumbSize = bb.getInt();
                 Debugger.print("preview size = ", thumbSize);
                 if (thumbSize < 0) {
+                    buf.close();
+                    fileIn.close();
                     return null;
                 }
                 bb = ByteBuffer.wrap(new byte[thumbSize]);
@@ -365,6 +376,8 @@ public class DesignProjects {
         int value = buf.read();
         bb.put((byte) value);
         if (value == -1) {
+            buf.close();
+            fileIn.close();
             return false;
         }
         for (int i = 1; i < 4; i++) {
