@@ -132,7 +132,7 @@ public class EmbossDialog
 		emZSeek.setProgress((int)((index==0?PaintManager.embossDirection[2]:PaintManager.embossDirection2[2])*100));
 
 		final TextView emAmbVal = (TextView)items.findViewById(R.id.emboss_ambient_value);
-		emAmbVal.setText(""+PaintManager.embossAmbient2);
+		emAmbVal.setText(""+(index==0?PaintManager.embossAmbient:PaintManager.embossAmbient2));
 		
 		final SeekBar emAmbSeek = (SeekBar)items.findViewById(R.id.seek_emboss_ambient);
 		emAmbSeek.setMax(100);
@@ -155,7 +155,7 @@ public class EmbossDialog
 		emAmbSeek.setProgress((int)((index==0?PaintManager.embossAmbient:PaintManager.embossAmbient2)*100));
 		
 		final TextView emSpecVal = (TextView)items.findViewById(R.id.emboss_specular_value);
-		emSpecVal.setText(""+PaintManager.embossSpecular2);
+		emSpecVal.setText(""+(index==0?PaintManager.embossSpecular:PaintManager.embossSpecular2));
 		
 		final SeekBar emSpecSeek = (SeekBar)items.findViewById(R.id.seek_emboss_specular);
 		emSpecSeek.setMax(100);
@@ -180,7 +180,7 @@ public class EmbossDialog
 		emSpecSeek.setProgress((int)((index==0?PaintManager.embossSpecular:PaintManager.embossSpecular2)*10));
 		
 		final TextView emBlurVal = (TextView)items.findViewById(R.id.emboss_blur_value);
-		emBlurVal.setText(""+PaintManager.embossBlurRadius2);
+		emBlurVal.setText(""+(index==0?PaintManager.embossBlurRadius:PaintManager.embossBlurRadius2));
 		
 		final SeekBar emBlurSeek = (SeekBar)items.findViewById(R.id.seek_emboss_blur);
 		// Max 99 plus the +1 offset gives a radius of 1..100, so the blur radius never becomes 0.
