@@ -116,6 +116,14 @@ public class MultiMenuButton extends ImageButton{
 				force = false;
 				prefs.edit().putInt(pref, selected).commit();
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				longTimer.cancel();
+				longTimer.purge();
+				longTimer = new Timer();
+				setPressed(false);
+				down = false;
+				updateMainItem();
+				break;
 			case MotionEvent.ACTION_MOVE:
 				boolean mOut = false;
 				boolean oOut = false;
@@ -235,6 +243,7 @@ public class MultiMenuButton extends ImageButton{
 
 	public void setItems(final View view, MenuItem[] menuItems, int direction, final SharedPreferences prefs, final String pref){
 		items = menuItems;
+		this.direction = direction;
 		this.view = view;
 		this.prefs = prefs;
 		this.pref = pref;
