@@ -313,6 +313,7 @@ public class PainterProjects {
 
         if (fileIn == null) return null;
 
+        try {
         BufferedInputStream buf = new BufferedInputStream(fileIn);
         FileChannel fc = fileIn.getChannel();
         fc.size();
@@ -365,6 +366,9 @@ public class PainterProjects {
         fileIn.close();
 
         return null;
+        } finally {
+            fileIn.close();
+        }
     }
 
     public static Bitmap loadPreview(String dir, String name) throws IOException {
@@ -386,8 +390,10 @@ public class PainterProjects {
         ByteBuffer bb = ByteBuffer.wrap(new byte[4]);
         int i = buf.read();
         bb.put((byte) i);
-        if (i == -1)
+        if (i == -1) {
+            fileIn.close();
             return null;
+        }
         for (int j = 1; j < 4; j++) {
             i = buf.read();
             bb.put((byte) i);
@@ -407,6 +413,7 @@ public class PainterProjects {
             Debugger.print("thumb size = ", thumbSize);
 
             if (thumbSize < 0 || thumbSize > fc.size()) {
+                fileIn.close();
                 return null;
             }
 
@@ -429,6 +436,7 @@ public class PainterProjects {
             Debugger.print("preview size = ", previewSize);
 
             if (previewSize < 0 || previewSize > fc.size()) {
+                fileIn.close();
                 return null;
             }
 
@@ -470,6 +478,7 @@ public class PainterProjects {
 
         if (fileIn == null) return false;
 
+        try {
         BufferedInputStream buf = new BufferedInputStream(fileIn);
         FileChannel fc = fileIn.getChannel();
         fc.size();
@@ -489,6 +498,9 @@ public class PainterProjects {
         fileIn.close();
 
         return version >= 3;
+        } finally {
+            fileIn.close();
+        }
     }
 
 }
