@@ -306,6 +306,13 @@ public class RoundedRectView extends View {
             inCenter = false;
             in = NONE;
             break;
+        case MotionEvent.ACTION_CANCEL:
+            mTrackingCenter = false;
+            mHighlightCenter = false;
+            inCenter = false;
+            in = NONE;
+            invalidate();
+            break;
 		}
 		
 		return true;
