@@ -186,6 +186,7 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 	
 	private boolean vibrateOn;
 	private EditText textSize;
+	private TextWatcher textWatcher, sizeWatcher;
 	
 	private boolean fromProjectManager;
 	private boolean searchLongPressed;
@@ -1421,11 +1422,12 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 											// The name is trimmed before use; the shape path name
 											// and the saved file both use it.
 											String value = input.getText().toString().trim();
-											BrushManager.shapePath = value;
 											try {
 												PathTracer.save(DesignMain.this, PathManager.path, value);
+												BrushManager.shapePath = value;
 											} catch (IOException e) {
 												e.printStackTrace();
+												Toast.makeText(DesignMain.this, "The path could not be saved.", Toast.LENGTH_LONG).show();
 											}
 										}
 									});
@@ -1472,7 +1474,12 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 											String filePath = getPath(uri);
 											is = new FileInputStream(new File(filePath));
 										}
-										Bitmap myImage = BitmapFactory.decodeStream(is);
+										Bitmap myImage;
+										try {
+											myImage = BitmapFactory.decodeStream(is);
+										} finally {
+											is.close();
+										}
 										String fileName = "imported";
 										String fileType = ".png";
 										Bitmap.CompressFormat compressor = Bitmap.CompressFormat.PNG;
@@ -1492,6 +1499,8 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 									} catch (Exception e) {
 										pd.dismiss();
 										progress = false;
+										projectName = Gallery.getNewProjectName();
+										Toast.makeText(DesignMain.this, "The shared image could not be loaded.", Toast.LENGTH_LONG).show();
 										needsSaving = true;
 									}
 								} else if (extras.containsKey(Intent.EXTRA_TEXT)) {
@@ -3158,7 +3167,8 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 	private void setupTextBar() {
 		TextManager.text = "";
 		EditText textEdit = (EditText) findViewById(R.id.text_edit);
-		textEdit.addTextChangedListener(new TextWatcher() {
+		if (textWatcher != null) textEdit.removeTextChangedListener(textWatcher);
+		textEdit.addTextChangedListener(textWatcher = new TextWatcher() {
 			
 			@Override
 			public void afterTextChanged(Editable s) {
@@ -3236,7 +3246,8 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 		textFont.setTypeface(FontManager.getTypeFace(TextManager.font), TextManager.getStyle());
 		
 		textSize = (EditText) findViewById(R.id.text_size_edit);
-		textSize.addTextChangedListener(new TextWatcher() {
+		if (sizeWatcher != null) textSize.removeTextChangedListener(sizeWatcher);
+		textSize.addTextChangedListener(sizeWatcher = new TextWatcher() {
 			
 			@Override
 			public void afterTextChanged(Editable s) {
@@ -3393,8 +3404,8 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The flag is cleared before saving, so a save that throws is not retried on the next
-		// pause. The project is only written when there is at least one path. The thumbnail is
+		// The flag is cleared before saving and set again when the save throws, so it is retried
+		// on the next pause. The project is only written when there is at least one path. The thumbnail is
 		// saved even after an IOException.
 		if (needsSaving) {
 			needsSaving = false;
@@ -3406,6 +3417,8 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				needsSaving = true;
+				Toast.makeText(DesignMain.this, "The project could not be saved.", Toast.LENGTH_LONG).show();
 			}
 			LayersManager.saveLastThumb();
 		}
@@ -3471,18 +3484,19 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 					ImageManager.contentResolver = getContentResolver();
 					if (changePictureStroke != null) {
 						String lastImage = changePictureStroke.attributes.image;
+						final Stroke stroke = changePictureStroke;
 						changePictureStroke.attributes.image = f;
 						LayersManager.redrawAndShowDialog();
 						ActionManager.add(new Action() {
 							@Override
 							public void undo() {
-								changePictureStroke.attributes.image = lastImage;
+								stroke.attributes.image = lastImage;
 								LayersManager.redrawAndShowDialog();
 							}
 							
 							@Override
 							public void redo() {
-								changePictureStroke.attributes.image = f;
+								stroke.attributes.image = f;
 								LayersManager.redrawAndShowDialog();
 							}
 						});
@@ -3522,18 +3536,19 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 				final String imageLocation = getPath(targetUri);
 				if (changePictureStroke != null) {
 					final String lastImage = changePictureStroke.attributes.image;
+					final Stroke stroke = changePictureStroke;
 					changePictureStroke.attributes.image = imageLocation;
 					LayersManager.redrawAndShowDialog();
 					ActionManager.add(new Action() {
 						@Override
 						public void undo() {
-							changePictureStroke.attributes.image = lastImage;
+							stroke.attributes.image = lastImage;
 							LayersManager.redrawAndShowDialog();
 						}
 						
 						@Override
 						public void redo() {
-							changePictureStroke.attributes.image = imageLocation;
+							stroke.attributes.image = imageLocation;
 							LayersManager.redrawAndShowDialog();
 						}
 					});
@@ -4143,8 +4158,8 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 							InspireDialog.show(DesignMain.this, 2);
 						}
 
-						// When only the free upload app is found, the intent is sent here and the
-						// case ends, skipping the redraw below.
+						// When only the free upload app is found, the intent is sent here, the
+						// canvas is redrawn and the case ends.
 						newIntent = new Intent(Intent.ACTION_SEND, null);
 
 						if (aInfo1 != null) {
@@ -4164,6 +4179,7 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 							// 0x00008000 is the value of Intent.FLAG_ACTIVITY_CLEAR_TASK.
 							newIntent.setFlags(0x00008000);
 							DesignMain.this.startActivity(newIntent);
+							LayersManager.redraw();
 							break;
 
 						}
@@ -5253,7 +5269,9 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 					String myserver = "http://www.uploads.example/uploader.php";
 					HttpFileUploader htfu = new HttpFileUploader(myserver, "", "");
 					htfu.doStart(new ByteArrayInputStream(bytes.toByteArray()), name);
+					Container.handler.sendEmptyMessage(11);
 				} catch (Exception e) {
+					Container.handler.sendEmptyMessage(10);
 			        Debugger.print("Error Reading" + "file", e.toString());
 				}
 		    	Container.handler.sendEmptyMessage(9);
@@ -5373,6 +5391,7 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 									  "Content-Type: image/png\r\n" +
 									  "\r\n");
 					FileInputStream fileInputStream = new FileInputStream(fileToUpload);
+					try {
 					int bytesAvailable = fileInputStream.available();
 					int bufferSize = Math.min(bytesAvailable, maxBufferSize);
 					byte[] buffer = new byte[bufferSize];
@@ -5381,10 +5400,13 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 					int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 					
 					while(bytesRead > 0){
-						dataOS.write(buffer, 0, bufferSize);
+						dataOS.write(buffer, 0, bytesRead);
 						bytesAvailable = fileInputStream.available();
 						bufferSize = Math.min(bytesAvailable, maxBufferSize);
 						bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+					}
+					} finally {
+						fileInputStream.close();
 					}
 					
 					dataOS.writeBytes("\r\n");
@@ -5399,6 +5421,7 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 				int responseCode = conn.getResponseCode();
 				if(responseCode != 200){
 					Log.i("LOG",String.format("Received the response code %d from the URL %s", responseCode, url));
+					mHandler.sendEmptyMessage(10);
 					return null;
 				}
 				publishProgress(100);
@@ -5443,6 +5466,7 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(10);
 			}
 			
 			return null;
