@@ -960,7 +960,12 @@ public class Gallery extends FragmentActivity
                         // message and creates nothing.
                         try{
                             InputStream is = new FileInputStream(f);
-                            SVG svg = SVGParser.getSVGFromInputStream(is);
+                            SVG svg;
+                            try {
+                                svg = SVGParser.getSVGFromInputStream(is);
+                            } finally {
+                                is.close();
+                            }
                             LayersManager.svg = svg;
                             LayersManager.loadType = 6;
                             LayersManager.bounds = null;
@@ -1325,6 +1330,7 @@ public class Gallery extends FragmentActivity
         if (path != null && fileName != null) {
             InputStream is = FileManager.getFileInputStream(FileManager.DESIGN_PROJECTS + File.separator + path, fileName + (fileName.endsWith(".design") ? "" : ".design"));
             if (is != null) {
+                try {
                 // The project file is a sequence of fixed-width big-endian fields, read one byte
                 // at a time into this single 4-byte buffer. Each read is put, rewind, get, rewind,
                 // so the buffer is back at position 0 for the next field. The bytes 00 00 00 05
@@ -1708,6 +1714,9 @@ public class Gallery extends FragmentActivity
                 is.close();
                 System.gc();
                 Debugger.print("DONE LOADING PROJECT");
+                } finally {
+                    is.close();
+                }
 
             } else {
                 // With no file stream, one blank layer with id 0 is added to whatever
@@ -1737,6 +1746,7 @@ public class Gallery extends FragmentActivity
         if (is != null)
         {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+            try {
 
             boolean done = false;
             while (!done)
@@ -1918,6 +1928,9 @@ public class Gallery extends FragmentActivity
                     layers.add(layer);
                 }
             }
+            } finally {
+                reader.close();
+            }
         }
         
         // Ids are reassigned by file order: 0, 1, 2 and so on. Strokes are then matched to layers
@@ -1955,6 +1968,7 @@ public class Gallery extends FragmentActivity
                 String line = reader.readLine();
                 if (line == null)
                 {
+                    reader.close();
                     break;
                 }
                 
@@ -2034,6 +2048,7 @@ public class Gallery extends FragmentActivity
                 if (is != null)
                 {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                    try {
 
                     boolean done = false;
                     while (!done)
@@ -2046,6 +2061,9 @@ public class Gallery extends FragmentActivity
                         // Stroke.load receives the reader too and may consume several lines per
                         // call.
                         stroke.load(line, reader);
+                    }
+                    } finally {
+                        reader.close();
                     }
                 }
                 
@@ -2092,6 +2110,7 @@ public class Gallery extends FragmentActivity
                 if (is != null)
                 {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                    try {
 
                     boolean done = false;
                     while (!done)
@@ -2102,6 +2121,9 @@ public class Gallery extends FragmentActivity
                             break;
                         }
                         stroke.load(line, reader);
+                    }
+                    } finally {
+                        reader.close();
                     }
                 }
                 
@@ -2309,8 +2331,10 @@ public class Gallery extends FragmentActivity
                     {
                         BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
                         bitmapFactoryOptions.inJustDecodeBounds = true;
-                        BitmapFactory.decodeStream(FileManager.getPrivateFile(getPreview()), null,
+                        FileInputStream is = FileManager.getPrivateFile(getPreview());
+                        BitmapFactory.decodeStream(is, null,
                                 bitmapFactoryOptions);
+                        is.close();
                         int bw = bitmapFactoryOptions.outWidth;
                         int bh = bitmapFactoryOptions.outHeight;
                         // Limit: a quarter of the screen in each direction. On 1080x1920 that is
@@ -2319,17 +2343,25 @@ public class Gallery extends FragmentActivity
                         if (bw * bh - size > 0) {
                             FileManager.privateDelete(getPreview());
                         }
-                        bitmap = BitmapFactory.decodeStream(FileManager.getPrivateFile(getPreview()));
+                        is = FileManager.getPrivateFile(getPreview());
+                        bitmap = BitmapFactory.decodeStream(is);
+                        if (is != null) is.close();
                     }
                     
                 } else if (type == Project.DESIGN_2){
                     FileInputStream is = FileManager.getFile(FileManager.DESIGN_PROJECTS + File.separator + loc, "preview");
                     if (is != null){
-                        bitmap = BitmapFactory.decodeStream(is);
+                        try {
+                            bitmap = BitmapFactory.decodeStream(is);
+                        } finally {
+                            is.close();
+                        }
                     }
                 } else {
                     if (FileManager.privateExists(getPreview())) {
-                        bitmap = BitmapFactory.decodeStream(FileManager.getPrivateFile(getPreview()));
+                        FileInputStream is = FileManager.getPrivateFile(getPreview());
+                        bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
                     }
                 }
             } catch (Exception e) {
@@ -2443,8 +2475,8 @@ public class Gallery extends FragmentActivity
                 LayersManager.redraw();
                 // loc, file and type switch only after the conversion succeeds. On an IOException
                 // the old values stay.
+                LayersManager.saveProjectNoStrokes2(newLoc, true);
                 loc = newLoc;
-                LayersManager.saveProjectNoStrokes2(loc, true);
                 file = "project.design2";
                 type = Project.DESIGN_2;
                 converted = true;
@@ -2749,6 +2781,7 @@ public class Gallery extends FragmentActivity
         private static final int DOWNLOADING_PSD = 3;
 
         private ProgressDialog dialog;
+        private boolean failed;
         
         Handler pHandler;
         
@@ -2885,6 +2918,7 @@ public class Gallery extends FragmentActivity
                     dataOS.writeBytes("\r\n");
 
                     FileInputStream fileInputStream = new FileInputStream(fileToUpload);
+                    try {
 
                     // Set max buffer size
                     int bytesAvailable = fileInputStream.available();
@@ -2894,12 +2928,15 @@ public class Gallery extends FragmentActivity
                     int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                     while (bytesRead > 0)
                     {
-                        dataOS.write(buffer, 0, bufferSize);
+                        dataOS.write(buffer, 0, bytesRead);
 
                         // Read file data into the buffer
                         bytesAvailable = fileInputStream.available();
                         bufferSize = Math.min(bytesAvailable, maxBufferSize);
                         bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+                    }
+                    } finally {
+                        fileInputStream.close();
                     }
                     dataOS.writeBytes("\r\n");
 
@@ -2920,6 +2957,7 @@ public class Gallery extends FragmentActivity
                 {
                     String msg = String.format("Received the response code %d from the URL %s", responseCode, url);
                     Log.i("LOG", msg);
+                    failed = true;
                     return null;
                 }
                 
@@ -2970,6 +3008,7 @@ public class Gallery extends FragmentActivity
             catch (IOException e)
             {
                 e.printStackTrace();
+                failed = true;
             }
             
             return null;
@@ -2987,6 +3026,7 @@ public class Gallery extends FragmentActivity
             try{
                 dialog.dismiss();
             } catch (Exception e){}
+            if (failed) Toast.makeText(Gallery.this, "There was an unexpected error. Please try again.", Toast.LENGTH_LONG).show();
         }
     }
     
@@ -3059,6 +3099,9 @@ public class Gallery extends FragmentActivity
                         bw.flush();
                         fw.flush();
                         fo.flush();
+                        bw.close();
+                        fo.close();
+                        reader.close();
                         
                         inspireIntent.putExtra("icon", ((BitmapDrawable) res.getDrawable(R.drawable.icon)).getBitmap());
                         inspireIntent.putExtra("images_location", imageFile);
@@ -3115,6 +3158,9 @@ public class Gallery extends FragmentActivity
                     bw.flush();
                     fw.flush();
                     fo.flush();
+                    bw.close();
+                    fo.close();
+                    reader.close();
                     inspireIntent.putExtra("icon", ((BitmapDrawable) res.getDrawable(R.drawable.icon)).getBitmap());
                     inspireIntent.putExtra("images_location", imageFile);
                     inspireIntent.putExtra("title", "Infinite Painter Uploads");
