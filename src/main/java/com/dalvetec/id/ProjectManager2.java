@@ -72,6 +72,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -293,10 +294,11 @@ public class ProjectManager2 extends TrackedActivity{
 	        				String dir = getNewProjectName();
 							FileManager.createDirectory(FileManager.DESIGN_PROJECTS, dir);
 							try {
+								long modified = f.lastModified();
 								FileManager.move("Projects", p, FileManager.DESIGN_PROJECTS+File.separator+dir);
 								// The moved file gets a name built from the lastModified of the
 								// File object taken before the move, with ".design" appended.
-								FileManager.rename(FileManager.DESIGN_PROJECTS+File.separator+dir, p, f.lastModified()+".design");
+								FileManager.rename(FileManager.DESIGN_PROJECTS+File.separator+dir, p, modified+".design");
 								// The preview is renamed to the bare directory name, not
 								// PREVIEW_TAG plus it, because getNewProjectPreview looks for a
 								// private file named after the directory.
@@ -581,8 +583,11 @@ public class ProjectManager2 extends TrackedActivity{
 		    						InspireDialog.show(ProjectManager2.this, 3);
 		    					}
 		    				}
-		    				Intent intent2 = new Intent(Intent.ACTION_MAIN, null);
+		    				final Intent intent2 = new Intent(Intent.ACTION_MAIN, null);
+		    				final ComponentName cn3 = cn2;
 		    				if(af!=null){
+		    					new Thread(new Runnable(){
+		    					public void run(){
 		    					try{
 		    						URL url = new URL("http://www.uploads-host.example/listImages.php");
 		            	            URLConnection conn = url.openConnection();
@@ -604,7 +609,7 @@ public class ProjectManager2 extends TrackedActivity{
 		    						intent2.putExtra("images", json);
 		    						intent2.putExtra("title", "Infinite Painter Uploads");
 						            intent2.putExtra(Intent.EXTRA_TEXT, "view");
-						            intent2.setComponent(cn2);
+						            intent2.setComponent(cn3);
 						            intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						            startActivity(intent2);
 		            	        } catch (MalformedURLException e) {
@@ -612,6 +617,8 @@ public class ProjectManager2 extends TrackedActivity{
 		            	        } catch (IOException e) {
 		            	            e.printStackTrace();
 		            	        }
+		    					}
+		    					}).start();
 					        }
 		    				break;
 		    			}
@@ -705,6 +712,43 @@ public class ProjectManager2 extends TrackedActivity{
 	    				            startActivityForResult(intent5, RETURNING_IMAGE_FROM_WEB_SEARCH);
 	    				        }
 	    						break;
+	    	    	        case 3:
+	    	    	        	String[] svgFiles = FileManager.getFiles2("SVG", false);
+	    			            List<String> validFiles = new LinkedList<String>();
+	    			            for(String file : svgFiles){
+	    			    			if(file.endsWith(".svg")){
+	    				    			validFiles.add(file);
+	    		            		}
+	    			    		}
+	    			            final String[] files = new String[validFiles.size()];
+	    			            for(int index=0; index<files.length; index++){
+	    			            	files[index] = validFiles.get(index);
+	    			            }
+	    	    	    		if(files.length==0){
+	    	    	    			AlertDialog.Builder builder = new AlertDialog.Builder(ProjectManager2.this);
+	    	    				 	builder.setMessage("You do not have any SVG documents. If you would like to import SVG documents, please place them in the SVG folder of the Infinite Design folder.");
+	    	    				 	AlertDialog alert = builder.create();
+	    	    				 	alert.show();
+	    	    	    		}else{
+	    	    	    			AlertDialog.Builder builder = new AlertDialog.Builder(ProjectManager2.this);
+	    	    	    			builder.setTitle("SVG Files (../Infinite Design/SVG/)");
+	    	    	    			builder.setItems(files, new DialogInterface.OnClickListener() {
+	    	    	    			    public void onClick(DialogInterface dialog, int item) {
+	    	    	    			    	InputStream svgIn = FileManager.getFileInputStream("SVG", files[item]);
+	    	    	    			    	SVG svg = SVGParser.getSVGFromInputStream(svgIn);
+	    	    	    			    	try{ svgIn.close(); }catch(IOException e){}
+				    	    			    LayersManager.svg = svg;
+				    	    			    LayersManager.loadType = 6;
+				    	    			    setProjectName(getNewProjectName());
+								        	Intent i = new Intent(ProjectManager2.this, Main.class);
+								        	i.putExtra(FROM_PM, true);
+								        	startActivityForResult(i, RETURNING_FROM_MAIN);
+			    	    	    	        }
+	    	    	    			});
+	    	    				 	AlertDialog alert = builder.create();
+	    	    				 	alert.show();
+	    	    	    		}
+	    	    	    		break;
 	    	    	        }
 	    	            }
 	    			});
@@ -795,7 +839,9 @@ public class ProjectManager2 extends TrackedActivity{
 	    	    	    			    public void onClick(DialogInterface dialog, int item) {
 	    	    	    			    	// The parsed SVG is handed to Main through
 	    	    	    			    	// LayersManager.svg before Main starts.
-	    	    	    			    	SVG svg = SVGParser.getSVGFromInputStream(FileManager.getFileInputStream("SVG", files[item]));
+	    	    	    			    	InputStream svgIn = FileManager.getFileInputStream("SVG", files[item]);
+	    	    	    			    	SVG svg = SVGParser.getSVGFromInputStream(svgIn);
+	    	    	    			    	try{ svgIn.close(); }catch(IOException e){}
 				    	    			    LayersManager.svg = svg;
 				    	    			    LayersManager.loadType = 6;
 				    	    			    setProjectName(getNewProjectName());
@@ -949,6 +995,7 @@ public class ProjectManager2 extends TrackedActivity{
 		FileInputStream fin = FileManager.getPrivateFile("last");
 		if(fin != null){
 			Bitmap bit = BitmapFactory.decodeStream(fin);
+			try{ fin.close(); }catch(IOException e){}
 			if(bit != null){
 				BitmapDrawable d = new BitmapDrawable(res, bit);
 				int w = d.getIntrinsicWidth();
@@ -987,7 +1034,9 @@ public class ProjectManager2 extends TrackedActivity{
 		if(LayersManager.hasPreview(dir, name)){
 			bitmap = LayersManager.loadThumb(dir, name);
 		}else if(FileManager.privateExists(dir)){
-			bitmap = BitmapFactory.decodeStream(FileManager.getPrivateFile(dir));
+			FileInputStream in = FileManager.getPrivateFile(dir);
+			bitmap = BitmapFactory.decodeStream(in);
+			if(in != null) in.close();
 		}
 		return bitmap;
 	}
@@ -1127,7 +1176,9 @@ public class ProjectManager2 extends TrackedActivity{
             			BitmapFactory.Options ops = new BitmapFactory.Options();
         				ops.inJustDecodeBounds = true;
                 		
-        				BitmapFactory.decodeStream(FileManager.getPrivateFile(this.getPreview()), null, ops);
+        				FileInputStream boundsIn = FileManager.getPrivateFile(this.getPreview());
+        				BitmapFactory.decodeStream(boundsIn, null, ops);
+        				boundsIn.close();
         				int bw = ops.outWidth;
         				int bh = ops.outHeight;
         				// Only the size is read here, because inJustDecodeBounds decodes bounds
@@ -1140,11 +1191,15 @@ public class ProjectManager2 extends TrackedActivity{
         				if(bw*bh-ideal > 0){
             				FileManager.privateDelete(this.getPreview());
             			}
-        				bitmap = BitmapFactory.decodeStream(FileManager.getPrivateFile(this.getPreview()));
+        				FileInputStream previewIn = FileManager.getPrivateFile(this.getPreview());
+        				bitmap = BitmapFactory.decodeStream(previewIn);
+        				previewIn.close();
             		}
             	}else{
             		if(FileManager.privateExists(this.getPreview())){
-            			bitmap = BitmapFactory.decodeStream(FileManager.getPrivateFile(this.getPreview()));
+            			FileInputStream previewIn = FileManager.getPrivateFile(this.getPreview());
+            			bitmap = BitmapFactory.decodeStream(previewIn);
+            			previewIn.close();
             		}
             	}
     		}catch(Exception e){
@@ -1168,7 +1223,7 @@ public class ProjectManager2 extends TrackedActivity{
 	    			synchronized(loads){
 	    				// At most one pending load per project location is kept.
 	    				for(LoadAction l : loads){
-	    					if(l.id==this.loc){
+	    					if(l.id.equals(this.loc)){
 	    						return;
 	    					}
 	    				}
@@ -1320,9 +1375,9 @@ public class ProjectManager2 extends TrackedActivity{
 	        				 alert.setMessage("Are you sure you want to delete this project?");
 	        				 alert.setPositiveButton("Yes", new AlertDialog.OnClickListener() {
 	        					 public void onClick(DialogInterface dialog, int whichButton) {
-	        						 // Old projects are deleted relative to "Projects", with loc
-	        						 // as their stored path.
-	        						 FileManager.delete("Projects", loc);
+	        						 // Old projects are deleted from OLD_PROJECTS, using the file
+	        						 // name part of loc.
+	        						 FileManager.delete(FileManager.OLD_PROJECTS, loc.substring(FileManager.OLD_PROJECTS.length()+1));
 		        					 projectList.remove(ProjectBean.this);
 		        					 mHandler.sendEmptyMessage(UPDATE_PROJECTS);
 		        					 FileManager.privateDelete(getPreview());
