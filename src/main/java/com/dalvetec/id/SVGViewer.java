@@ -50,7 +50,12 @@ public class SVGViewer extends Activity {
 	        	ContentResolver resolver = getContentResolver();
 	        	InputStream stream = resolver.openInputStream(uri);
 	        		        	
-	        	SVG svg = SVGParser.getSVGFromInputStream(stream);
+	        	SVG svg;
+	        	try {
+	        		svg = SVGParser.getSVGFromInputStream(stream);
+	        	} finally {
+	        		stream.close();
+	        	}
 	        	
 	        	imageView.setImageBitmap(svg.createDrawable());
 	        	
