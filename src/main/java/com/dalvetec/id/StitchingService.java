@@ -317,7 +317,7 @@ public class StitchingService extends Service {
 				handler.sendEmptyMessage(ERROR);
 			}
 			
-			stopSelf(0);
+			stopSelf();
 	        return null;
 	 	}
 	 	
