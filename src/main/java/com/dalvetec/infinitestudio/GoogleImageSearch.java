@@ -101,14 +101,20 @@ public class GoogleImageSearch extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return null;
 			}
 			return found;
 		}
 
 		@Override
 		protected void onPostExecute(List<String[]> found) {
+			if (found == null) {
+				Toast.makeText(GoogleImageSearch.this, "The search failed", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			thumbs.clear();
 			images.clear();
 			for (String[] result : found) {
