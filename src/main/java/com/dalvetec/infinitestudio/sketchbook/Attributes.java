@@ -545,6 +545,14 @@ public class Attributes {
         savePoints(fo);
         savePressures(fo);
         savePerception(fo);
+        saveFont(fo);
+        saveAlign(fo);
+        saveSize(fo);
+        saveScaleX(fo);
+        saveSkewX(fo);
+        saveBold(fo);
+        saveItalic(fo);
+        saveLineSpacing(fo);
         saveStyle(fo);
         saveReturn(fo);
     }
