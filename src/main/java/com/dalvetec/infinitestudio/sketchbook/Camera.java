@@ -609,7 +609,7 @@ public class Camera {
         Matrix matrix = new Matrix();
         matrix.setTranslate(-tx * zoom, -ty * zoom);
         matrix.postScale(1.0f / zoom, 1.0f / zoom);
-        matrix.postRotate(deg, px, py);
+        matrix.postRotate(-deg, px, py);
         return matrix;
     }
 
@@ -628,12 +628,12 @@ public class Camera {
             p3.transform(globalMatrix);
             p4.transform(globalMatrix);
 
-            // Bounds are taken from the transformed corners, left and right pairs only.
+            // Bounds are taken from all four transformed corners.
             bounds = new RectF(
-                    Math.min(p1.x, p4.x),
-                    Math.min(p1.y, p4.y),
-                    Math.max(p2.x, p3.x),
-                    Math.max(p2.y, p3.y)
+                    Math.min(Math.min(p1.x, p2.x), Math.min(p3.x, p4.x)),
+                    Math.min(Math.min(p1.y, p2.y), Math.min(p3.y, p4.y)),
+                    Math.max(Math.max(p1.x, p2.x), Math.max(p3.x, p4.x)),
+                    Math.max(Math.max(p1.y, p2.y), Math.max(p3.y, p4.y))
             );
 
             float ntx = (screen_w / 2) - bounds.centerX();
