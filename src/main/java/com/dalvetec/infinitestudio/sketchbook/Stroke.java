@@ -369,8 +369,11 @@ public class Stroke implements Comparable<Stroke> {
         }
         try {
             FileWriter out = new FileWriter(file);
-            write(out);
-            out.close();
+            try {
+                write(out);
+            } finally {
+                out.close();
+            }
         }catch(IOException ex) {
             Debugger.print("IO EXCEPTION "+ex);
         }
@@ -383,9 +386,12 @@ public class Stroke implements Comparable<Stroke> {
         String path = FileManager.getProjectsPath()+File.separator+ Main.projectName+File.separator+"Strokes";
         InputStream buf = new FileInputStream(FileManager.getFilePath(path, layerIndex+"_"+brushIndex+"_"+strokeIndex+".stroke"));
         BufferedReader bufReader = new BufferedReader(new InputStreamReader(buf));
-        String line = bufReader.readLine();
-        load(line, bufReader);
-        bufReader.close();
+        try {
+            String line = bufReader.readLine();
+            load(line, bufReader);
+        } finally {
+            bufReader.close();
+        }
     }
 
     public void setSymmetry() {
