@@ -125,8 +125,11 @@ public class StrokeResult {
         float[] pos = new float[2];
         // a is an int that steps by 4, so a path of length 10 is sampled at 0, 4 and 8. An empty
         // path has length 0 and yields no tiles.
-        for(int a = 0; a < Math.ceil(pathLength); a+=dist){
-            pm.getPosTan(a, pos, null);
+        for(int a = 0; a < Math.ceil(pathLength) || (a == 0 && !path.isEmpty()); a+=dist){
+            if(!pm.getPosTan(a, pos, null)){
+                pos[0] = rect.left;
+                pos[1] = rect.top;
+            }
             float x = pos[0];
             float y = pos[1];
 
@@ -136,9 +139,11 @@ public class StrokeResult {
             Rect brushRect = new Rect((int)(x-s), (int)(y-s), (int)(x+s), (int)(y+s));
 
             //test the tiles
-            Rect remove = null;
-            // Each sample marks at most one tile, the first that overlaps in column-major order.
-            // Other tiles under the same brush rect rely on later samples.
+            Rect remove;
+            // Each sample marks every tile that overlaps its brush rect, one per pass in
+            // column-major order.
+            do {
+            remove = null;
             for(Rect testRect : testRects) {
                 //if we get a hit, save it
                 if(testRect.contains(brushRect) || Rect.intersects(testRect, brushRect)) {
@@ -154,6 +159,7 @@ public class StrokeResult {
                 //add to hit list
                 marked.add(removed);
             }
+            } while(remove != null);
         }
 
         return marked;
@@ -263,7 +269,9 @@ public class StrokeResult {
             for(RectF bRect : rects) {
                 Rect brushRect = new Rect((int)bRect.left, (int)bRect.top, (int)bRect.right, (int)bRect.bottom);
 //test the tiles
-                Rect remove = null;
+                Rect remove;
+                do {
+                remove = null;
                 for(Rect testRect : testRects) {
                     //if we get a hit, save it
                     if(testRect.contains(brushRect) || Rect.intersects(testRect, brushRect) || brushRect.contains(testRect)) {
@@ -279,6 +287,7 @@ public class StrokeResult {
                     //add to hit list
                     marked.add(removed);
                 }
+                } while(remove != null);
             }
 
             return marked;
