@@ -770,7 +770,11 @@ public class Symmetry {
 		px = px*Camera.zoom+Camera.tx*Camera.zoom;
 		py = py*Camera.zoom+Camera.ty*Camera.zoom;
 		if(adjust && type == ANGULAR){
-			symLine.init(x1, y1, x2, y2);
+			Point a = new Point(x1, y1);
+			Camera.applyMatrixToTouch(a);
+			Point b = new Point(x2, y2);
+			Camera.applyMatrixToTouch(b);
+			symLine.init(a.x, a.y, b.x, b.y);
 			float x1s = symLine.getXfromY(0);
 			float y1s = symLine.getYfromX(x1s);
 			float x2s = symLine.getXfromY(Camera.screen_h);
@@ -812,7 +816,7 @@ public class Symmetry {
 				} else if(type == RADIAL) {
 					float ang = sweep / rCount;
 					for (int i = 0; i < brushes.size(); i++) {
-						brushes.get(i).angle = ang * i + angle;
+						brushes.get(i).angle = ang * (brushes.size() / 2 - i) + angle;
 					}
 				} else if(type != KALEIDOSCOPIC){
 					brushes.get(0).angle = angle;
