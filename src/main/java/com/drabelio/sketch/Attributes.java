@@ -105,6 +105,7 @@ public class Attributes {
             a.colors.add(c);
 
         a.path.set(this.path);
+        a.spray.set(this.spray);
         a.layer.set(this.layer);
 
         a.font = font;
@@ -210,6 +211,7 @@ public class Attributes {
 
     public void save(FileOutputStream fos, Brush brush) throws IOException {
         saveSoftness(fos);
+        savePressures(fos);
         saveColors(fos);
         savePaths(fos);
         savePath(fos);
@@ -218,6 +220,7 @@ public class Attributes {
         saveLayer(fos);
         saveImage(fos);
         saveData(fos);
+        savePoints(fos);
         savePerception(fos);
 
         // Text attributes are only written for the text brush type
