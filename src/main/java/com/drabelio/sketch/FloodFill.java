@@ -82,7 +82,7 @@ public class FloodFill {
     	if (checkType == HUE){
     		return (int) (tolerance * (255.0f / 360.0f));
     	}
-    	return 255;
+    	return tolerance;
     }
     
     public void setTolerance(int value){
@@ -112,7 +112,7 @@ public class FloodFill {
         Canvas canvas = new Canvas(image);
         canvas.drawBitmap(img, 0, 0, null);
         pixels = new int[width * height];
-        image.getPixels(pixels, 0, width, 1, 1, width-1, height-1);
+        image.getPixels(pixels, 0, width, 0, 0, width, height);
     }
     
     public void useImage(Bitmap img){
@@ -120,7 +120,7 @@ public class FloodFill {
         height = img.getHeight();
         image = img;
         pixels = new int[width * height];
-        image.getPixels(pixels, 0, width, 1, 1, width-1, height-1);
+        image.getPixels(pixels, 0, width, 0, 0, width, height);
     }
     
     protected void prepare() {
