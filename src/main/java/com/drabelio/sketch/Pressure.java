@@ -118,7 +118,7 @@ public class Pressure {
 				}
 				minCount /= 10;
 				float maxCount = 0;
-				for (int i = list.size() - 1; i >= list.size() - 1 - 5; i--) {
+				for (int i = list.size() - 1; i >= list.size() - 5; i--) {
 					maxCount += list.get(i);
 				}
 				maxCount /= 5;
@@ -136,7 +136,8 @@ public class Pressure {
 				Debugger.print("min = " + minCount);
 				Debugger.print("max = " + maxCount);
 
-				p.pressure = range;
+				if (maxCount > minCount)
+					p.pressure = range;
 			}
 			
 			pressure = (on) ? (float)Math.pow(p.pressure, amp) * mul : 1;
