@@ -784,14 +784,13 @@ public class Selection{
 								newLayer.paths.add(newSL2);
 							}
 							skip = true;
-						}else{
-							newLayer.paths.add(sl);
 						}
 					}
 				}
 				// Moving lists are held back until the next list without a selected stroke has
 				// been added, then placed after it. This moves them one step up.
 				if(!skip){
+					newLayer.paths.add(sl);
 					if(!moving.isEmpty()){
 						for(StrokeList sl2 : moving){
 							newLayer.paths.add(sl2);
@@ -900,6 +899,7 @@ public class Selection{
 			List<StrokeList> moving = new LinkedList<StrokeList>();
 			
 			for(StrokeList sl : selected.paths){
+				boolean held = false;
 				for(LinkedList<Stroke> strokeList : strokes){
 					for(Stroke stroke : strokeList){
 						if(sl.strokes.contains(stroke)){
@@ -919,10 +919,12 @@ public class Selection{
 								StrokeList newSL2 = new StrokeList(strs2);
 								newLayer.paths.add(newSL2);
 							}
-						}else{
-							newLayer.paths.add(sl);
+							held = true;
 						}
 					}
+				}
+				if(!held){
+					newLayer.paths.add(sl);
 				}
 			}
 			// Selected lists are appended after all unselected ones, so they end up last in the
@@ -1297,10 +1299,13 @@ public class Selection{
 								pathName + (pathName.endsWith(".stamp2") ? "" : ".stamp2"));
 				// Writes a 4-byte big-endian int 5 before the layer data, because ByteBuffer
 				// defaults to big-endian.
-				fo.write(ByteBuffer.allocate(4).putInt(5).array());
-				newLayer.save(fo);
-				fo.flush();
-				fo.close();
+				try {
+					fo.write(ByteBuffer.allocate(4).putInt(5).array());
+					newLayer.save(fo);
+					fo.flush();
+				} finally {
+					fo.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1328,9 +1333,12 @@ public class Selection{
 			try {
 				FileOutputStream fo = FileManager.getFileOutputStream("Paths",
 						pathName + (pathName.endsWith(".shape") ? "" : ".shape"));
-				fo.write(ByteBuffer.allocate(4).putInt(5).array());
-				shape.save(fo);
-				fo.close();
+				try {
+					fo.write(ByteBuffer.allocate(4).putInt(5).array());
+					shape.save(fo);
+				} finally {
+					fo.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
