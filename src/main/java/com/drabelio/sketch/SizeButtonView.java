@@ -593,6 +593,14 @@ public class SizeButtonView extends View {
 			onTransformation = onUp();
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
+			Container.handler.sendEmptyMessage(24);
+			touched = false;
+			pickSize = false;
+			sizeAltPressed = false;
+			changeBrush = false;
+			break;
+
 		}
 		
 		invalidate();
