@@ -500,7 +500,7 @@ public class PaintBucket {
 		for (int y = 0; y < r; y++) {
 			for (int x = 0; x < r; x++) {
 				int d = (int) UsefulMethods.dist(cx, cy, x, y);
-				if (d <= r) {
+				if (d <= r / 2) {
 					kernel[y*r+x] = true;
 				}
 			}
