@@ -152,7 +152,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 
 	@SuppressLint("WrongCall")
 	class RenderThread extends Thread {
-		private boolean done;
+		private volatile boolean done;
 		private SurfaceHolder mSurfaceHolder;
 		private Handler mHandler;
 		private Context mContext;
@@ -662,6 +662,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			@Override
 			public void run() {
 				drawCanvas = true;
+				t.cancel();
 			}
 		}, 1000);
 	}
