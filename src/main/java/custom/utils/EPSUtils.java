@@ -26,6 +26,7 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Stack;
 
 public class EPSUtils {
@@ -58,6 +59,8 @@ public class EPSUtils {
 	public static final String SHOW_PAGE = "showpage";
 	
 	private static Rect bounds;
+	private static Matrix ctm = new Matrix();
+	private static Stack<Matrix> ctmStack = new Stack<Matrix>();
 	
 	/**
 	 * Writes a single-page EPS named saveName into the "Extra" folder. The bounding box is the
@@ -82,7 +85,7 @@ public class EPSUtils {
             out.write(System.getProperty("line.separator"));
             out.write(TITLE_COMMENT + saveName);
             out.write(System.getProperty("line.separator"));
-            out.write(CREATION_DATE_COMMENT + now.year + now.month + now.monthDay);
+            out.write(CREATION_DATE_COMMENT + String.format(Locale.US, "%04d%02d%02d", now.year, now.month + 1, now.monthDay));
             out.write(System.getProperty("line.separator"));
             // The box starts at the origin and spans the screen width and height in whole units.
             out.write(BOUNDING_BOX_COMMENT + "0" + " " + "0" + " " + Camera.screen_w + " " + Camera.screen_h);
@@ -154,7 +157,7 @@ public class EPSUtils {
             out.write(System.getProperty("line.separator"));
             out.write(System.getProperty("line.separator"));
 
-            out.write(CREATION_DATE_COMMENT + now.year + now.month + now.monthDay);
+            out.write(CREATION_DATE_COMMENT + String.format(Locale.US, "%04d%02d%02d", now.year, now.month + 1, now.monthDay));
             out.write(System.getProperty("line.separator"));
             out.write(BOUNDING_BOX_COMMENT + "0" + " " + "0" + " " + Camera.screen_w + " " + Camera.screen_h);
             out.write(System.getProperty("line.separator"));
@@ -191,17 +194,21 @@ public class EPSUtils {
 	public static EPS load(String filename) throws IOException {
 		List<EPSLine> lines = new LinkedList<EPSLine>();
 		InputStream is = new FileInputStream(filename);
-		if(is != null) {
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
-			boolean done = false;
-			while(!done) {
-				String line = br.readLine();
-				if(line == null) {
-					done = true;
-					break;
+		try {
+			if(is != null) {
+				BufferedReader br = new BufferedReader(new InputStreamReader(is));
+				boolean done = false;
+				while(!done) {
+					String line = br.readLine();
+					if(line == null) {
+						done = true;
+						break;
+					}
+					lines.add(parse(line));
 				}
-				lines.add(parse(line));
 			}
+		} finally {
+			is.close();
 		}
 		
 		Debugger.printBorder();
@@ -221,6 +228,8 @@ public class EPSUtils {
 	 */
 	private static List<Layer> buildLayers(List<EPSLine> lines) {
 		Stack<PathTracer> stack = new Stack<PathTracer>();
+		ctm.reset();
+		ctmStack.clear();
 		PathTracer path = new PathTracer();
 		PaintTracer paint = new PaintTracer(1);
 		List<com.dalvetec.design.Stroke> strokes = new LinkedList<com.dalvetec.design.Stroke>();
@@ -614,11 +623,12 @@ public class EPSUtils {
 		
 		@Override
 		public void convert(PathTracer path, PaintTracer paint, Stack<PathTracer> stack, List<com.dalvetec.design.Stroke> strokes) {
-			// Only the path is copied onto the stack. Colour, width, cap and join changes made
+			// Only the path and the transform are saved. Colour, width, cap and join changes made
 			// between save and restore stay in effect after the restore.
 			PathTracer previousPath = new PathTracer();
 			previousPath.set(path);
 			stack.push(previousPath);
+			ctmStack.push(new Matrix(ctm));
 		}
 		
 	}
@@ -639,6 +649,7 @@ public class EPSUtils {
 			// EmptyStackException and aborts the whole load.
 			PathTracer previousPath = stack.pop();
 			path.set(previousPath);
+			ctm.set(ctmStack.pop());
 		}
 		
 	}
@@ -694,10 +705,13 @@ public class EPSUtils {
 		
 		@Override
 		public void convert(PathTracer path, PaintTracer paint, Stack<PathTracer> stack, List<com.dalvetec.design.Stroke> strokes) {
+			float[] p = {x, y};
 			if(isRelative) {
-				path.rMoveTo(x, y);
+				ctm.mapVectors(p);
+				path.rMoveTo(p[0], p[1]);
 			} else {
-				path.moveTo(x, y);
+				ctm.mapPoints(p);
+				path.moveTo(p[0], p[1]);
 			}
 		}
 		
@@ -750,10 +764,13 @@ public class EPSUtils {
 		
 		@Override
 		public void convert(PathTracer path, PaintTracer paint, Stack<PathTracer> stack, List<com.dalvetec.design.Stroke> strokes) {
+			float[] p = {x, y};
 			if(isRelative) {
-				path.rLineTo(x, y);
+				ctm.mapVectors(p);
+				path.rLineTo(p[0], p[1]);
 			} else {
-				path.lineTo(x, y);
+				ctm.mapPoints(p);
+				path.lineTo(p[0], p[1]);
 			}
 		}
 		
@@ -812,10 +829,13 @@ public class EPSUtils {
 		
 		@Override
 		public void convert(PathTracer path, PaintTracer paint, Stack<PathTracer> stack, List<com.dalvetec.design.Stroke> strokes) {
+			float[] p = {x1, y1, x2, y2, x3, y3};
 			if(isRelative) {
-				path.rCubicTo(x1, y1, x2, y2, x3, y3);
+				ctm.mapVectors(p);
+				path.rCubicTo(p[0], p[1], p[2], p[3], p[4], p[5]);
 			} else {
-				path.cubicTo(x1, y1, x2, y2, x3, y3);
+				ctm.mapPoints(p);
+				path.cubicTo(p[0], p[1], p[2], p[3], p[4], p[5]);
 			}
 		}
 		
@@ -1004,9 +1024,10 @@ public class EPSUtils {
 			Attributes attrs = new Attributes();
 			
 			PathTracer temp = new PathTracer();
-			// The mirror is applied to a copy. The live path keeps EPS coordinates for the
-			// operators that follow, and it is not reset here, so only "newpath" clears it.
+			// The mirror is applied to a copy. The live path is cleared after painting, as
+			// PostScript does.
 			temp.set(path);
+			path.reset();
 			
 			// EPS y axis points up, so mirror around the bounding box center
 			if(bounds != null) {
@@ -1043,6 +1064,7 @@ public class EPSUtils {
 			
 			PathTracer temp = new PathTracer();
 			temp.set(path);
+			path.reset();
 			
 			if(bounds != null) {
 				Matrix matrix = new Matrix();
@@ -1115,10 +1137,10 @@ public class EPSUtils {
 		@Override
 		public void convert(PathTracer path, PaintTracer paint, Stack<PathTracer> stack, List<com.dalvetec.design.Stroke> strokes) {
 			Matrix matrix = new Matrix();
-			// The scale is applied to the path traced so far and is not stored. Coordinates read
-			// after this line are not scaled.
+			// The scale is added to the current transform, which maps the coordinates read after
+			// this line.
 			matrix.setScale(scaleX, scaleY);
-			path.transform(matrix);
+			ctm.preConcat(matrix);
 		}
 		
 	}
@@ -1162,10 +1184,10 @@ public class EPSUtils {
 		@Override
 		public void convert(PathTracer path, PaintTracer paint, Stack<PathTracer> stack, List<com.dalvetec.design.Stroke> strokes) {
 			Matrix matrix = new Matrix();
-			// Like Scale, this moves only the points already in the path. Later coordinates are
-			// taken as written.
+			// Like Scale, this is added to the current transform, which maps the coordinates read
+			// after this line.
 			matrix.setTranslate(tx, ty);
-			path.transform(matrix);
+			ctm.preConcat(matrix);
 		}
 		
 	}

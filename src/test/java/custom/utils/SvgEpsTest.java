@@ -172,6 +172,13 @@ public class SvgEpsTest {
 		EPS eps = EPSUtils.load(FileManager.getFilePath("Extra", "export.eps"));
 		assertEquals(1, eps.layers.size());
 		assertReadBack(drawn, eps.layers.get(0).strokes);
+
+		// another program's EPS: a paint ends the path, a transform moves the points after it
+		FileManager.save("Extra", "other.eps", ("%!PS-Adobe-3.0 EPSF-3.0\n%%BoundingBox: 0 0 800 600\n0 0 moveto\n100 0 lineto\nstroke\n"
+				+ "10 20 translate\n2 2 scale\n0 25 moveto\n50 25 lineto\nstroke\n").getBytes());
+		List<Stroke> other = EPSUtils.load(FileManager.getFilePath("Extra", "other.eps")).layers.get(0).strokes;
+		assertEquals(2, other.size());
+		assertEquals(new RectF(10, 530, 110, 530), other.get(1).getBounds());
 	}
 
 	@Test
