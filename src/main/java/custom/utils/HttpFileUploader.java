@@ -45,37 +45,46 @@ public class HttpFileUploader {
 		conn.setRequestProperty("Connection", "Keep-Alive");
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 		
-		DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-		out.writeBytes(HttpUtil.getRequestParameter(BOUNDARY, "name", name));
-		out.writeBytes("--" + BOUNDARY + "\r\n");
-		out.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\"; filename=\"" + file + "\"\r\n");
-		out.writeBytes("Content-Type: image/jpeg\r\n");
-		out.writeBytes("\r\n");
 		byte[] buffer = new byte[8192];
 		int read;
-		while ((read = stream.read(buffer)) != -1) {
-			out.write(buffer, 0, read);
-		}
-		stream.close();
-		out.writeBytes("\r\n");
-		out.writeBytes("--" + BOUNDARY + "--\r\n");
-		out.flush();
-		out.close();
-		
-		int code = conn.getResponseCode();
-		if (code >= 400) {
+		try {
+			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+			try {
+				out.writeBytes(HttpUtil.getRequestParameter(BOUNDARY, "name", name));
+				out.writeBytes("--" + BOUNDARY + "\r\n");
+				out.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\"; filename=\"" + file + "\"\r\n");
+				out.writeBytes("Content-Type: image/jpeg\r\n");
+				out.writeBytes("\r\n");
+				while ((read = stream.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
+				}
+				out.writeBytes("\r\n");
+				out.writeBytes("--" + BOUNDARY + "--\r\n");
+				out.flush();
+			} finally {
+				out.close();
+			}
+			
+			int code = conn.getResponseCode();
+			if (code >= 400) {
+				conn.disconnect();
+				throw new IOException("upload to " + target + " answered " + code);
+			}
+			// the answer is read to the end so that the request completes
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			try {
+				while ((read = in.read(buffer)) != -1) {
+					answer.write(buffer, 0, read);
+				}
+			} finally {
+				in.close();
+			}
+			Debugger.print("upload answer: " + answer.toString());
+		} finally {
 			conn.disconnect();
-			throw new IOException("upload to " + target + " answered " + code);
+			stream.close();
 		}
-		// the answer is read to the end so that the request completes
-		InputStream in = conn.getInputStream();
-		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		while ((read = in.read(buffer)) != -1) {
-			answer.write(buffer, 0, read);
-		}
-		in.close();
-		conn.disconnect();
-		Debugger.print("upload answer: " + answer.toString());
 	}
 	
 }
