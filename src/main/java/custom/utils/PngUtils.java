@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
 /**
@@ -33,6 +34,7 @@ public class PngUtils {
 	public static void stitch(FileOutputStream out, String[][] files, int tileW, int tileH, int rows, int cols, Handler progress) {
 		int width = tileW * cols;
 		int height = tileH * rows;
+		Deflater deflater = new Deflater();
 		try {
 			DataOutputStream png = new DataOutputStream(new BufferedOutputStream(out));
 			png.write(SIGNATURE);
@@ -49,7 +51,7 @@ public class PngUtils {
 			writeChunk(png, "IHDR", header.toByteArray(), header.size());
 			
 			IdatStream idat = new IdatStream(png);
-			DeflaterOutputStream z = new DeflaterOutputStream(idat);
+			DeflaterOutputStream z = new DeflaterOutputStream(idat, deflater);
 			int[] pixels = new int[tileW];
 			byte[] line = new byte[1 + width * 4];
 			for (int r = 0; r < rows; r++) {
@@ -89,7 +91,7 @@ public class PngUtils {
 					progress.sendMessage(msg);
 				}
 			}
-			// close ends the deflater but does not flush idat
+			// close finishes the deflater but does not flush idat
 			z.close();
 			idat.flush();
 			writeChunk(png, "IEND", new byte[0], 0);
@@ -97,6 +99,13 @@ public class PngUtils {
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			deflater.end();
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
