@@ -73,7 +73,7 @@ public class FloodFill {
     /**
      * Converts the stored tolerance back to the 0-255 scale. In Euclidean mode, stored 34 gives
      * sqrt(34²/3) = 19.6, returned as 19. Hue mode maps degrees to 0-255, and per-channel mode
-     * always returns 255.
+     * returns the stored value.
      */
     public int getTolerance() {
         if (checkType == 1)
@@ -81,7 +81,7 @@ public class FloodFill {
         else if (checkType == 2)
             return (int) (tolerance * (255.0f / 360));
         else
-            return 255;
+            return tolerance;
     }
 
     /**
@@ -111,7 +111,7 @@ public class FloodFill {
         image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         new Canvas(image).drawBitmap(img, 0, 0, null);
         pixels = new int[width * height];
-        image.getPixels(pixels, 0, width, 1, 1, width - 1, height - 1);
+        image.getPixels(pixels, 0, width, 0, 0, width, height);
     }
 
     /**
@@ -124,7 +124,7 @@ public class FloodFill {
         Debugger.print("width = " + width);
         Debugger.print("height = " + height);
         pixels = new int[width * height];
-        image.getPixels(pixels, 0, width, 1, 1, width - 1, height - 1);
+        image.getPixels(pixels, 0, width, 0, 0, width, height);
     }
 
     /**
