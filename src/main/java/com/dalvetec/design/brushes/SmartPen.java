@@ -208,7 +208,9 @@ public class SmartPen extends Brush {
 			public void redo() {
 				StrictLine.showPointOps = false;
 				StrictLine.focusPoint = null;
-				points = lockedPts;
+				points = new LinkedList<Point>();
+				for (Point p : lockedPts)
+					points.add(p.copy());
 				PathTracer myPath = new PathTracer();
 				myPath.set(newPath);
 				// Maps the path from the quad saved at record time onto the current mappedPoints
@@ -250,7 +252,9 @@ public class SmartPen extends Brush {
 				// Same as redo, but restores the path and points from before the edit.
 				StrictLine.showPointOps = false;
 				StrictLine.focusPoint = null;
-				points = lockedLastPts;
+				points = new LinkedList<Point>();
+				for (Point p : lockedLastPts)
+					points.add(p.copy());
 				PathTracer myPath = new PathTracer();
 				myPath.set(lastPath);
 				if(!mappedPoints.isEmpty() && !lockedPoints.isEmpty())

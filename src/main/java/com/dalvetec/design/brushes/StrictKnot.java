@@ -387,7 +387,9 @@ public class StrictKnot extends Brush {
 			public void redo() {
 				StrictLine.showPointOps = false;
 				StrictLine.focusPoint = null;
-				points = lockedPts;
+				points = new LinkedList<Point>();
+				for (Point p : lockedPts)
+					points.add(p.copy());
 				PathTracer myPath = new PathTracer();
 				myPath.set(newPath);
 				
@@ -421,7 +423,9 @@ public class StrictKnot extends Brush {
 			public void undo() {
 				StrictLine.showPointOps = false;
 				StrictLine.focusPoint = null;
-				points = lockedLastPts;
+				points = new LinkedList<Point>();
+				for (Point p : lockedLastPts)
+					points.add(p.copy());
 				PathTracer myPath = new PathTracer();
 				myPath.set(lastPath);
 				
