@@ -106,10 +106,11 @@ public class InspireDialog {
 					String myserver = "http://www.uploads.example/uploader.php";
 					HttpFileUploader htfu = new HttpFileUploader(myserver, "", "");
 					htfu.doStart(new ByteArrayInputStream(bytes.toByteArray()), value);
-					
+					Container.handler.sendEmptyMessage(11);
 				} catch (Exception e) {
-					// Failures are only logged, so execution still reaches message 9 and the
+					// A failure is told (message 10); execution still reaches message 9 and the
 					// progress dialog opened by message 8 closes.
+					Container.handler.sendEmptyMessage(10);
 					Debugger.print("Error Readingfile", e.toString());
 				}
 				
