@@ -437,7 +437,7 @@ public class PaintDialog {
             }
         });
         // Same handling for the second spinner, which writes special2 and targets index 1.
-        specialSpinner2.setOnItemSelectedListener(new PaintDialog$18(items));
+        specialSpinner2.setOnItemSelectedListener(new SecondEffectListener(items));
 
     }
 

@@ -10,10 +10,10 @@ import com.dalvetec.design.PaintManager;
  * Item listener for the second effect spinner. It mirrors the first spinner's handler but writes
  * special2 and opens effect dialogs with index 1 instead of 0.
  */
-class PaintDialog$18 implements AdapterView.OnItemSelectedListener {
+class SecondEffectListener implements AdapterView.OnItemSelectedListener {
     private final View items;
 
-    PaintDialog$18(final View items) {
+    SecondEffectListener(final View items) {
         super();
         this.items = items;
     }
