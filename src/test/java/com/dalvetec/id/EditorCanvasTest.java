@@ -44,7 +44,7 @@ public class EditorCanvasTest {
 		EditorDriver.endThreads();
 	}
 
-	/** E12: pan, pinch zoom with its zoom text, rotate and fit, each from the hand bar. */
+	/** Pan, pinch zoom with its zoom text, rotate and fit, each from the hand bar. */
 	@Test
 	public void handPansZoomsRotatesAndFits() throws Exception {
 		DesignMain main = open();
@@ -76,7 +76,7 @@ public class EditorCanvasTest {
 		assertEquals(Camera.w, fit.width(), 0.5);
 	}
 
-	/** E17: the symmetry dialog's mirror gives each new stroke its mirror image; "none" stops it. */
+	/** The symmetry dialog's mirror gives each new stroke its mirror image; "none" stops it. */
 	@Test
 	public void symmetryMirrorsNewStrokes() throws Exception {
 		DesignMain main = open();
@@ -97,7 +97,7 @@ public class EditorCanvasTest {
 		assertEquals(1, stroke(main, 50, 60, 120, 160).getSymmetryStrokes().size());
 	}
 
-	/** E18: circle and line guides bend strokes onto them, the grid snaps ends, the pen snaps to ends, the tangent line follows a drag. */
+	/** Circle and line guides bend strokes onto them, the grid snaps ends, the pen snaps to ends, the tangent line follows a drag. */
 	@Test
 	public void guidesAndSnappingShapeStrokes() throws Exception {
 		DesignMain main = open();
@@ -155,7 +155,7 @@ public class EditorCanvasTest {
 		assertTrue(TangentGuide.draw);
 	}
 
-	/** E19: the new-canvas dialog bounds the canvas (grey outside it), the image-size dialog resizes it. */
+	/** The new-canvas dialog bounds the canvas (grey outside it), the image-size dialog resizes it. */
 	@Test
 	public void canvasAndImageSizeDialogsSetBounds() throws Exception {
 		DesignMain main = start(false);
@@ -179,7 +179,7 @@ public class EditorCanvasTest {
 		assertEquals("300 x 100", ((Button) main.findViewById(R.id.bounds_button)).getText().toString());
 	}
 
-	/** E20: clear empties the layers and undo history and drops symmetry and guides. */
+	/** Clear empties the layers and undo history and drops symmetry and guides. */
 	@Test
 	public void clearEmptiesTheCanvas() throws Exception {
 		DesignMain main = open();

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** E23 and E25: help from the editor, hardware keys, stylus buttons and gestures as the settings set them. */
+/** Help from the editor, hardware keys, stylus buttons and gestures as the settings set them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorControlsTest {
@@ -45,7 +45,7 @@ public class EditorControlsTest {
 		EditorDriver.endThreads();
 	}
 
-	/** E23: the first start shows the welcome help once, over the new project's canvas dialog; the options' HELP shows it again. */
+	/** The first start shows the welcome help once, over the new project's canvas dialog; the options' HELP shows it again. */
 	@Test
 	public void helpOnFirstStartAndFromOptions() throws Exception {
 		DesignMain main = start(true);
@@ -66,7 +66,7 @@ public class EditorControlsTest {
 		assertTrue(Color.red(show(dialog().getWindow().getDecorView()).getPixel(at[0] + 2, at[1] + 2)) > 200);
 	}
 
-	/** E25: volume keys move through the layers; the express-key codes change brush size, opacity, layer and undo. */
+	/** Volume keys move through the layers; the express-key codes change brush size, opacity, layer and undo. */
 	@Test
 	public void volumeKeysAndExpressKeyCodes() throws Exception {
 		DesignMain main = open();
@@ -100,7 +100,7 @@ public class EditorControlsTest {
 		assertEquals(1, LayersManager.getSelected().strokes.size());
 	}
 
-	/** E25: set to size in the settings, volume down makes the brush smaller instead of changing the layer. */
+	/** Set to size in the settings, volume down makes the brush smaller instead of changing the layer. */
 	@Test
 	public void volumeKeysFollowTheSetting() throws Exception {
 		DesignMain main = open();
@@ -117,7 +117,7 @@ public class EditorControlsTest {
 		assertEquals(width - 5, PaintManager.width, 0);
 	}
 
-	/** E25: set in the settings, the finger is turned off, a long press flips the drawing, a double tap fits it, and the stylus buttons toggle the bars and open the colours. */
+	/** Set in the settings, the finger is turned off, a long press flips the drawing, a double tap fits it, and the stylus buttons toggle the bars and open the colours. */
 	@Test
 	public void gesturesAndStylusButtonsFollowTheSettings() throws Exception {
 		DesignMain main = open();

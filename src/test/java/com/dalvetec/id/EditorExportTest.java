@@ -36,7 +36,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** E22 and E27: exports from the editor's options and imports of other projects' pictures. */
+/** Exports from the editor's options and imports of other projects' pictures. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorExportTest {
@@ -125,7 +125,7 @@ public class EditorExportTest {
 		}
 	}
 
-	/** E27: a project the app saves (a folder with project.design2 and its preview) is listed beside an old one and placed from its preview. */
+	/** A project the app saves (a folder with project.design2 and its preview) is listed beside an old one and placed from its preview. */
 	@Test
 	public void importsASavedProjectFromItsPreview() throws Exception {
 		DesignMain main = open();
@@ -153,7 +153,7 @@ public class EditorExportTest {
 		assertEquals(Color.GREEN, placed.getPixel(30, 25));
 	}
 
-	/** E27: the images button imports another design project's or a painter project's picture, placed as an image stroke. */
+	/** The images button imports another design project's or a painter project's picture, placed as an image stroke. */
 	@Test
 	public void importsOtherProjectsPictures() throws Exception {
 		DesignMain main = open();

@@ -48,7 +48,7 @@ public class EditorJobsTest {
 	}
 
 	@Test
-	public void g2_newBlankProjectOpensEditor() throws Exception {
+	public void newBlankProjectOpensEditor() throws Exception {
 		LayersManager.bounds = new Rect(0, 0, 800, 600); // left by the project opened before
 		DesignMain main = start(false);
 		assertTrue(dialog().isShowing() && dialog().findViewById(R.id.size_toggle) != null);
@@ -59,9 +59,9 @@ public class EditorJobsTest {
 		assertEquals(null, LayersManager.bounds);
 	}
 
-	/** G3 on the editor's first start: the welcome help shows and the picked picture fills its canvas; fit shows it whole and centred. */
+	/** On the editor's first start: the welcome help shows and the picked picture fills its canvas; fit shows it whole and centred. */
 	@Test
-	public void g3_pictureFillsItsCanvasOnFirstStart() throws Exception {
+	public void pictureFillsItsCanvasOnFirstStart() throws Exception {
 		newProject(true);
 		// a 400 x 300 picture: a 60 px green frame around red
 		Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
@@ -95,7 +95,7 @@ public class EditorJobsTest {
 	}
 
 	@Test
-	public void e1_e16_strokeLandsInLayer_undoRedo() throws Exception {
+	public void strokeLandsInLayer_undoRedo() throws Exception {
 		DesignMain main = open();
 		stroke(main, 100, 100, 300, 250);
 		assertEquals(1, strokes());
@@ -107,7 +107,7 @@ public class EditorJobsTest {
 	}
 
 	@Test
-	public void e21_g6_backSavesAndGalleryReopens() throws Exception {
+	public void backSavesAndGalleryReopens() throws Exception {
 		DesignMain main = open();
 		RectF drawn = stroke(main, 100, 100, 300, 250).getBounds();
 		String name = DesignMain.projectName;

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
-/** E14 and E15: the objects panel and the layer bar. */
+/** The objects panel and the layer bar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorLayersTest {
@@ -51,7 +51,7 @@ public class EditorLayersTest {
 		pick(name);
 	}
 
-	/** E14: the objects panel lists the layer's strokes, its thumbnail goes to a stroke, its menu deletes one and the panel follows. */
+	/** The objects panel lists the layer's strokes, its thumbnail goes to a stroke, its menu deletes one and the panel follows. */
 	@Test
 	public void objectsPanelListsAndEditsStrokes() throws Exception {
 		DesignMain main = open();
@@ -79,7 +79,7 @@ public class EditorLayersTest {
 		assertEquals(1, panel.getChildCount());
 	}
 
-	/** E15: a new layer takes the next strokes; duplicate, merge down and delete change the layer list. */
+	/** A new layer takes the next strokes; duplicate, merge down and delete change the layer list. */
 	@Test
 	public void addDuplicateMergeAndDeleteLayers() throws Exception {
 		DesignMain main = open();
@@ -105,7 +105,7 @@ public class EditorLayersTest {
 		assertEquals(1, LayersManager.getSelected().strokes.size());
 	}
 
-	/** E15: an unselected layer's opacity bar and eye change how it is drawn; the background button recolours the canvas. */
+	/** An unselected layer's opacity bar and eye change how it is drawn; the background button recolours the canvas. */
 	@Test
 	public void opacityVisibilityAndBackground() throws Exception {
 		DesignMain main = open();
@@ -151,7 +151,7 @@ public class EditorLayersTest {
 		}
 	}
 
-	/** E15: flip mirrors the layer about its middle; split, transform and perspective work the layer by dragging the canvas. */
+	/** Flip mirrors the layer about its middle; split, transform and perspective work the layer by dragging the canvas. */
 	@Test
 	public void flipSplitTransformAndPerspective() throws Exception {
 		DesignMain main = open();

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 import java.util.List;
 
-/** E13: the edit options of a selection, reached from the selector tool and its options button. */
+/** The edit options of a selection, reached from the selector tool and its options button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorSelectionTest {

@@ -54,7 +54,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** The editor's tools (jobs E1-E11), driven through DesignMain's own buttons, menus and messages. */
+/** The editor's tools, driven through DesignMain's own buttons, menus and messages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorToolsTest {
@@ -73,7 +73,7 @@ public class EditorToolsTest {
 		canvas = main.findViewById(R.id.main_view);
 	}
 
-	/** E1: each brush of the pen menu, the pen, the free polygon, the shape brushes and every entry of the brush picker draws. */
+	/** Each brush of the pen menu, the pen, the free polygon, the shape brushes and every entry of the brush picker draws. */
 	@Test
 	public void everyBrushTheMenusOfferDrawsAStroke() throws Exception {
 		for (int id : new int[] {R.id.brushes_alt_1, R.id.brushes_alt_2, R.id.brushes_alt_3, R.id.brushes_alt_4, R.id.brushes_alt_5, R.id.pen,
@@ -96,7 +96,7 @@ public class EditorToolsTest {
 		assertEquals(12, BrushManager.brush.type);
 	}
 
-	/** E1: on the host's screen the bars' controls take taps: the shapes' alternatives, over the layers panel too, the panel beside them, the text bar's alignments and the tools and panel buttons while the text bar shows. */
+	/** On the host's screen the bars' controls take taps: the shapes' alternatives, over the layers panel too, the panel beside them, the text bar's alignments and the tools and panel buttons while the text bar shows. */
 	@Test
 	public void barControlsTakeTapsOnTheHostScreen() throws Exception {
 		tap(main, R.id.bottom_menu);
@@ -123,7 +123,7 @@ public class EditorToolsTest {
 		assertEquals(41, Symmetry.brush.type); // the object mover
 	}
 
-	/** E2: the brush settings set the size, each preset keeps its own, and the picker's choice becomes the brush. */
+	/** The brush settings set the size, each preset keeps its own, and the picker's choice becomes the brush. */
 	@Test
 	public void brushSettingsKeepPresetsAndThePickerSetsTheBrush() throws Exception {
 		click(main, R.id.brushes_alt_1);
@@ -147,7 +147,7 @@ public class EditorToolsTest {
 		assertEquals(Symmetry.brush.type, drag(60, 260, 200, 300).brush.type);
 	}
 
-	/** E3: the colour dialog (with its swatch), a sweep onto the shade wheel and a sweep out onto the drawing (eyedropper) set the paint colour. */
+	/** The colour dialog (with its swatch), a sweep onto the shade wheel and a sweep out onto the drawing (eyedropper) set the paint colour. */
 	@Test
 	public void colourStationSetsThePaintColour() throws Exception {
 		click(main, R.id.brushes_alt_1);
@@ -184,7 +184,7 @@ public class EditorToolsTest {
 		assertEquals(Color.BLUE, drag(20, 200, 300, 200).attributes.style.getColor());
 	}
 
-	/** E4: the brush settings open from the top bar for the pen and the shapes too; the paint style dialog (message 23, from the colour button's style circle) sets fill and stroke, cap, join and an effect. */
+	/** The brush settings open from the top bar for the pen and the shapes too; the paint style dialog (message 23, from the colour button's style circle) sets fill and stroke, cap, join and an effect. */
 	@Test
 	public void paintStyleDialogStylesTheNextShape() throws Exception {
 		tap(main, R.id.bottom_menu);
@@ -220,7 +220,7 @@ public class EditorToolsTest {
 		assertTrue(Color.alpha(pixel(207, 130)) > 0 && (pixel(207, 130) & 0xFFFFFF) == 0);
 	}
 
-	/** E5: a sweep from the size button sets the width; its pressure circle toggles pressure (messages 30/31), kept with the brush. */
+	/** A sweep from the size button sets the width; its pressure circle toggles pressure (messages 30/31), kept with the brush. */
 	@Test
 	public void sizeButtonSetsWidthAndTogglesPressure() throws Exception {
 		click(main, R.id.brushes_alt_1);
@@ -242,7 +242,7 @@ public class EditorToolsTest {
 		assertEquals(!pressure, Pressure.on);
 	}
 
-	/** E6: the eraser clears where it passes; the knife cuts out the area it encloses. */
+	/** The eraser clears where it passes; the knife cuts out the area it encloses. */
 	@Test
 	public void eraserAndKnifeRemovePaint() throws Exception {
 		click(main, R.id.brushes_alt_1);
@@ -260,7 +260,7 @@ public class EditorToolsTest {
 		assertEquals(paint, pixel(280, 100));
 	}
 
-	/** E7: the paint bucket on a closed outline opens the fill dialog; its colour fills the area as a new stroke. */
+	/** The paint bucket on a closed outline opens the fill dialog; its colour fills the area as a new stroke. */
 	@Test
 	public void paintBucketFillsAnOutline() throws Exception {
 		click(main, R.id.shapes_alt_2);
@@ -285,7 +285,7 @@ public class EditorToolsTest {
 		assertEquals(0, pixel(30, 30));
 	}
 
-	/** E8: the shapes dialog (from the brush settings) with its folders' shapes, its edit dialog, the polygon wheel (message 77), a created shape and a selection saved as a shape. */
+	/** The shapes dialog (from the brush settings) with its folders' shapes, its edit dialog, the polygon wheel (message 77), a created shape and a selection saved as a shape. */
 	@Test
 	public void shapesComeFromTheDialogsAndDrawings() throws Exception {
 		click(main, R.id.shapes_alt_2);
@@ -345,7 +345,7 @@ public class EditorToolsTest {
 		close(settings);
 	}
 
-	/** E9: the selection saved as a stamp is offered by the import menu's stamps and stamps a copy of the selection alone. */
+	/** The selection saved as a stamp is offered by the import menu's stamps and stamps a copy of the selection alone. */
 	@Test
 	public void savedStampStampsACopy() throws Exception {
 		click(main, R.id.shapes_alt_2);
@@ -372,7 +372,7 @@ public class EditorToolsTest {
 		assertEquals(PaintManager.color, pixel((int) bounds.centerX(), (int) bounds.centerY()));
 	}
 
-	/** E10: the text button opens the text bar; its text, size, bold and font make the text stroke placed on the drawing. */
+	/** The text button opens the text bar; its text, size, bold and font make the text stroke placed on the drawing. */
 	@Test
 	public void textBarMakesATextStroke() throws Exception {
 		click(main, R.id.text);
@@ -393,7 +393,7 @@ public class EditorToolsTest {
 		assertTrue(painted() > 0);
 	}
 
-	/** E10, E11: the pen button, like a second press of the text or image button, leaves the mode with the typed text and the picture placed. */
+	/** The pen button, like a second press of the text or image button, leaves the mode with the typed text and the picture placed. */
 	@Test
 	public void penButtonPlacesPendingTextAndImage() throws Exception {
 		click(main, R.id.text);
@@ -412,7 +412,7 @@ public class EditorToolsTest {
 		assertEquals(1, BrushManager.brush.type);
 	}
 
-	/** E11: a picked image is placed on the drawing; "Change Image" on the selected image replaces its picture. */
+	/** A picked image is placed on the drawing; "Change Image" on the selected image replaces its picture. */
 	@Test
 	public void imageIsPlacedAndChanged() throws Exception {
 		String first = picture("blue.png", Color.BLUE), second = picture("green.png", Color.GREEN);

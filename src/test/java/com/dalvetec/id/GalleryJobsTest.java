@@ -132,7 +132,7 @@ public class GalleryJobsTest {
 		// a month older: more apart than an int of milliseconds holds
 		new File(older, "project.design2").setLastModified(System.currentTimeMillis() - 30L * 24 * 3600000);
 
-		// G13: the first start shows what's new, once
+		// The first start shows what's new, once
 		Gallery gallery = start();
 		assertEquals("What's new", shadowOf(latestAlert()).getTitle().toString());
 		latestAlert().dismiss();
@@ -202,7 +202,7 @@ public class GalleryJobsTest {
 		shadowOf(gallery).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		assertTrue(!first.equals(assertNewImageProject(gallery, shot.getPath(), 60, 90)));
 
-		// imported png; an .svg (G4); anything else is refused
+		// Imported png; an .svg; anything else is refused
 		File png = image(new File(extra, "drawing.png"), 50, 40, Color.RED, Bitmap.CompressFormat.PNG);
 		importFile(gallery, png);
 		assertNewImageProject(gallery, png.getPath(), 50, 40);
@@ -264,7 +264,7 @@ public class GalleryJobsTest {
 		gallery.findViewById(R.id.grid_btn).performClick();
 		ViewPager pager = gallery.findViewById(R.id.project_pager);
 
-		// G6: a tap on the page opens the text project in the editor
+		// A tap on the page opens the text project in the editor
 		page(gallery, 0).findViewById(R.id.image_view).performClick();
 		Intent editor = await(() -> shadowOf(gallery).getNextStartedActivity());
 		assertEquals(DesignMain.class.getName(), editor.getComponent().getClassName());
@@ -292,13 +292,13 @@ public class GalleryJobsTest {
 		assertEquals(3, grid.getAdapter().getCount());
 		gallery.findViewById(R.id.grid_btn).performClick();
 
-		// G7: Duplicate copies the pager's project ("0", after the newer "2") into a new folder
+		// Duplicate copies the pager's project ("0", after the newer "2") into a new folder
 		pager.setCurrentItem(1);
 		gallery.findViewById(R.id.duplicate_button).performClick();
 		assertEquals(4, grid.getAdapter().getCount());
 		assertTrue(FileManager.fileExists(FileManager.DESIGN_PROJECTS + "/3/Strokes", "0_0"));
 
-		// G8: Delete asks first; No keeps the project, Yes removes its folder
+		// Delete asks first; No keeps the project, Yes removes its folder
 		gallery.findViewById(R.id.delete_button).performClick();
 		assertEquals(gallery.getString(R.string.delete_project), shadowOf(latestAlert()).getMessage().toString());
 		latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -330,7 +330,7 @@ public class GalleryJobsTest {
 		}
 	}
 
-	/** G6: an old project's strokes keep their stacking order when it is converted and opened. */
+	/** An old project's strokes keep their stacking order when it is converted and opened. */
 	@Test
 	public void convertedOldProjectKeepsItsStackingOrder() throws Exception {
 		FileManager.init(RuntimeEnvironment.getApplication());

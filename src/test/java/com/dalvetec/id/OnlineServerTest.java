@@ -129,7 +129,7 @@ public class OnlineServerTest {
 		pick(4); // Upload to online gallery
 		button(DialogInterface.BUTTON_POSITIVE);
 		await(() -> ShadowToast.getLatestToast() != null);
-		// G11: the server holds the project's image, newest first.
+		// The server holds the project's image, newest first.
 		JSONArray uploads = list();
 		assertEquals(before + 1, uploads.length());
 		byte[] sent = download(uploads.getJSONObject(0).getString("url"));
@@ -138,7 +138,7 @@ public class OnlineServerTest {
 		int pixel = held.getPixel(10, 5); // JPEG: near the blue sent
 		assertTrue(Color.blue(pixel) > 240 && Color.red(pixel) < 15 && Color.green(pixel) < 15);
 
-		// G12: the online gallery shows what the server lists.
+		// The online gallery shows what the server lists.
 		gallery.findViewById(R.id.online_btn).performClick();
 		Intent browse = await(() -> shadowOf(gallery).getNextStartedActivity());
 		assertEquals(DesignOnlineGallery.class.getName(), browse.getComponent().getClassName());
