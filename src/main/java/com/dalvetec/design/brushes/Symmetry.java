@@ -123,8 +123,8 @@ public class Symmetry {
 		// px and py are stored in canvas coordinates. They are moved into screen space here so
 		// they can be compared with the raw touch, then put back from ppx/ppy at the end of the
 		// method. Example: px = 100, tx = 50, zoom = 2 gives (100 + 50) * 2 = 300.
-		px = px * Camera.zoom + (float)Camera.tx * Camera.zoom;
-		py = py * Camera.zoom + (float)Camera.ty * Camera.zoom;
+		px = px * Camera.zoom + Camera.tx * Camera.zoom;
+		py = py * Camera.zoom + Camera.ty * Camera.zoom;
 
         if (type != ANGULAR) drawAngle = false;
 		if(!drawAngle){
@@ -251,8 +251,8 @@ public class Symmetry {
         if (!adjust) {
             ppy = py;
             ppx = px;
-            px = px * Camera.zoom + (float)Camera.tx * Camera.zoom;
-            py = py * Camera.zoom + (float)Camera.ty * Camera.zoom;
+            px = px * Camera.zoom + Camera.tx * Camera.zoom;
+            py = py * Camera.zoom + Camera.ty * Camera.zoom;
         }
 		
 		if(drawAngle){
@@ -536,8 +536,8 @@ public class Symmetry {
 		StrictManager.clear();
 		ppy = py;
 		ppx = px;
-		px = px * Camera.zoom + (float)Camera.tx * Camera.zoom;
-		py = py * Camera.zoom + (float)Camera.ty * Camera.zoom;
+		px = px * Camera.zoom + Camera.tx * Camera.zoom;
+		py = py * Camera.zoom + Camera.ty * Camera.zoom;
 		
 		// In effect this branch runs whenever no adjustment is in progress.
 		if((type != ANGULAR && type != RADIAL && type != KALEIDOSCOPIC && !adjust) || !adjust){
@@ -589,8 +589,8 @@ public class Symmetry {
 
         ppy = py;
         ppx = px;
-        px = px * Camera.zoom + (float)Camera.tx * Camera.zoom;
-        py = py * Camera.zoom + (float)Camera.ty * Camera.zoom;
+        px = px * Camera.zoom + Camera.tx * Camera.zoom;
+        py = py * Camera.zoom + Camera.ty * Camera.zoom;
 
 		if(adjust && type == ANGULAR){
 			symLine.init(x1, y1, x2, y2);
