@@ -346,7 +346,7 @@ public class ColorButtonView extends View {
 		Paint back = new Paint(Paint.ANTI_ALIAS_FLAG);
 		back.setColor(LayersManager.background);
 		// With style order 2 the stroke-color button is shown. Its press is handled in onUp.
-		if (StyleManager.style.order == 2) {
+		if (StyleManager.style.order == StyleManager.FILL_THEN_STROKE) {
 			strokeColor.setColor(StyleManager.getStrokeColor());
 			canvas.drawCircle(styleBounds.centerX(), styleBounds.centerY(),
 					styleBounds.width() / 2, back);
@@ -413,7 +413,7 @@ public class ColorButtonView extends View {
 			prevX = x;
 			prevY = y;
 			return true;
-		} else if (styleBounds.contains(x, y) && StyleManager.style.order == 2) {
+		} else if (styleBounds.contains(x, y) && StyleManager.style.order == StyleManager.FILL_THEN_STROKE) {
 			stylePressed = true;
 			touched = true;
 			prevX = x;
@@ -591,7 +591,7 @@ public class ColorButtonView extends View {
 
 			DesignMainView.eyedropper = false;
 			DesignMainView.redraw();
-		} else if (stylePressed && StyleManager.style.order == 2) {
+		} else if (stylePressed && StyleManager.style.order == StyleManager.FILL_THEN_STROKE) {
 			// A tap with no sweep opens the stroke-color action or the color action, depending on
 			// which circle was pressed.
 			Container.handler.sendEmptyMessage(23);

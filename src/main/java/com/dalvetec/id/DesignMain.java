@@ -2204,7 +2204,7 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 						} else {
 							if (BrushManager.normalBrush(BrushManager.brush.type))
 								BrushManager.prevBrush = BrushManager.brush;
-							StyleManager.order = 0;
+							StyleManager.order = StyleManager.FILL_NO_STROKE;
 							PaintManager.create();
 							if (BrushManager.normalBrush(BrushManager.brush.type))
 								BrushManager.prevBrush = BrushManager.brush;

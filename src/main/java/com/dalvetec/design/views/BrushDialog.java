@@ -186,11 +186,11 @@ public class BrushDialog {
 
 		// Order values 1, 0 and 2 select the stroke, fill and fill-and-stroke buttons. Any other
 		// value leaves all three off.
-		if (StyleManager.order == 1)
+		if (StyleManager.order == StyleManager.STROKE_NO_FILL)
 			styleStroke.setImageResource(R.drawable.stroke_no_fill_on);
-		if (StyleManager.order == 0)
+		if (StyleManager.order == StyleManager.FILL_NO_STROKE)
 			styleFill.setImageResource(R.drawable.fill_no_stroke_on);
-		if (StyleManager.order == 2)
+		if (StyleManager.order == StyleManager.FILL_THEN_STROKE)
 			styleFillAndStroke.setImageResource(R.drawable.fill_then_stroke_on);
 
 		styleStroke.setOnClickListener(new View.OnClickListener() {
@@ -200,7 +200,7 @@ public class BrushDialog {
 				// Style handlers save the settings under the current type between the paint
 				// rebuild and the brush rebuild. This is the same sequence the slider handlers
 				// use.
-				StyleManager.order = 1;
+				StyleManager.order = StyleManager.STROKE_NO_FILL;
 				PaintManager.create();
 				BrushManager.saveBrushSettings(BrushManager.type);
 				BrushManager.create();
@@ -213,7 +213,7 @@ public class BrushDialog {
 
 			@Override
 			public void onClick(View v) {
-				StyleManager.order = 0;
+				StyleManager.order = StyleManager.FILL_NO_STROKE;
 				PaintManager.create();
 				BrushManager.saveBrushSettings(BrushManager.type);
 				BrushManager.create();
@@ -226,7 +226,7 @@ public class BrushDialog {
 
 			@Override
 			public void onClick(View v) {
-				StyleManager.order = 2;
+				StyleManager.order = StyleManager.FILL_THEN_STROKE;
 				// Each RGB channel of the paint colour is lowered by 50 and clamped at 0. For
 				// example, (30, 120, 200) becomes (0, 70, 150). The result is stored in colorDist
 				// as {255, r, g, b}, with relative stroke colour off and colorLaw set to 0.

@@ -123,7 +123,7 @@ public class PaintDialog {
                     public void onColorFinish(int red, int green, int blue, int alpha) {
                         // In stroke-only order (1) the fill colour button edits the stroke colour.
                         // Otherwise it sets the paint colour and syncs the colour button paints.
-                        if (StyleManager.order == 1) {
+                        if (StyleManager.order == StyleManager.STROKE_NO_FILL) {
                             StyleManager.setStrokeColor(Color.rgb(red, green, blue), alpha);
                         } else {
                             PaintManager.color = Color.rgb(red, green, blue);
@@ -179,7 +179,7 @@ public class PaintDialog {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // In order 1 the slider sets the paint width; otherwise it sets stroke size,
                 // divided by 20 when stroke size is relative.
-                if (StyleManager.order == 1) {
+                if (StyleManager.order == StyleManager.STROKE_NO_FILL) {
                     PaintManager.width = accel.interpolate(100, progress, 100);
                 } else {
                     StyleManager.strokeSize = accel.interpolate(100, progress, 100) / (StyleManager.strokeSizeIsRelative ? 20 : 1);
@@ -191,7 +191,7 @@ public class PaintDialog {
         // The change listener is already attached, so when this setProgress changes the value it
         // fires that listener. The listener then rewrites width or stroke size from the integer
         // progress and refreshes the preview.
-        if (StyleManager.order == 1) {
+        if (StyleManager.order == StyleManager.STROKE_NO_FILL) {
             sizeSeek.setProgress((int) decel.interpolate(100, PaintManager.width, 100));
         } else {
             sizeSeek.setProgress((int) (decel.interpolate(100, StyleManager.strokeSize,
@@ -217,7 +217,7 @@ public class PaintDialog {
 
         // The second effect row only applies to the two-pass orders 2 and 3. The order buttons
         // below keep the same rule when they change the order.
-        if (StyleManager.order == 1 || StyleManager.order == 0) {
+        if (StyleManager.order == StyleManager.STROKE_NO_FILL || StyleManager.order == StyleManager.FILL_NO_STROKE) {
             specialRow2.setVisibility(View.GONE);
         } else {
             specialRow2.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class PaintDialog {
 
             @Override
             public void onClick(View v) {
-                StyleManager.order = 0;
+                StyleManager.order = StyleManager.FILL_NO_STROKE;
                 specialRow2.setVisibility(View.GONE);
                 refresh(items);
             }
@@ -238,7 +238,7 @@ public class PaintDialog {
 
             @Override
             public void onClick(View v) {
-                StyleManager.order = 1;
+                StyleManager.order = StyleManager.STROKE_NO_FILL;
                 specialRow2.setVisibility(View.GONE);
                 refresh(items);
             }
@@ -248,7 +248,7 @@ public class PaintDialog {
 
             @Override
             public void onClick(View v) {
-                StyleManager.order = 2;
+                StyleManager.order = StyleManager.FILL_THEN_STROKE;
                 specialRow2.setVisibility(View.VISIBLE);
                 refresh(items);
             }
@@ -258,7 +258,7 @@ public class PaintDialog {
 
             @Override
             public void onClick(View v) {
-                StyleManager.order = 3;
+                StyleManager.order = StyleManager.STROKE_THEN_FILL;
                 specialRow2.setVisibility(View.VISIBLE);
                 refresh(items);
             }
@@ -484,26 +484,26 @@ public class PaintDialog {
         TableRow capRow = (TableRow) view.findViewById(R.id.cap_row);
         // Cap, join and width rows only matter when there is a stroke, so all three hide in
         // fill-only order 0.
-        if (StyleManager.order == 0) {
+        if (StyleManager.order == StyleManager.FILL_NO_STROKE) {
             capRow.setVisibility(View.GONE);
         } else {
             capRow.setVisibility(View.VISIBLE);
         }
         TableRow joinRow = (TableRow) view.findViewById(R.id.join_row);
-        if (StyleManager.order == 0) {
+        if (StyleManager.order == StyleManager.FILL_NO_STROKE) {
             joinRow.setVisibility(View.GONE);
         } else {
             joinRow.setVisibility(View.VISIBLE);
         }
 
         TableRow widthRow = (TableRow) view.findViewById(R.id.width_row);
-        if (StyleManager.order == 0) {
+        if (StyleManager.order == StyleManager.FILL_NO_STROKE) {
             widthRow.setVisibility(View.GONE);
         } else {
             widthRow.setVisibility(View.VISIBLE);
         }
 
-        if (StyleManager.order == 1 || StyleManager.order == 0) {
+        if (StyleManager.order == StyleManager.STROKE_NO_FILL || StyleManager.order == StyleManager.FILL_NO_STROKE) {
             // INVISIBLE rather than GONE keeps the button's space in the layout for orders 0 and
             // 1.
             strokeColorButton.setVisibility(View.INVISIBLE);
@@ -523,7 +523,7 @@ public class PaintDialog {
         temp.moveTo(w * -0.4f, 0);
 
         // open curve for stroke-only orders, closed shape otherwise
-        if (StyleManager.order == 1 || StyleManager.order == 4) {
+        if (StyleManager.order == StyleManager.STROKE_NO_FILL || StyleManager.order == StyleManager.STROKE_THEN_STROKE) {
             temp.quadTo(w * -0.2f, h * -0.2f, 0 * w, 0);
             temp.quadTo(w * 0.2f, h * 0.2f, w * 0.4f, 0);
         } else {
