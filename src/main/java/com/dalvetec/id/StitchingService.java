@@ -273,7 +273,7 @@ public class StitchingService extends Service {
 	 		// This is posted before any progress message, so the handler creates the dialog first.
 	 		handler.sendEmptyMessage(LAUNCH_SAVE_DIALOG);
 	 		
-	 		boolean errorOccured = false;
+	 		boolean saved = false;
 	 		if (imageType == JPEG) {
 				if(LayersManager.bounds == null) {// Whole canvas, no crop
 					LayersManager.draw(true);
@@ -288,7 +288,7 @@ public class StitchingService extends Service {
 				} else {// Crop
 					LayersManager.saveToImageSizePreview(saveName, progressContext, handler);
 				}
-				errorOccured = true;
+				saved = true;
 			} else if (imageType == PNG) {
 				if(LayersManager.bounds == null) {// Whole canvas, no crop
 					LayersManager.saveHD(saveName, progressContext, keepBack, size, handler);
@@ -296,14 +296,14 @@ public class StitchingService extends Service {
 					LayersManager.saveToImageSize(saveName, progressContext, keepBack, 
 							(float)size / (float) Math.max(LayersManager.imageW, LayersManager.imageH), handler);
 				}
-				errorOccured = true;
+				saved = true;
 			} else if (imageType == PNG_LAYERS) {
 				// layered PNG is not saved here
 			} else if (imageType == SVG) {
-				errorOccured = true;
+				saved = true;
 				try {
 					LayersManager.saveAsSVG(progressContext, saveName, handler);
-					errorOccured = true;
+					saved = true;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -311,7 +311,7 @@ public class StitchingService extends Service {
 			
 			// A true flag sends DONE. JPEG, PNG and SVG always set it, even when saveAsSVG throws,
 			// so only PNG_LAYERS and unlisted types send ERROR.
-			if(errorOccured) {
+			if(saved) {
 				handler.sendEmptyMessage(DONE);
 			} else {
 				handler.sendEmptyMessage(ERROR);
