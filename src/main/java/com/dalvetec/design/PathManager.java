@@ -220,7 +220,7 @@ public class PathManager {
 				// from the original vertical center, positive below it. For example, rect1.top 10,
 				// h 200 and point.y 60 give t = 0.25, and rect1.centerX 50 with point.x 30 gives r
 				// = 20.
-				float t = (float) (point.y - rect1.top) / (float) h;
+				float t = (point.y - rect1.top) / h;
 				float r = rect1.centerX() - point.x;
 				tps.add(new TPoint(t, r));
 			}

@@ -700,7 +700,7 @@ public class ShapesDialog {
 				// Scales the longer side of the bounds to 100 px; a 50x25 path gets scale 2. For
 				// an empty path both sides are 0, and float division gives Infinity rather than
 				// throwing.
-				float scale = 100 / (float) Math.max(rect.width(), rect.height());
+				float scale = 100 / Math.max(rect.width(), rect.height());
 				Matrix matrix = new Matrix();
 				matrix.setScale(scale, scale);
 				temp.transform(matrix);

@@ -171,7 +171,7 @@ public class SizeButtonView extends View {
 				canvas.restore();
 
 				// Line for the current width
-				float oldSize = (float) decel.interpolate(1, PaintManager.width, 100);
+				float oldSize = decel.interpolate(1, PaintManager.width, 100);
 				if (oldSize < 0)
 					oldSize = 0;
 				if (oldSize > 1)
@@ -326,7 +326,7 @@ public class SizeButtonView extends View {
 					line.init(w - w / 10, h - w / 10, x, y);
 					
 					float angle = line.getAngle();
-					float length = (float) line.getLength();
+					float length = line.getLength();
 					
 					float value = 0;
 					
@@ -339,7 +339,7 @@ public class SizeButtonView extends View {
 					else if (angle <= Math.PI && angle >= 0)
 						value = 1;
 
-					newSize = (float) accel.interpolate(100, (1 - Math.abs(value)
+					newSize = accel.interpolate(100, (1 - Math.abs(value)
 							/ 1f) * 100, 100);
 
 					pickSize = true;

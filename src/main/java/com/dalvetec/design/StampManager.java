@@ -33,7 +33,7 @@ public class StampManager {
 			PathTracer temp = new PathTracer();
 			
 			int points = 4;
-			float sweep = (float)(Math.PI * 2 / (float)points);
+			float sweep = (float)(Math.PI * 2 / points);
 			float outerR = 100;
 			float innerR = 100;
 			float innerStartAngle = sweep / 2f;

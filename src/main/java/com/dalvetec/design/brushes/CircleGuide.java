@@ -68,10 +68,10 @@ public class CircleGuide {
 	public static void draw(Canvas canvas) {
 		if(!active) return;
 		Path circ = new Path();
-		float l = (float) close.x - Math.abs(scale.x - close.x);
-		float t = (float) close.y + Math.abs(scale.y - close.y);
-		float r = (float) close.x + Math.abs(scale.x - close.x);
-		float b = (float) close.y - Math.abs(scale.y - close.y);
+		float l = close.x - Math.abs(scale.x - close.x);
+		float t = close.y + Math.abs(scale.y - close.y);
+		float r = close.x + Math.abs(scale.x - close.x);
+		float b = close.y - Math.abs(scale.y - close.y);
 		circ.addOval(new RectF(l, t, r, b), Path.Direction.CW);
 		
 		Matrix matrix = new Matrix();
@@ -203,8 +203,8 @@ public class CircleGuide {
 					// with the center and keep a and b unchanged.
 					Line line = new Line(close, scale);
 					
-					scaleR = (float) line.getLength();
-					scaleAngle = (float) line.getAngle();
+					scaleR = line.getLength();
+					scaleAngle = line.getAngle();
 					
 					startX = x;
 					startY = y;

@@ -179,7 +179,7 @@ public class Shape extends Brush
     			
     			for(Point p : points)
     			{
-    				float d = (float) UsefulMethods.dist(x, y, p.x, p.y);
+    				float d = UsefulMethods.dist(x, y, p.x, p.y);
     				
     				if(closest == null || d < dist)
     				{

@@ -103,8 +103,8 @@ public class Text extends Brush{
 		Line mp = new Line(a,b);
 		
 		//check if angle within certain bounds and snap to the angle
-		float r = (float) mp.getLength();
-		float angle = (float) mp.getAngle();
+		float r = mp.getLength();
+		float angle = mp.getAngle();
 		float deg = (float) Math.toDegrees(angle);
 		float snap = 4;
 		// Angles within 4 degrees of a multiple of 45 snap to it, on either sign. The window is
@@ -153,7 +153,7 @@ public class Text extends Brush{
 		if(text == null)return;
 		
 		float lengthUnit = line.getLength()/100f;
-		float ang = (float) line.getAngle();
+		float ang = line.getAngle();
 		attributes.style = style;
 		// The path is the line extended by the measured text width at each end. At angle 0, x
 		// 100..300 with r 50 gives 50..350.
@@ -184,7 +184,7 @@ public class Text extends Brush{
 		line = new Line(m[0],m[1],m[2],m[3]);
 		
 		float lengthUnit = line.getLength()/100f;
-		float ang = (float) line.getAngle();
+		float ang = line.getAngle();
 		float r = style.measureText(text);
 		// The segment is appended to the attributes' own path object.
 		this.path = attributes.path;

@@ -271,7 +271,7 @@ public class CustomShapeDialog {
 			temp.computeBounds(rect, true);
 			// Fits the longer side to 128 px. For example, bounds of 256x64 give scale 0.5, which
 			// draws the shape at 128x32.
-			float scale = 128f / (float)Math.max(rect.width(), rect.height());
+			float scale = 128f / Math.max(rect.width(), rect.height());
 			Matrix m = new Matrix();
 			m.setScale(scale, scale);
 			temp.transform(m);
