@@ -91,12 +91,7 @@ public class Camera
 		a.transform(globalMatrix);
 		b.transform(globalMatrix);
 		Line ab = new Line(a, b);
-		Point c = ab.getCenter();
-		float rTX = -c.x;
-		float rTY = -c.y;
-		float rDeg = (float) Math.toDegrees(-ab.getAngle());
-		float rZoom = 200000 / ab.getLength();
-		return rZoom;
+		return 200000 / ab.getLength();
 	}
 	/**
 	 * Works on copies of brush and attributes; type 6 strokes transform their layer instead of a
@@ -242,18 +237,15 @@ public class Camera
 	}
 	public static void applyInitialMatrix(Canvas canvas)
 	{
-		Matrix m = getInitialMatrix();
-		canvas.concat(m);
+		canvas.concat(getInitialMatrix());
 	}
 	private static Matrix getInitialMatrix()
 	{
-		Matrix m = new Matrix();
-		return m;
+		return new Matrix();
 	}
 	public static Matrix getReverseInitialMatrix()
 	{
-		Matrix m = new Matrix();
-		return m;
+		return new Matrix();
 	}
 	/**
 	 * Moves globalMatrix's scale, rotation and centre into the view fields; globalMatrix itself is

@@ -392,15 +392,11 @@ public class CircleGuide {
 	}
 	
 	private static float getB() {
-		float[] points = new float[] {scale.x, scale.y};
-		float b = Math.abs(points[1] - close.y);
-		return b;
+		return Math.abs(scale.y - close.y);
 	}
 	
 	private static float getA() {
-		float[] points = new float[] {scale.x, scale.y};
-		float a = Math.abs(points[0] - close.x);
-		return a;
+		return Math.abs(scale.x - close.x);
 	}
 	
 	/**
