@@ -111,7 +111,7 @@ public class FileManager {
 	/**
 	 * Names of all entries in dir, folders included, in alphabetical order when sort is set.
 	 */
-	public static String[] getFiles2(String dir, boolean sort) {
+	public static String[] getEntries(String dir, boolean sort) {
 		String[] files = dir(dir).list();
 		if (files != null && sort)
 			Arrays.sort(files);

@@ -1353,7 +1353,7 @@ public class Layer implements Comparable<Layer> {
 	/**
 	 * Appends ".stamp2" to the name unless it is already there.
 	 */
-	public synchronized void load2(Context contex, String name) throws IOException {
+	public synchronized void loadStamp(Context contex, String name) throws IOException {
 		FileInputStream fileIn = FileManager.getFileInputStream("Stamps", name.endsWith(".stamp2") ? name : name + ".stamp2");
 		InputStream buf = new BufferedInputStream(fileIn);
 		FileChannel ch = fileIn.getChannel();

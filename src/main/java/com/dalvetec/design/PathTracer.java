@@ -756,7 +756,7 @@ public class PathTracer extends Path {
 	/**
 	 * Reads a ".shape" file from "Paths" (int version 5, then the binary form) into target.
 	 */
-	public static void load2(Context context, PathTracer target, String name) throws IOException {
+	public static void loadShape(Context context, PathTracer target, String name) throws IOException {
 		String file = name.endsWith(".shape") ? name : name + ".shape";
 		InputStream in = FileManager.getFileInputStream("Paths", file);
 		if(in == null) throw new FileNotFoundException(file);

@@ -643,7 +643,7 @@ public class ShapesDialog {
 				ResourceBean bean = new ResourceBean(ResourceBean.CUSTOM);
 				bean.loc = name;
 				try {
-					PathTracer.load2(activity, bean.path, bean.loc);
+					PathTracer.loadShape(activity, bean.path, bean.loc);
 				} catch (IOException e) {
 					e.printStackTrace();
 					continue;

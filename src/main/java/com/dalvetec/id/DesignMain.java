@@ -4336,8 +4336,8 @@ public class DesignMain extends TrackedActivity implements SensorEventListener {
 	private void limitRecoveries() {
 		// Files not ending in .design are never counted or deleted. With eight .design files, the
 		// entries at indices 5, 6 and 7 are removed. Which files survive depends on the order
-		// getFiles2 returns them in.
-		String[] files1 = FileManager.getFiles2(FileManager.DESIGN_PROJECTS + File.separator + projectName, false);
+		// getEntries returns them in.
+		String[] files1 = FileManager.getEntries(FileManager.DESIGN_PROJECTS + File.separator + projectName, false);
 
 		LinkedList<String> files = new LinkedList<String>();
 		for (String s : files1) {

@@ -821,7 +821,7 @@ public class Gallery extends FragmentActivity
             }
             
             
-            String[] files = FileManager.getFiles2(FileManager.DESIGN_PROJECTS + File.separator + projectDir, false);
+            String[] files = FileManager.getEntries(FileManager.DESIGN_PROJECTS + File.separator + projectDir, false);
             
             for (String file : files)
             {

@@ -177,7 +177,7 @@ public class PathFormatsTest {
 		LayersManager.layers = new LinkedList<Layer>(Arrays.asList(drawn));
 		LayersManager.saveAsShape(null, "blob");
 		PathTracer shape = new PathTracer();
-		PathTracer.load2(RuntimeEnvironment.getApplication(), shape, "blob.shape");
+		PathTracer.loadShape(RuntimeEnvironment.getApplication(), shape, "blob.shape");
 		PathTracer expected = samplePath(0);
 		expected.setFillType(Path.FillType.WINDING);
 		RectF b = new RectF();
@@ -192,7 +192,7 @@ public class PathFormatsTest {
 	public void damagedFilesFailAsTheirCallersExpect() throws Exception {
 		// the shapes dialogs catch IOException for a missing or cut-off shape
 		try {
-			PathTracer.load2(RuntimeEnvironment.getApplication(), new PathTracer(), "missing");
+			PathTracer.loadShape(RuntimeEnvironment.getApplication(), new PathTracer(), "missing");
 			fail("a missing shape loads");
 		} catch (IOException expected) {
 		}
@@ -204,7 +204,7 @@ public class PathFormatsTest {
 		byte[] whole = Files.readAllBytes(shape.toPath());
 		FileManager.save("Paths", "cut.shape", Arrays.copyOf(whole, whole.length / 2));
 		try {
-			PathTracer.load2(RuntimeEnvironment.getApplication(), new PathTracer(), "cut");
+			PathTracer.loadShape(RuntimeEnvironment.getApplication(), new PathTracer(), "cut");
 			fail("a cut-off shape loads");
 		} catch (IOException expected) {
 		}

@@ -23,7 +23,7 @@ public class DesignImage extends Image {
 	@Override
 	public Bitmap loadBitmap() {
 		Debugger.print("dir = " + imageLoc);
-		String[] designs = FileManager.getFiles2(FileManager.DESIGN_PROJECTS + File.separator + imageLoc, false);
+		String[] designs = FileManager.getEntries(FileManager.DESIGN_PROJECTS + File.separator + imageLoc, false);
 		// Returns the first .design file whose preview loads. An IOException moves on to the next
 		// file, and null comes back when none loads.
 		for(String s : designs){

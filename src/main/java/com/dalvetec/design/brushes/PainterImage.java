@@ -19,7 +19,7 @@ public class PainterImage extends Image {
 	public Bitmap loadBitmap() {
 		// Returns the preview from the first .painter file that loads. A failing file is skipped,
 		// and null is returned if none loads.
-		String[] files = FileManager.getFiles2(FileManager.PAINTER_PROJECTS + File.separator + imageLoc, false);
+		String[] files = FileManager.getEntries(FileManager.PAINTER_PROJECTS + File.separator + imageLoc, false);
 		for(String file : files) {
 			if(file.endsWith(".painter")) {
 				try {

@@ -178,7 +178,7 @@ public class CustomShapeDialog {
 				ShapeBean s = new ShapeBean();
 				s.loc = file;
 				try {
-					PathTracer.load2(activity, s.path, s.loc);
+					PathTracer.loadShape(activity, s.path, s.loc);
 				} catch (IOException e) {
 					e.printStackTrace();
 					continue;

@@ -42,7 +42,7 @@ public class CustomStampDialog {
 
 	private static Activity activity;
 	/**
-	 * Set on every show() before getStamps(), which passes it to load2 and to the adapter.
+	 * Set on every show() before getStamps(), which passes it to loadStamp and to the adapter.
 	 */
 	static Context context;
 
@@ -190,9 +190,9 @@ public class CustomStampDialog {
 				s.loc = file;
 				Debugger.print("file = " + file);
 				try {
-					// The fresh layer replaces the bean's default only if load2 succeeds.
+					// The fresh layer replaces the bean's default only if loadStamp succeeds.
 					Layer layer = new Layer(0);
-					layer.load2(context, s.loc);
+					layer.loadStamp(context, s.loc);
 					s.layer = layer;
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -142,13 +142,13 @@ public class DesignProjects {
      * one matches index i in the other.
      */
     private static void getShapes(View view) {
-        String[] pathFiles = FileManager.getFiles2(FileManager.DESIGN_PROJECTS, false);
+        String[] pathFiles = FileManager.getEntries(FileManager.DESIGN_PROJECTS, false);
 
         if (pathFiles != null) {
             List<String> dirs = new LinkedList<String>();
             List<String> files = new LinkedList<String>();
             for (String s : pathFiles) {
-                String[] others = FileManager.getFiles2(
+                String[] others = FileManager.getEntries(
                         FileManager.DESIGN_PROJECTS + File.separator + s, false);
                 if (FileManager.fileExists(FileManager.DESIGN_PROJECTS + File.separator + s, "project.design2")
                         && FileManager.fileExists(FileManager.DESIGN_PROJECTS + File.separator + s, "preview")) {

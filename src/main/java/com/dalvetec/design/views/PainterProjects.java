@@ -156,7 +156,7 @@ public class PainterProjects {
 
     private static void getShapes(View view) {
 
-        String[] pathFiles = FileManager.getFiles2(FileManager.PAINTER_PROJECTS,
+        String[] pathFiles = FileManager.getEntries(FileManager.PAINTER_PROJECTS,
                 false);
         // With no listing the grid gets no adapter and the "none" text stays visible.
         if (pathFiles == null) return;
@@ -166,7 +166,7 @@ public class PainterProjects {
 
         for (String s : pathFiles) {
             String dir = FileManager.PAINTER_PROJECTS + File.separator + s;
-            String[] listFiles = FileManager.getFiles2(dir, false);
+            String[] listFiles = FileManager.getEntries(dir, false);
             // only the first .painter file of each project directory is considered
             for (String fs : listFiles) {
 
