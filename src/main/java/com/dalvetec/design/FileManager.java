@@ -172,11 +172,15 @@ public class FileManager {
 		return file.getAbsolutePath();
 	}
 
-	private static void closeQuietly(Closeable c) {
+	/**
+	 * Closes c unless it is null; a failure to close is only logged.
+	 */
+	public static void closeQuietly(Closeable c) {
 		if (c != null)
 			try {
 				c.close();
 			} catch (IOException e) {
+				e.printStackTrace();
 			}
 	}
 

@@ -5,7 +5,6 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 
 public class ImageVectorizor {
@@ -50,11 +49,7 @@ public class ImageVectorizor {
 			try {
 				LayersManager.tempSmall = BitmapFactory.decodeStream(in, null, opts);
 			} finally {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				FileManager.closeQuietly(in);
 			}
 			
 		} catch (FileNotFoundException e) {

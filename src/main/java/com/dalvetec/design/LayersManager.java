@@ -1950,13 +1950,7 @@ public class LayersManager {
 		InputStream is = FileManager.getPrivateFile(lastString);
 		
 		Bitmap bm = BitmapFactory.decodeStream(is);
-		if (is != null) {
-			try {
-				is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
+		FileManager.closeQuietly(is);
 		
 		return bm;
 	}

@@ -640,13 +640,7 @@ public class PathManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if(is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			FileManager.closeQuietly(is);
 		}
 		return bitmap;
 	}

@@ -1694,13 +1694,7 @@ public class Selection {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (fo != null) {
-					try {
-						fo.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				FileManager.closeQuietly(fo);
 			}
 			
 			// This also runs after an IOException, since that is caught above.
@@ -1743,13 +1737,7 @@ public class Selection {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (fo != null) {
-					try {
-						fo.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				FileManager.closeQuietly(fo);
 			}
 			
 			Matrix revert = new Matrix();

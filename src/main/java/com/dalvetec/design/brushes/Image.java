@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import com.dalvetec.design.Attributes;
 import com.dalvetec.design.Camera;
+import com.dalvetec.design.FileManager;
 import com.dalvetec.design.ImageManager;
 import com.dalvetec.design.LayersManager;
 import com.dalvetec.design.PathTracer;
@@ -127,13 +128,7 @@ public class Image extends Brush {
 				try {
 					bitmap = BitmapFactory.decodeStream(in, null, opts);
 				} finally {
-					if(in != null) {
-						try {
-							in.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
+					FileManager.closeQuietly(in);
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -168,13 +168,7 @@ public class CustomStyleDialog {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    if (in != null) {
-                        try {
-                            in.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    FileManager.closeQuietly(in);
                 }
                 shapes.add(s);
                 list.add(s);
