@@ -381,12 +381,12 @@ public class Layer implements Comparable<Layer> {
 
 						@Override
 						public void undo() {
-							// undo removes a single stroke from the end. For types -3 and -1 it
-							// also steps clipNum back and removes the first stroke whose id equals
-							// the new clipNum.
+							// undo removes as many strokes from the end as the list holds. For types
+							// -3 and -1 it also steps clipNum back and removes the first stroke whose
+							// id equals the new clipNum.
 							for(Layer layer : LayersManager.layers) {
 								if(layer.id == layerId) {
-									if(!layer.strokes.isEmpty()) {
+									for(int n = strokeList.strokes.size(); n > 0 && !layer.strokes.isEmpty(); n--) {
 										layer.strokes.remove(layer.strokes.size() - 1);
 									}
 									if(brush.type == -3 || brush.type == -1) {
@@ -663,7 +663,7 @@ public class Layer implements Comparable<Layer> {
 		synchronized (other.strokes) {
 			for(Stroke stroke : strokes) {
 				if(stroke.brush.type == 6) {
-					path.addPath(getPath(stroke.attributes.layer));
+					path.addPath(stroke.attributes.layer.getPath(stroke.attributes.layer));
 				} else
 				if(stroke.brush.type != -4 && stroke.brush.type != -2 && stroke.brush.type != -3 && stroke.brush.type != -1) {
 
@@ -682,7 +682,7 @@ public class Layer implements Comparable<Layer> {
 		synchronized (other.strokes) {
 			for(Stroke stroke : strokes) {
 				if(stroke.brush.type == 6) {
-					path.addPath(getPath(stroke.attributes.layer));
+					path.addPath(stroke.attributes.layer.getPath(stroke.attributes.layer));
 				} else
 				if(stroke.brush.type != -4 && stroke.brush.type != -2 && stroke.brush.type != -3 && stroke.brush.type != -1) {
 
@@ -869,11 +869,11 @@ public class Layer implements Comparable<Layer> {
 				str = strokes.get(i);
 				Brush brush = str.brush;
 
-				// The first type 6 stroke from the top ends the search with its nested result,
-				// even when that result is null.
+				// A type 6 stroke ends the search with its nested stroke under the point; with none
+				// there the search goes on below it.
 				if(brush.type == 6) {
 					str = str.attributes.layer.getStroke(x, y);
-					break;
+					if(str != null) break;
 				} else
 				if(brush.type == 11) {
 					Stroke stroke = Camera.applyMatrixToStroke(str, false);
@@ -1217,17 +1217,18 @@ public class Layer implements Comparable<Layer> {
 						float pmLength = pm1.getLength();
 						PathMeasure pm = new PathMeasure(rect, false);
 						float pmLength1 = pm.getLength();
-						// Samples at steps of one length unit and adds the stroke once per hit, so
-						// a type 11 stroke can appear more than once.
-						for(int p = 0; p < pmLength; p++) {
+						// Samples the text box's outline against the selection region, then the
+						// selection's outline against the text box, at steps of one length unit,
+						// and adds the stroke at the first hit.
+						for(int p = 0; p < pmLength1 && !mStrokes.contains(str); p++) {
 							pm.getPosTan(p, pos, null);
-							if(r.contains((int)pos[0], (int)pos[1])) {
+							if(r1.contains((int)pos[0], (int)pos[1])) {
 								mStrokes.add(str);
 							}
 						}
-						for(int p = 0; p < pmLength1; p++) {
+						for(int p = 0; p < pmLength && !mStrokes.contains(str); p++) {
 							pm1.getPosTan(p, pos, null);
-							if(r1.contains((int)pos[0], (int)pos[1])) {
+							if(r.contains((int)pos[0], (int)pos[1])) {
 								mStrokes.add(str);
 							}
 						}

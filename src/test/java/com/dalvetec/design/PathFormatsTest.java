@@ -170,6 +170,11 @@ public class PathFormatsTest {
 		assertEquals(2, layer.strokes.size());
 		assertSamePath(first.attributes.path, layer.strokes.get(0).attributes.path);
 		assertSamePath(second.attributes.path, layer.strokes.get(1).attributes.path);
+		// undo takes back the list's strokes together, and redraws a screen
+		Camera.screen_w = Camera.w = 800;
+		Camera.screen_h = Camera.h = 600;
+		ActionManager.undo();
+		assertTrue(layer.strokes.isEmpty());
 
 		// "save as shape" writes the drawing centred on the origin; the shapes dialogs read it
 		Layer drawn = new Layer(0);
