@@ -370,6 +370,28 @@ public class EditorToolsTest {
 		assertEquals(1, stamp.attributes.layer.strokes.size());
 		RectF bounds = stamp.getBounds();
 		assertEquals(PaintManager.color, pixel((int) bounds.centerX(), (int) bounds.centerY()));
+
+		// after a two-finger gesture on the canvas, the same drag stamps the same size
+		pinch(canvas, 160, 200, 100, 100);
+		unpinch(canvas, 160, 200, 100);
+		assertEquals(bounds.width(), drag(230, 300, 260, 340).getBounds().width(), 1);
+
+		// a tap selects the square below the stamps; the rest, stamps included, saves as a stamp that stamps
+		click(main, R.id.pen);
+		click(main, R.id.selector_alt_1);
+		touch(canvas, 110, 110, 110, 110);
+		assertEquals(1, Selection.strokes.size());
+		click(main, R.id.other);
+		pick("Invert Selection");
+		saveSelectionAs(1, "nested");
+		click(main, R.id.pen);
+		click(main, R.id.image);
+		pick("STAMPS");
+		grid = (GridView) dialog().findViewById(R.id.grid);
+		int nested = Arrays.asList(FileManager.getFiles("Stamps", false)).indexOf("nested.stamp2");
+		grid.performItemClick(grid.getAdapter().getView(nested, null, grid), nested, nested);
+		settle();
+		assertEquals(3, drag(60, 300, 160, 400).attributes.layer.strokes.size());
 	}
 
 	/** The text button opens the text bar; its text, size, bold and font make the text stroke placed on the drawing. */
@@ -391,6 +413,15 @@ public class EditorToolsTest {
 		assertEquals("ARIAL.TTF", text.attributes.font);
 		assertEquals(View.GONE, main.findViewById(R.id.text_bar).getVisibility());
 		assertTrue(painted() > 0);
+
+		// the lasso selects the text (drawn within 164..260, 203..235) only when it meets the text's box
+		click(main, R.id.selector_alt_2);
+		stroke(210, 350, 190, 300, 190, 270, 230, 270, 230, 300);
+		settle();
+		assertFalse(Selection.strokes.contains(text));
+		stroke(140, 120, 140, 180, 140, 260, 290, 260, 290, 180, 140, 180);
+		settle();
+		assertTrue(Selection.strokes.contains(text));
 	}
 
 	/** The pen button, like a second press of the text or image button, leaves the mode with the typed text and the picture placed. */

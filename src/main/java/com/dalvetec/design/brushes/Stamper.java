@@ -334,9 +334,7 @@ public class Stamper extends Brush {
 		bounds.addRect(rect, Path.Direction.CCW);
 		this.anchor = 0;
 		
-		// Half extents here mean the same drag gives twice the scale given after construction. For
-		// example, a width of 100 makes pW 50.
-		pW = rect.width()/2;
-		pH = rect.height()/2;
+		pW = rect.width();
+		pH = rect.height();
 	}
 }

@@ -101,11 +101,10 @@ public class StrictKnot extends Brush {
 	
 	@Override
 	public void onDown(float x, float y) {
-		// Copies references only, so these Point objects are the same ones later moved through
-		// adjust.
+		// Copies the points, so moving one through adjust leaves this snapshot as it was.
 		lastPoints.clear();
 		for( Point p : points ){
-			lastPoints.add(p);
+			lastPoints.add(p.copy());
 		}
 		inPoint = false;
 		inHead = false;
@@ -346,8 +345,8 @@ public class StrictKnot extends Brush {
 			StrictLine.showPointOps = false;
 			StrictLine.focusPoint = null;
 		} else if( !multi ){
-			addPathToUndo();
 			points.add(new Point(prevX, prevY));
+			addPathToUndo();
 			knotSmooth(points, path);
 			StrictManager.add(getNormalStroke());
 			StrictManager.addPoints(getNormalPoints());
