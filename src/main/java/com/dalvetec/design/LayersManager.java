@@ -1145,9 +1145,8 @@ public class LayersManager {
 			//turn off draw
 			DesignMainView.touch = false;
 
-			// Both operands are ints, so the quotient is truncated before it becomes a float. A z
-			// of 2500 over a 1000 minimum gives 2.0 and 2 tiles per side.
-			float scale = z / Math.min(Camera.h, Camera.w);
+			// A z of 2500 over a 1000 minimum gives 2.5 and 3 tiles per side.
+			float scale = (float) z / Math.min(Camera.h, Camera.w);
 			int iters = (int) Math.ceil(scale);
 
 			float tw = Camera.w;

@@ -14,8 +14,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import com.dalvetec.design.Camera;
 import com.dalvetec.design.FileManager;
 import com.dalvetec.design.LayersManager;
 import com.dalvetec.design.Stroke;
@@ -46,12 +48,14 @@ public class EditorExportTest {
 		EditorDriver.endThreads();
 	}
 
-	/** The options button's EXPORT, the type picked in its dialog, Save, then the started StitchingService run as Android would. */
-	private static File export(DesignMain main, int type, String name) throws Exception {
+	/** The options button's EXPORT, the type picked in its dialog, the size set unless 0, Save, then the started StitchingService run as Android would. */
+	private static File export(DesignMain main, int type, String name, int size) throws Exception {
 		click(main, R.id.options_button);
 		pick("EXPORT");
 		((Spinner) dialog().findViewById(R.id.type_spinner)).setSelection(type);
 		settle();
+		if (size > 0)
+			((SeekBar) dialog().findViewById(R.id.size_seek)).setProgress(size - 10);
 		field().setText(name);
 		button(DialogInterface.BUTTON_POSITIVE);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -68,10 +72,15 @@ public class EditorExportTest {
 		DesignMain main = open();
 		stroke(main, 40, 100, 280, 100);
 
-		Bitmap png = BitmapFactory.decodeFile(export(main, StitchingService.PNG, "line").getPath());
+		Bitmap png = BitmapFactory.decodeFile(export(main, StitchingService.PNG, "line", 0).getPath());
 		assertNotNull(png);
 		assertTrue(Color.red(png.getPixel(png.getWidth() / 2, png.getHeight() * 100 / LayersManager.image.getHeight())) > 200);
 		assertTrue(((android.app.AlertDialog) dialog()).isShowing());
+
+		// a size above the screen's scales the drawing by size over the shorter side, in tiles
+		float scale = 800f / Math.min(Camera.w, Camera.h);
+		png = BitmapFactory.decodeFile(export(main, StitchingService.PNG, "big", 800).getPath());
+		assertTrue(Color.red(png.getPixel((int) (160 * scale), (int) (100 * scale))) > 200);
 
 		// a half-clear layer above the selected one is drawn once
 		click(main, R.id.layer_open_btn);
@@ -82,11 +91,11 @@ public class EditorExportTest {
 		LayersManager.layers.get(1).opacity = 0.5f;
 		bar.getChildAt(1).findViewById(R.id.layer_thumb_image).performClick();
 		settle();
-		Bitmap jpeg = BitmapFactory.decodeFile(export(main, StitchingService.JPEG, "line").getPath());
+		Bitmap jpeg = BitmapFactory.decodeFile(export(main, StitchingService.JPEG, "line", 0).getPath());
 		assertEquals(LayersManager.image.getWidth(), jpeg.getWidth());
 		assertEquals(128, Color.green(jpeg.getPixel(jpeg.getWidth() / 2, jpeg.getHeight() * 200 / LayersManager.image.getHeight())), 30);
 
-		String svg = new String(Files.readAllBytes(export(main, StitchingService.SVG, "line").toPath()), StandardCharsets.UTF_8);
+		String svg = new String(Files.readAllBytes(export(main, StitchingService.SVG, "line", 0).toPath()), StandardCharsets.UTF_8);
 		assertTrue(svg.contains("<path"));
 	}
 
