@@ -178,6 +178,8 @@ public class EditorSelectionTest {
 		android.widget.GridView grid = (android.widget.GridView) dialog().findViewById(R.id.grid);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		settle();
+		// the styles dialog closes, and the style's effect dialog does not open after it
+		assertFalse(dialog().isShowing());
 		close(paint);
 		assertEquals(1, a.attributes.style.fill.special);
 	}

@@ -392,10 +392,13 @@ public class PaintDialog {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
                 // special is set before the first refresh so the preview shows the new choice at
-                // once. Positions 1 to 3 open an effect dialog with target 0, and the preview
-                // refreshes again when that dialog closes.
+                // once. A changed choice at positions 1 to 3 opens an effect dialog with target 0,
+                // and the preview refreshes again when that dialog closes. The spinner also reports
+                // the value it was set to once laid out, which only refreshes.
+                boolean changed = position != PaintManager.special;
                 PaintManager.special = position;
                 refresh(items);
+                if (!changed) return;
                 switch (position) {
                     case 0:
                         PaintManager.create();

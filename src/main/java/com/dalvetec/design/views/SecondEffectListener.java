@@ -20,9 +20,12 @@ class SecondEffectListener implements AdapterView.OnItemSelectedListener {
 
     @Override
     public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
-        // special2 is set before refreshing so the preview shows the choice immediately.
+        // special2 is set before refreshing so the preview shows the choice immediately. Only a
+        // changed choice goes on, as the spinner also reports the value it was set to.
+        boolean changed = position != PaintManager.special2;
         PaintManager.special2 = position;
         PaintDialog.refresh(this.items);
+        if (!changed) return;
         switch (position) {
             case 0:
                 PaintManager.create();
